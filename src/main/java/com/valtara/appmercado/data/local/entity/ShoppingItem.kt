@@ -1,0 +1,19 @@
+package com.valtara.appmercado.data.local.entity
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ShoppingItem(
+    val id: Long = 0,
+    val sessionId: Long,
+    val name: String,
+    val quantity: Int = 1,
+    val unitPrice: Double = 0.0,
+    val isChecked: Boolean = false,
+    val category: String = "Outros"
+) {
+    /**
+     * Computed on each read and not serialized; 3 × 2.50 gives 7.50.
+     */
+    val totalPrice: Double get() = quantity * unitPrice
+}

@@ -1,0 +1,13 @@
+package com.valtara.appmercado.ui.screens
+
+import androidx.compose.runtime.MutableState
+import java.util.Locale
+
+private class DetectedNameUppercaser(
+    private val detectedName: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // The pt-BR locale makes uppercasing follow Brazilian Portuguese rules.
+        detectedName.value = it.uppercase(Locale("pt", "BR"))
+    }
+}

@@ -1,0 +1,10 @@
+package com.valtara.appmercado.ui.screens
+
+private class ModernSessionReceiptCardLongClick(
+    private val onLongClick: () -> Unit,
+) : () -> Unit {
+    /**
+     * Forwards to onLongClick, so it fits any plain () -> Unit slot.
+     */
+    override fun invoke() { onLongClick() }
+}

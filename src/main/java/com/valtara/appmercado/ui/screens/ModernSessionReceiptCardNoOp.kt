@@ -1,0 +1,8 @@
+package com.valtara.appmercado.ui.screens
+
+/**
+ * A single shared do-nothing callback, so every use passes the same instance.
+ */
+private object ModernSessionReceiptCardNoOp : () -> Unit {
+    override fun invoke() {}
+}

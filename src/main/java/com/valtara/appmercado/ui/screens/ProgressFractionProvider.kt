@@ -1,0 +1,15 @@
+package com.valtara.appmercado.ui.screens
+
+import androidx.compose.runtime.MutableFloatState
+import kotlin.jvm.functions.Function0
+
+/** Lê o valor atual de [progressFractionDelegate]. */
+internal class ProgressFractionProvider(
+    private val progressFractionDelegate: MutableFloatState,
+) : Function0<Float> {
+    /**
+     * Reads floatValue on every call, so callers get the current value, never one captured
+     * earlier.
+     */
+    override fun invoke(): Float = progressFractionDelegate.floatValue
+}

@@ -1,0 +1,15 @@
+package com.valtara.appmercado.ui.screens
+
+import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
+
+/** Remove o apelido do produto indicado. */
+internal class RemoveAliasAction(
+    private val viewModel: ShoppingViewModel,
+    private val targetRawName: String
+) : () -> Unit {
+
+    override fun invoke() {
+        // Uses the name captured at construction, not any later value.
+        viewModel.removeProductAlias(targetRawName)
+    }
+}

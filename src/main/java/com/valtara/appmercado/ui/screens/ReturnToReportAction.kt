@@ -1,0 +1,19 @@
+package com.valtara.appmercado.ui.screens
+
+import android.webkit.WebView
+import androidx.compose.runtime.MutableState
+
+internal class ReturnToReportAction(
+    private val showReturnToReportDialog: MutableState<Boolean>,
+    private val webView: MutableState<WebView?>
+) : () -> Unit {
+    override fun invoke() {
+        showReturnToReportDialog.value = false
+        val wv = webView.value
+        // The back step only happens when the WebView has history; otherwise just the dialog
+        // closes.
+        if (wv?.canGoBack() == true) {
+            webView.value?.goBack()
+        }
+    }
+}

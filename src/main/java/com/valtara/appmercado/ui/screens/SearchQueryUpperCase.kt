@@ -1,0 +1,13 @@
+package com.valtara.appmercado.ui.screens
+
+import androidx.compose.runtime.MutableState
+import java.util.Locale
+
+private class SearchQueryUpperCase(
+    private val searchQueryState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Upper-cases with the pt-BR locale, so the stored query is always upper-case.
+        searchQueryState.value = it.uppercase(Locale("pt", "BR"))
+    }
+}

@@ -1,0 +1,21 @@
+package com.valtara.appmercado.ui.viewmodel
+
+import android.content.Context
+import com.valtara.appmercado.data.repository.ShoppingRepository
+import com.valtara.appmercado.utils.CategoryHelper
+
+private suspend fun updateCategory(
+    context: Context,
+    oldName: String,
+    newName: String,
+    emoji: String,
+    colorHex: String,
+    repository: ShoppingRepository
+) {
+    CategoryHelper.updateCategory(context, oldName, newName, emoji, colorHex)
+    // Stored items are renamed only when the name truly changes; a change of case alone updates
+    // just the CategoryHelper entry.
+    if (!oldName.equals(newName, ignoreCase = true)) {
+        repository.renameCategory(oldName, newName)
+    }
+}
