@@ -38,8 +38,8 @@ private class ActiveShoppingItemsBuilder(
                 items = items.value,
                 key = { shoppingItem -> shoppingItem.id },
             ) { item ->
-                val onCheckedChange = { checked: Boolean -> viewModel.updateItemChecked(item, checked) }
-                val onQuantityChange = { newQuantity: Int -> viewModel.updateItemQuantity(item, newQuantity) }
+                val onCheckedChange = { checked: Boolean -> viewModel.toggleCheck(item) }
+                val onQuantityChange = { newQuantity: Int -> viewModel.updateQuantity(item, newQuantity) }
                 // Loads the tapped item into the edit form state
                 val onEdit = remember(item) {
                     {
@@ -65,7 +65,7 @@ private class ActiveShoppingItemsBuilder(
                     onCheckedChange = onCheckedChange,
                     onQuantityChange = onQuantityChange,
                     onEdit = onEdit,
-                    onDelete = { viewModel.removeItem(item) },
+                    onDelete = { viewModel.deleteItem(item) },
                 )
             }
             item { Spacer(Modifier.height(160.dp)) }

@@ -155,7 +155,7 @@ internal fun ActiveShoppingScreenPaddingContent(
                         item = item,
                         formatter = formatter,
                         palette = palette,
-                        onCheckedChange = { viewModel.toggleChecked(item) },
+                        onCheckedChange = { viewModel.toggleCheck(item) },
                         onQuantityChange = { newQuantity -> viewModel.updateQuantity(item, newQuantity) }
                     )
                 }

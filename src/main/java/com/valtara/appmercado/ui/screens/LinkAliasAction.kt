@@ -11,6 +11,6 @@ private class LinkAliasAction(
     override fun invoke() {
         // The candidate's name goes first and currentCanonical second; swapping them changes which
         // name is linked to which.
-        viewModel.linkProductAlias(candidate.name, currentCanonical)
+        viewModel.saveProductAlias(candidate.name, currentCanonical)
     }
 }

@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 
-suspend fun createNewSession(repository: ShoppingRepository, currentSessionId: MutableStateFlow<Long>, customTimestamp: Long?, specificMonthYear: String?, establishmentName: String) {
+suspend fun createNewSession(repository: ShoppingRepository, currentSessionId: MutableStateFlow<Long?>, customTimestamp: Long?, specificMonthYear: String?, establishmentName: String) {
     val sdf = SimpleDateFormat("MM/yyyy", Locale.getDefault())
     // A null customTimestamp falls back to now; that one instant is both formatted and stored.
     val targetDate = customTimestamp ?: System.currentTimeMillis()

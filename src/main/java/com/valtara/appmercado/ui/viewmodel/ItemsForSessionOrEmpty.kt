@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<List<ShoppingItem>>.emitItemsForSessionOrEmpty(
+suspend fun FlowCollector<List<ShoppingItem>>.emitItemsForSessionOrEmpty(
     sessionId: Long?,
     repository: ShoppingRepository
 ) {

@@ -5,7 +5,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.valtara.appmercado.data.cloud.GoogleDriveManager
 import com.valtara.appmercado.data.repository.ShoppingRepository
 
-private suspend fun performManualCloudRestore(
+suspend fun performManualCloudRestore(
     context: Context,
     account: GoogleSignInAccount,
     repository: ShoppingRepository,

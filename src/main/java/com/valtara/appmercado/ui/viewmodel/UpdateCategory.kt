@@ -4,7 +4,7 @@ import android.content.Context
 import com.valtara.appmercado.data.repository.ShoppingRepository
 import com.valtara.appmercado.utils.CategoryHelper
 
-private suspend fun updateCategory(
+suspend fun updateCategory(
     context: Context,
     oldName: String,
     newName: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.valtara.appmercado.data.repository.ShoppingRepository
 import com.valtara.appmercado.utils.CategoryHelper
 
-private suspend fun updateProductCategory(
+suspend fun updateProductCategory(
     context: Context,
     productName: String,
     newCategory: String,
