@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.zip.GZIPInputStream
@@ -41,8 +40,8 @@ object ShareHelper {
 
     fun decodeFromData(base64Data: String): Pair<ShoppingSession, List<ShoppingItem>>? {
         return try {
-            val decodedUrl = URLDecoder.decode(base64Data, "UTF-8")
-            val compressedBytes = Base64.decode(decodedUrl, Base64.NO_WRAP)
+            // base64Data comes from Uri.getQueryParameter, which has already URL-decoded it.
+            val compressedBytes = Base64.decode(base64Data, Base64.NO_WRAP)
 
             val jsonString = InputStreamReader(GZIPInputStream(ByteArrayInputStream(compressedBytes)), Charsets.UTF_8).buffered().use { reader ->
                 reader.readText()

@@ -11,7 +11,7 @@ import org.jsoup.Jsoup
 /**
  * Turns an NFC-e receipt, given as HTML page text or as XML, into an NfceExtractionResult. Both
  * paths uppercase names with the pt-BR locale, so casing does not depend on the device locale.
- * Both return items already checked, with listId 0.
+ * Both return items already checked, with sessionId 0.
  */
 class NfceGoParser {
 
@@ -90,11 +90,11 @@ class NfceGoParser {
     }
 
     /**
-     * The argument is handed straight to parseFromHtml as markup. This call only moves the parsing
-     * onto Dispatchers.IO.
+     * Fetches the NFC-e page at the URL (a receipt's QR code) on Dispatchers.IO and parses it; an
+     * HTTP error status or a failed connection throws.
      */
     suspend fun parseFromUrl(urlOrKey: String): NfceExtractionResult = withContext(Dispatchers.IO) {
-        parseFromHtml(urlOrKey)
+        parseFromHtml(Jsoup.connect(urlOrKey).get().outerHtml())
     }
 
     fun parseFromHtml(htmlContent: String): NfceExtractionResult {
@@ -214,11 +214,11 @@ class NfceGoParser {
                         val unitPriceVal = totalValue / quantityInt
                         val category = CategoryHelper.guessCategory(name)
                         parsedItemsMap[name] = ShoppingItem(
-                            listId = 0L,
+                            sessionId = 0L,
                             name = name,
                             quantity = quantityInt,
                             unitPrice = unitPriceVal,
-                            checked = true,
+                            isChecked = true,
                             category = category
                         )
                     }
@@ -282,9 +282,9 @@ class NfceGoParser {
         
         return NfceExtractionResult(
             items = extractedItems,
-            dateTimestamp = dateTimestamp,
-            merchantName = merchantName,
-            discount = totalDiscount,
+            timestampMillis = dateTimestamp,
+            establishmentName = merchantName,
+            discountAmount = totalDiscount,
             totalAmount = calculatedTotalAmount
         )
     }
@@ -363,11 +363,11 @@ class NfceGoParser {
             val category = CategoryHelper.guessCategory(uppercaseName)
             items.add(
                 ShoppingItem(
-                    listId = 0L,
+                    sessionId = 0L,
                     name = uppercaseName,
                     quantity = quantityInt,
                     unitPrice = finalUnitPrice,
-                    checked = true,
+                    isChecked = true,
                     category = category
                 )
             )
@@ -385,9 +385,9 @@ class NfceGoParser {
         
         return NfceExtractionResult(
             items = items,
-            dateTimestamp = dateTimestamp,
-            merchantName = merchantName,
-            discount = discount,
+            timestampMillis = dateTimestamp,
+            establishmentName = merchantName,
+            discountAmount = discount,
             totalAmount = finalTotalAmount
         )
     }

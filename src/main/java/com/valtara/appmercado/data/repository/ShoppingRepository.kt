@@ -141,7 +141,7 @@ class ShoppingRepository(
         return shoppingDao.insertSession(
             ShoppingSession(
                 monthYear = monthYear, 
-                date = timestamp,
+                timestamp = timestamp,
                 establishmentName = establishmentName?.trim()?.takeIf { it.isNotBlank() }?.toUpperPtBr()
             )
         )
@@ -212,18 +212,18 @@ class ShoppingRepository(
         if (cleanName.isEmpty()) return
         
         // Lookup is by the exact trimmed name. A match has its usage count raised by one and its
-        // lastUsed refreshed. Otherwise a new entry starts from FrequentProduct's own defaults.
+        // lastUsedTimestamp refreshed. Otherwise a new entry starts from FrequentProduct's own defaults.
         val existing = frequentProductDao.getProductByName(cleanName)
         if (existing != null) {
             frequentProductDao.insertOrUpdate(
                 existing.copy(
-                    lastUsed = System.currentTimeMillis(),
+                    lastUsedTimestamp = System.currentTimeMillis(),
                     usageCount = existing.usageCount + 1
                 )
             )
         } else {
             frequentProductDao.insertOrUpdate(
-                FrequentProduct(name = cleanName, lastUsed = System.currentTimeMillis())
+                FrequentProduct(name = cleanName, lastUsedTimestamp = System.currentTimeMillis())
             )
         }
     }
@@ -355,7 +355,7 @@ class ShoppingRepository(
         if (backup.customCategories.isNotEmpty() || backup.categoryOverrides.isNotEmpty()) {
             CategoryHelper.restoreFromBackup(
                 context = context,
-                backups = backup.customCategories,
+                backupCategories = backup.customCategories,
                 overrides = backup.categoryOverrides
             )
         }

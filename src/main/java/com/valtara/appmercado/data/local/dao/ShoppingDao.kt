@@ -32,37 +32,37 @@ interface ShoppingDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertItems(items: List<ShoppingItem>)
 
-    @Query("SELECT * FROM shopping_sessions WHERE monthYear = :monthYear ORDER BY date DESC")
+    @Query("SELECT * FROM shopping_sessions WHERE monthYear = :monthYear ORDER BY timestamp DESC")
     fun getSessionsByMonth(monthYear: String): Flow<List<ShoppingSession>>
 
     @Query("SELECT * FROM shopping_items WHERE sessionId = :sessionId")
     fun getItemsBySession(sessionId: Long): Flow<List<ShoppingItem>>
 
     /**
-     * Item rows store gross totalPrice, and the discount is subtracted here: 10.00−1.00 plus 5.00
-     * gives 14.00. SUM is NULL when the session has no items, hence Double?.
+     * Sums quantity × unitPrice of the items: 2 × 5.00 plus 1 × 4.00 gives 14.00; the session's
+     * discount is not subtracted here. SUM is NULL when the session has no items, hence Double?.
      */
-    @Query("SELECT SUM(totalPrice - discount) FROM shopping_items WHERE sessionId = :sessionId")
+    @Query("SELECT SUM(quantity * unitPrice) FROM shopping_items WHERE sessionId = :sessionId")
     suspend fun calculateTotalForSession(sessionId: Long): Double?
 
     // Atualiza o valor total de uma sessão específica
-    @Query("UPDATE shopping_sessions SET totalSpent = :newTotal WHERE id = :sessionId")
+    @Query("UPDATE shopping_sessions SET totalAmount = :newTotal WHERE id = :sessionId")
     suspend fun updateSessionTotal(sessionId: Long, newTotal: Double)
 
     @Query("UPDATE shopping_sessions SET establishmentName = :establishmentName WHERE id = :sessionId")
-    suspend fun updateEstablishmentName(sessionId: Long, establishmentName: String)
+    suspend fun updateEstablishmentName(sessionId: Long, establishmentName: String?)
 
     /**
      * The explicit column list must include every ShoppingSession column, so a new column must be
      * added here as well.
      */
-    @Query("SELECT id, date, establishmentName, totalSpent, monthYear, isImported, discountAmount FROM shopping_sessions ORDER BY date DESC")
+    @Query("SELECT id, timestamp, establishmentName, totalAmount, monthYear, isImported, discountAmount FROM shopping_sessions ORDER BY timestamp DESC")
     fun getAllSessions(): Flow<List<ShoppingSession>>
 
     @Query("SELECT * FROM shopping_sessions")
     suspend fun getAllSessionsDirect(): List<ShoppingSession>
 
-    @Query("SELECT * FROM shopping_items WHERE monthYear = :monthYear")
+    @Query("SELECT * FROM shopping_items WHERE sessionId IN (SELECT id FROM shopping_sessions WHERE monthYear = :monthYear)")
     fun getItemsByMonthYear(monthYear: String): Flow<List<ShoppingItem>>
 
     @Query("SELECT * FROM shopping_items")
@@ -71,41 +71,37 @@ interface ShoppingDao {
     @Query("SELECT * FROM shopping_sessions WHERE id = :sessionId LIMIT 1")
     suspend fun getSessionById(sessionId: Long): ShoppingSession?
 
-    // soma price - discount
+    // soma quantity * unitPrice
     @Query("""
         SELECT 
-        t.productName,
-        SUM(t.totalPrice - t.discount) / SUM(t.quantity) as averageUnitPrice,
+        t.name as name,
+        SUM(t.quantity * t.unitPrice) / SUM(t.quantity) as averageUnitPrice,
         SUM(t.quantity) as totalQuantity,
-        SUM(t.totalPrice - t.discount) as totalSpent,
-        t.isWeight
+        SUM(t.quantity * t.unitPrice) as totalSpent
         FROM shopping_items t 
-        WHERE t.monthYear = :monthYear
-        GROUP BY t.productName 
+        WHERE t.sessionId IN (SELECT id FROM shopping_sessions WHERE monthYear = :monthYear)
+        GROUP BY t.name 
         ORDER BY totalSpent DESC, totalQuantity DESC
     """)
     /**
-     * Weighted by quantity: 2 units for 10.00 and 1 for 4.00 gives 14.00/3 ≈ 4.67. isWeight comes
-     * from an arbitrary row of each group.
+     * Weighted by quantity: 2 units for 10.00 and 1 for 4.00 gives 14.00/3 ≈ 4.67.
      */
     fun getMostPurchasedProductsByMonth(monthYear: String): Flow<List<ProductReport>>
 
-    // soma price - discount
+    // soma quantity * unitPrice
     @Query("""
         SELECT 
-        t.productName,
+        t.name as name,
         SUM(t.quantity) as totalQuantity,
-        AVG(t.unitPrice - (t.discount / t.quantity)) as averageUnitPrice,
-        SUM(t.totalPrice - t.discount) as totalSpent,
-        t.isWeight
+        AVG(t.unitPrice) as averageUnitPrice,
+        SUM(t.quantity * t.unitPrice) as totalSpent
         FROM shopping_items t 
-        WHERE t.monthYear = :monthYear
-        GROUP BY t.productName 
+        WHERE t.sessionId IN (SELECT id FROM shopping_sessions WHERE monthYear = :monthYear)
+        GROUP BY t.name 
         ORDER BY totalSpent DESC, totalQuantity DESC
     """)
     /**
-     * Unweighted mean of per-row unit prices: the same rows give (5.00+4.00)/2 = 4.50. A row with
-     * zero quantity yields NULL and AVG skips it.
+     * Unweighted mean of per-row unit prices: the same rows give (5.00+4.00)/2 = 4.50.
      */
     fun getHighestCostProductsByMonth(monthYear: String): Flow<List<ProductReport>>
 
@@ -124,35 +120,34 @@ interface ShoppingDao {
     fun getAllEstablishmentSuggestions(): Flow<List<String>>
 
     @Query("""
-        SELECT DISTINCT productName, category, 0.0 as avgPrice
+        SELECT DISTINCT name as name, category, 0.0 as lastPrice
         FROM shopping_items
-        ORDER BY productName ASC
+        ORDER BY name ASC
     """)
     /**
      * DISTINCT covers name and category together, so a product under two categories appears twice;
-     * avgPrice is fixed at 0.0 only to fill ProductSuggestion.
+     * lastPrice is fixed at 0.0 only to fill ProductSuggestion.
      */
     fun getAllRawProductSuggestions(): Flow<List<ProductSuggestion>>
 
     @Query("""
-        SELECT t.productName, t.category,
-               AVG(CASE WHEN t.isWeight = 1 THEN t.unitPrice ELSE t.totalPrice - t.discount END) as avgPrice 
+        SELECT t.name as name, t.category,
+               AVG(t.quantity * t.unitPrice) as lastPrice 
         FROM shopping_items t
-        GROUP BY t.productName, t.category
-        ORDER BY productName ASC
+        GROUP BY t.name, t.category
+        ORDER BY name ASC
     """)
     /**
-     * Weighed items average unitPrice; other items average the net line total, not the price per
-     * unit.
+     * Averages the line total (quantity × unitPrice), not the price per unit.
      */
     fun getAllProductSuggestions(): Flow<List<ProductSuggestion>>
 
     @Query("""
-        SELECT s.id, s.date, s.establishmentName, s.totalSpent, s.monthYear, s.isImported, s.discountAmount 
+        SELECT s.id, s.timestamp, s.establishmentName, s.totalAmount, s.monthYear, s.isImported, s.discountAmount 
         FROM shopping_sessions s 
         INNER JOIN shopping_items i ON s.id = i.sessionId 
-        WHERE i.productName = :productName 
-        ORDER BY s.date DESC
+        WHERE i.name = :productName 
+        ORDER BY s.timestamp DESC
     """)
     /**
      * The join yields one row per matching item, so a session holding the product twice is
@@ -161,44 +156,43 @@ interface ShoppingDao {
     fun getSessionsForProduct(productName: String): Flow<List<ShoppingSession>>
 
     @Query("""
-        SELECT s.id, s.date, s.establishmentName, s.totalSpent, s.monthYear, s.isImported, s.discountAmount 
+        SELECT s.id, s.timestamp, s.establishmentName, s.totalAmount, s.monthYear, s.isImported, s.discountAmount 
         FROM shopping_sessions s 
         INNER JOIN shopping_items i ON s.id = i.sessionId 
-        WHERE i.productName = :productName AND s.monthYear = :monthYear 
-        ORDER BY s.date DESC
+        WHERE i.name = :productName AND s.monthYear = :monthYear 
+        ORDER BY s.timestamp DESC
     """)
     fun getSessionsForProductAndMonth(productName: String, monthYear: String): Flow<List<ShoppingSession>>
 
     @Query("""
-        SELECT s.date as timestamp, 
-        AVG(CASE WHEN i.isWeight = 1 THEN i.unitPrice ELSE (i.totalPrice - i.discount)/i.quantity END) as unitPrice
+        SELECT s.timestamp as timestamp, 
+        AVG(i.unitPrice) as unitPrice
         FROM shopping_items i 
         INNER JOIN shopping_sessions s ON i.sessionId = s.id 
-        WHERE i.productName = :productName 
+        WHERE i.name = :productName 
         GROUP BY i.sessionId
-        ORDER BY s.date ASC
+        ORDER BY s.timestamp ASC
     """)
     /**
-     * One point per session, using the net price per unit: (12.00−2.00)/2 = 5.00. Weighed items
-     * use unitPrice directly.
+     * One point per session: the mean unitPrice of the product's items in it.
      */
     fun getPriceHistoryForProduct(productName: String): Flow<List<PriceHistory>>
 
     @Query("""
-        SELECT s.date as timestamp, 
-        AVG(CASE WHEN i.isWeight = 1 THEN i.unitPrice ELSE (i.totalPrice - i.discount)/i.quantity END) as unitPrice
+        SELECT s.timestamp as timestamp, 
+        AVG(i.unitPrice) as unitPrice
         FROM shopping_items i 
         INNER JOIN shopping_sessions s ON i.sessionId = s.id 
-        WHERE i.productName = :productName AND s.monthYear = :monthYear 
+        WHERE i.name = :productName AND s.monthYear = :monthYear 
         GROUP BY i.sessionId
-        ORDER BY s.date ASC
+        ORDER BY s.timestamp ASC
     """)
     fun getPriceHistoryForProductAndMonth(productName: String, monthYear: String): Flow<List<PriceHistory>>
 
     /**
      * Exact, case-sensitive name match; every past item of that product is changed.
      */
-    @Query("UPDATE shopping_items SET category = :category WHERE productName = :productName")
+    @Query("UPDATE shopping_items SET category = :category WHERE name = :productName")
     suspend fun updateCategoryForProduct(productName: String, category: String)
 
     /**
@@ -220,9 +214,9 @@ interface ShoppingDao {
         """
         SELECT 
             category, 
-            SUM(totalPrice - discount) as totalSpent 
+            SUM(quantity * unitPrice) as totalSpent 
         FROM shopping_items 
-        WHERE monthYear = :monthYear
+        WHERE sessionId IN (SELECT id FROM shopping_sessions WHERE monthYear = :monthYear)
         GROUP BY category 
         """
     )
@@ -232,8 +226,9 @@ interface ShoppingDao {
     fun getCategoryDistributionByMonth(monthYear: String): Flow<List<CategorySum>>
 
     /**
-     * date and monthYear are written together, so month filters on sessions follow the new date.
+     * timestamp and monthYear are written together, so month filters on sessions follow the new
+     * date.
      */
-    @Query("UPDATE shopping_sessions SET date = :newTimestamp, monthYear = :newMonthYear WHERE id = :sessionId")
+    @Query("UPDATE shopping_sessions SET timestamp = :newTimestamp, monthYear = :newMonthYear WHERE id = :sessionId")
     suspend fun updateSessionDate(sessionId: Long, newTimestamp: Long, newMonthYear: String)
 }

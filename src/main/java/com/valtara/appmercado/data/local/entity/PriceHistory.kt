@@ -1,7 +1,7 @@
 package com.valtara.appmercado.data.local.entity
 
 /**
- * Filled from the aliases "s.date as timestamp" and "unitPrice", so renaming a field breaks the
+ * Filled from the aliases "s.timestamp as timestamp" and "unitPrice", so renaming a field breaks the
  * mapping.
  */
 data class PriceHistory(

@@ -1,10 +1,24 @@
 package com.valtara.appmercado.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 @Serializable
+@Entity(
+    tableName = "shopping_items",
+    foreignKeys = [ForeignKey(
+        entity = ShoppingSession::class,
+        parentColumns = ["id"],
+        childColumns = ["sessionId"],
+        onDelete = ForeignKey.CASCADE
+    )],
+    indices = [Index("sessionId")]
+)
 data class ShoppingItem(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val sessionId: Long,
     val name: String,
     val quantity: Int = 1,
