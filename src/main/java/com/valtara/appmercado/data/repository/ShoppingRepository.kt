@@ -228,6 +228,15 @@ class ShoppingRepository(
         }
     }
 
+    /**
+     * Stores a session as given, with its total and no items (a note of the NF Goiana portal);
+     * nothing recalculates that total. Returns the new session ID.
+     */
+    suspend fun insertSessionWithTotal(session: ShoppingSession): Long =
+        shoppingDao.insertSession(
+            session.copy(id = 0, establishmentName = session.establishmentName?.trim()?.takeIf { it.isNotBlank() }?.toUpperPtBr())
+        )
+
     suspend fun getAllSessionsDirect(): List<ShoppingSession> = 
         shoppingDao.getAllSessionsDirect()
 

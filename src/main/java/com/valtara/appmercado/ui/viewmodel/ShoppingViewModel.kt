@@ -191,17 +191,20 @@ class ShoppingViewModel(
     /** Stores the receipt as an imported session; null when that receipt is already stored. */
     suspend fun importParsedNfce(result: NfceExtractionResult): Long? = importParsedNfce(repository, result)
 
-    /** Clipboard text may be a receipt's XML, its page, its QR URL or its access key. */
+    /**
+     * Clipboard text may be a receipt's XML, its page, or its QR URL (fetched). A bare access key
+     * can't be fetched (the SEFAZ site asks for the whole QR query), so it counts as no receipt.
+     */
     fun processClipboardImport(rawText: String, onSuccess: (NfceExtractionResult) -> Unit, onError: () -> Unit) {
         viewModelScope.launch {
             try {
-                val text = rawText.trim()
                 val parser = NfceGoParser()
+                val url = Regex("https?://\\S+").find(rawText)?.value
                 val result = when {
-                    text.contains("<infNFe") || text.contains("<nfeProc") -> parser.parseFromXml(text)
-                    text.contains("<html", ignoreCase = true) -> parser.parseFromHtml(text)
-                    text.startsWith("http", ignoreCase = true) -> parser.parseFromUrl(text)
-                    else -> parser.parseFromUrl(NfceGoParser.extractAccessKey(text) ?: return@launch onError())
+                    rawText.contains("<infNFe") -> parser.parseFromXml(rawText.trim())
+                    rawText.contains("<html", ignoreCase = true) -> parser.parseFromHtml(rawText)
+                    url != null -> parser.parseFromUrl(url)
+                    else -> return@launch onError()
                 }
                 if (result.items.isNotEmpty() && importParsedNfce(result) != null) onSuccess(result) else onError()
             } catch (e: Exception) {
