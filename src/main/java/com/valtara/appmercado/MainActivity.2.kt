@@ -337,13 +337,13 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
                     // finishAffinity closes every activity in the task. If the context is not an
                     // Activity, the safe cast yields null and the button only hides the dialog.
                     GlassGradientButton(
-                        label = "Sim",
+                        text = "Sim",
                         onClick = {
                             showExitConfirmDialog = false
                             val activity = context as? android.app.Activity
                             activity?.finishAffinity()
                         },
-                        gradient = listOf(Color(0xFFE11D48), palette.accentCoral),
+                        colors = listOf(Color(0xFFE11D48), palette.accentCoral),
                         height = 42.dp
                     )
                 }
@@ -440,7 +440,7 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
                 
                 // OPÇÃO 1: Salvar direto (Salvar no HD do Celular)
                 GlassGradientButton(
-                    label = "Salvar Arquivo no Celular (.txt)",
+                    text = "Salvar Arquivo no Celular (.txt)",
                     onClick = {
                         createDocumentLauncher.launch(defaultFileName)
                         showExportOptionsDialog = false

@@ -100,7 +100,7 @@ fun EstablishmentInputDialog(
     GlassDialog(
         onDismiss = onDismiss,
         icon = Icons.Default.Storefront,
-        iconColor = palette.accentBlue,
+        iconTint = palette.accentBlue,
         title = title
     ) {
         Column(
@@ -292,13 +292,15 @@ fun EstablishmentInputDialog(
                 )
             }
         }
-    }
 
-    // Auto-focus on dialog appear
-    LaunchedEffect(Unit) {
-        // Keyed on Unit, this runs once per entry into composition, so focus is requested when the
-        // dialog appears and not on recomposition.
-        focusRequester.requestFocus()
+        // Auto-focus on dialog appear. It runs inside the dialog's own composition, where the
+        // text field's focusRequester is already attached (outside, the dialog window may not
+        // be composed yet and requestFocus throws).
+        LaunchedEffect(Unit) {
+            // Keyed on Unit, this runs once per entry into composition, so focus is requested
+            // when the dialog appears and not on recomposition.
+            focusRequester.requestFocus()
+        }
     }
 }
 

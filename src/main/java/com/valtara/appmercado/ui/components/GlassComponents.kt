@@ -57,31 +57,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-
-/** Paleta sensible al modo oscuro/claro para las piezas Glass. */
-data class GlassPalette(
-    val isDark: Boolean,
-    val backgroundBase: Color,
-    val orbPrimary: Color,
-    val orbSecondary: Color,
-    val orbAccent: Color,
-    val glassTop: Color,
-    val glassBottom: Color,
-    val glassElevatedTop: Color,
-    val glassElevatedBottom: Color,
-    val specularStart: Color,
-    val specularEnd: Color,
-    val textPrimary: Color,
-    val textSecondary: Color,
-    val textTertiary: Color,
-    val success: Color,
-    val warning: Color,
-    val danger: Color,
-    val dividerColor: Color,
-    val inputBg: Color,
-    val inputBorder: Color,
-    val shadowColor: Color
-)
+import com.valtara.appmercado.ui.theme.GlassCoral
+import com.valtara.appmercado.ui.theme.GlassEmerald
+import com.valtara.appmercado.ui.theme.GlassViolet
+import com.valtara.appmercado.ui.theme.SurfaceDark
+import com.valtara.appmercado.ui.theme.SurfaceLight
+import com.valtara.appmercado.ui.theme.SurfaceVariantDark
+import com.valtara.appmercado.ui.theme.SurfaceVariantLight
 
 /**
  * Remembered per call site and rebuilt only when the dark flag changes. The default follows the
@@ -105,13 +87,20 @@ fun glassPalette(dark: Boolean = isSystemInDarkTheme()): GlassPalette = remember
             specularEnd = Color.White.copy(alpha = 0.05f),
             textPrimary = Color(0xFFF8FAFC),
             textSecondary = Color(0xFF94A3B8),
-            textTertiary = Color(0xFF38BDF8),
-            success = Color(0xFF34D399),
-            warning = Color(0xFFFBBF24),
-            danger = Color(0xFFFB7185),
+            textMuted = Color(0xFF64748B),
+            accentBlue = Color(0xFF38BDF8),
+            accentGreen = Color(0xFF34D399),
+            accentAmber = Color(0xFFFBBF24),
+            accentCoral = Color(0xFFFB7185),
+            accentMint = GlassEmerald,
+            accentLavender = GlassViolet,
+            accentRose = GlassCoral,
+            accentPurple = Color(0xFF8B5CF6),
+            chipBg = SurfaceVariantDark,
+            surface = SurfaceDark,
             dividerColor = Color(0xFF334155).copy(alpha = 0.45f),
             inputBg = Color(0xFF0F172A).copy(alpha = 0.50f),
-            inputBorder = Color.White.copy(alpha = 0.10f),
+            border = Color.White.copy(alpha = 0.10f),
             shadowColor = Color.Black.copy(alpha = 0.45f)
         )
     } else {
@@ -129,13 +118,20 @@ fun glassPalette(dark: Boolean = isSystemInDarkTheme()): GlassPalette = remember
             specularEnd = Color(0xFF94A3B8).copy(alpha = 0.22f),
             textPrimary = Color(0xFF0F172A),
             textSecondary = Color(0xFF475569),
-            textTertiary = Color(0xFF1E52E8),
-            success = Color(0xFF059669),
-            warning = Color(0xFFD97706),
-            danger = Color(0xFFE11D48),
+            textMuted = Color(0xFF94A3B8),
+            accentBlue = Color(0xFF1E52E8),
+            accentGreen = Color(0xFF059669),
+            accentAmber = Color(0xFFD97706),
+            accentCoral = Color(0xFFE11D48),
+            accentMint = GlassEmerald,
+            accentLavender = GlassViolet,
+            accentRose = GlassCoral,
+            accentPurple = Color(0xFF7C3AED),
+            chipBg = SurfaceVariantLight,
+            surface = SurfaceLight,
             dividerColor = Color(0xFFCBD5E1).copy(alpha = 0.35f),
             inputBg = Color.White.copy(alpha = 0.65f),
-            inputBorder = Color(0xFF64748B).copy(alpha = 0.16f),
+            border = Color(0xFF64748B).copy(alpha = 0.16f),
             shadowColor = Color(0xFF1E3A8A).copy(alpha = 0.12f)
         )
     }
@@ -221,6 +217,7 @@ fun GlassSurface(
     elevated: Boolean = false,
     onClick: (() -> Unit)? = null,
     contentPadding: PaddingValues = PaddingValues(0.dp),
+    border: Dp = if (highlighted) 1.5.dp else 1.dp,
     content: @Composable BoxScope.() -> Unit
 ) {
     val p = glassPalette()
@@ -272,10 +269,10 @@ fun GlassSurface(
             )
             .clip(shape)
             .background(fillBrush)
-            .border(
-                width = if (highlighted) 1.5.dp else 1.dp,
-                brush = borderBrush,
-                shape = shape
+            // A border of 0.dp draws none (Modifier.border would draw a hairline).
+            .then(
+                if (border > 0.dp) Modifier.border(width = border, brush = borderBrush, shape = shape)
+                else Modifier
             )
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(contentPadding),
@@ -287,6 +284,7 @@ fun GlassSurface(
  * Barra superior cristal para las pantallas de la App.
  * - [navigationIcon]: slot opcional a la izquierda.
  * - [title]/[subtitle]: texto centrado.
+ * - [eyebrow]: etiqueta pequeña sobre el título.
  * - [titleContent]: slot alternativo al título.
  * - [actions]: fila de iconos a la derecha.
  * - [bottomContent]: slot adicional bajo el título.
@@ -300,7 +298,8 @@ fun GlassTopBar(
     navigationIcon: (@Composable () -> Unit)? = null,
     actions: (@Composable RowScope.() -> Unit)? = null,
     titleContent: (@Composable () -> Unit)? = null,
-    bottomContent: (@Composable ColumnScope.() -> Unit)? = null
+    bottomContent: (@Composable ColumnScope.() -> Unit)? = null,
+    eyebrow: String? = null
 ) {
     val p = glassPalette()
     // The background is applied before statusBarsPadding, so the gradient extends under the status
@@ -356,6 +355,16 @@ fun GlassTopBar(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Top
                 ) {
+                    // A small label above the title, skipped when blank.
+                    if (!eyebrow.isNullOrBlank()) {
+                        Text(
+                            text = eyebrow,
+                            style = MaterialTheme.typography.labelSmall,
+                            color = p.textSecondary,
+                            fontSize = 10.sp,
+                            maxLines = 1
+                        )
+                    }
                     Text(
                         text = title,
                         style = MaterialTheme.typography.titleMedium,
@@ -611,14 +620,15 @@ fun GlassGradientButton(
     contentColor: Color = Color.White,
     enabled: Boolean = true,
     shape: Shape = RoundedCornerShape(16.dp),
-    height: Dp = 46.dp
+    height: Dp = 46.dp,
+    shadowColor: Color = colors.first()
 ) {
     // The disabled state sets every gradient colour's alpha to 0.35, replacing any alpha the
     // caller gave.
     val brush = if (enabled) Brush.horizontalGradient(colors) else Brush.horizontalGradient(
         colors.map { it.copy(alpha = 0.35f) }
     )
-    // colors must be non-empty, because the enabled shadow reads colors.first(). The shadow is
+    // colors must be non-empty, because the default shadowColor is colors.first(). The shadow is
     // dropped entirely when disabled.
     Box(
         modifier = modifier
@@ -628,8 +638,8 @@ fun GlassGradientButton(
                     elevation = 8.dp,
                     shape = shape,
                     clip = false,
-                    ambientColor = colors.first().copy(alpha = 0.45f),
-                    spotColor = colors.first().copy(alpha = 0.45f)
+                    ambientColor = shadowColor.copy(alpha = 0.45f),
+                    spotColor = shadowColor.copy(alpha = 0.45f)
                 ) else Modifier
             )
             .clip(shape)
@@ -683,7 +693,7 @@ fun GlassGradientButton(
  */
 @Composable
 fun GlassDialog(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     icon: ImageVector? = null,
     iconTint: Color = MaterialTheme.colorScheme.primary,
     title: String? = null,
@@ -695,7 +705,7 @@ fun GlassDialog(
     // horizontal padding below provides the side margin. With the platform width, no extra margin
     // is added.
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = usePlatformDefaultWidth
         )

@@ -139,8 +139,8 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
         if (showEditEstablishmentDialog) {
             EstablishmentInputDialog(
                 title = "Editar Estabelecimento",
-                initialText = currentSession?.establishmentName ?: "",
-                confirmText = "Salvar",
+                initialName = currentSession?.establishmentName ?: "",
+                confirmButtonText = "Salvar",
                 suggestions = establishmentSuggestions,
                 onDismiss = { showEditEstablishmentDialog = false },
                 onConfirm = { newName ->
@@ -192,7 +192,7 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
                         .padding(horizontal = 10.dp, vertical = 6.dp)
                         .fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
-                    strong = true
+                    highlighted = true
                 ) {
                     Row(modifier = Modifier.padding(vertical = 10.dp, horizontal = 12.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
                         // The discount line always carries a minus sign, including "-R$ 0,00" when
@@ -297,9 +297,9 @@ fun ModernShoppingItemCard(item: ShoppingItem, formatter: NumberFormat, palette:
             .scale(cardScale)
             .alpha(contentAlpha),
         shape = RoundedCornerShape(18.dp),
-        strong = item.isChecked,
-        glowColor = palette.accentGreen,
-        tonalElevation = if (item.isChecked) 2.dp else 4.dp,
+        highlighted = item.isChecked,
+        highlightColor = palette.accentGreen,
+        elevation = if (item.isChecked) 2.dp else 4.dp,
         contentPadding = PaddingValues(10.dp)
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -402,9 +402,9 @@ fun ModernShoppingItemCard(item: ShoppingItem, formatter: NumberFormat, palette:
 
     if (showDeleteDialog) {
         GlassDialog(
-            onDismissRequest = { showDeleteDialog = false },
+            onDismiss = { showDeleteDialog = false },
             title = "Excluir Produto",
-            accentColor = palette.accentCoral,
+            iconTint = palette.accentCoral,
             icon = Icons.Default.Delete
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {

@@ -172,14 +172,14 @@ internal fun BoxScope.ActiveShoppingScreenContent(
         GlassGradientButton(
             text = if (editing != null) "Salvar Alterações" else "Adicionar ao Carrinho",
             icon = if (editing != null) Icons.Default.Check else Icons.Default.Add,
-            gradientColors = if (editing != null) listOf(
+            colors = if (editing != null) listOf(
                 Color(0xFFE11D48),
                 palette.accentCoral
             ) else listOf(
                 Color(0xFF059669),
                 palette.accentGreen
             ),
-            textColor = Color.White,
+            contentColor = Color.White,
             onClick = SaveClickHandler(locale, viewModel, focusManager, quantity, price, productName, editingItem),
             modifier = Modifier.fillMaxWidth(),
             height = 46.dp,

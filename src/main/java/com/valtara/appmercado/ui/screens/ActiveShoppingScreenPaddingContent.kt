@@ -72,9 +72,9 @@ internal fun ActiveShoppingScreenPaddingContent(
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(22.dp),
-            selected = true,
-            glowColor = palette.accentGreen,
-            glowRadius = 8.dp,
+            highlighted = true,
+            highlightColor = palette.accentGreen,
+            elevation = 8.dp,
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp)
         ) {
             ActiveShoppingSummaryContent(

@@ -10,7 +10,7 @@ private fun BackNavIcon(onBack: () -> Unit) {
     // The AutoMirrored arrow flips direction in right-to-left layouts.
     GlassIconButton(
         onClick = onBack,
-        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        icon = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Voltar",
     )
 }

@@ -326,7 +326,7 @@ fun BackupScreen(
                             text = "Importar Arquivo ou Colar Dados",
                             onClick = { showLocalRestoreDialog = true },
                             modifier = Modifier.fillMaxWidth(),
-                            gradient = listOf(p.accentMint, Color(0xFF22C55E)),
+                            colors = listOf(p.accentMint, Color(0xFF22C55E)),
                             shadowColor = p.accentMint,
                             shape = RoundedCornerShape(14.dp),
                             height = 48.dp,
@@ -404,7 +404,7 @@ fun BackupScreen(
                             showDisconnectConfirmDialog = false
                             disconnectGoogle(viewModel, context)
                         },
-                        gradient = listOf(Color(0xFFE11D48), p.accentCoral),
+                        colors = listOf(Color(0xFFE11D48), p.accentCoral),
                         shape = RoundedCornerShape(12.dp),
                         height = 40.dp
                     )

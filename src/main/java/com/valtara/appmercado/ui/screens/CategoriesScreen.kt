@@ -413,7 +413,7 @@ fun CategoriesScreen(
                 GlassSurface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(20.dp),
-                    padding = PaddingValues(20.dp)
+                    contentPadding = PaddingValues(20.dp)
                 ) {
                     // The title sits above a row with three figures: total spent, item entries and
                     // visible categories.
@@ -582,7 +582,7 @@ fun CategoriesScreen(
                             GlassSurface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(20.dp),
-                                padding = PaddingValues(0.dp)
+                                contentPadding = PaddingValues(0.dp)
                             ) {
                                 // Tapping the header writes the opposite of isExpanded into
                                 // expandedCategories. isExpanded is read during composition, and
@@ -827,7 +827,7 @@ fun CategoriesScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     border = 0.dp,
-                    padding = PaddingValues(12.dp)
+                    contentPadding = PaddingValues(12.dp)
                 ) {
                     // currentCategory is the group the product was placed in by
                     // CategoryHelper.getCategory when categoriesData was built.
@@ -1031,7 +1031,7 @@ fun CategoryEditorDialog(
         GlassDialog(
             onDismiss = { showDeleteConfirmation = false },
             icon = Icons.Filled.Delete,
-            iconColor = Color(0xFFEF4444),
+            iconTint = Color(0xFFEF4444),
             title = "Excluir Categoria?",
             content = {
                 Text(
@@ -1073,7 +1073,7 @@ fun CategoryEditorDialog(
     GlassDialog(
         onDismiss = onDismiss,
         icon = if (initialItem == null) Icons.Filled.Add else Icons.Filled.Edit,
-        iconColor = accentBlue,
+        iconTint = accentBlue,
         title = if (initialItem == null) "Nova Categoria" else "Personalizar Categoria",
         content = {
             Column(
@@ -1089,7 +1089,7 @@ fun CategoryEditorDialog(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     border = 0.dp,
-                    padding = PaddingValues(14.dp)
+                    contentPadding = PaddingValues(14.dp)
                 ) {
                     // Combines the current emoji and name in parsedColor, so the preview follows
                     // every edit as it is made.

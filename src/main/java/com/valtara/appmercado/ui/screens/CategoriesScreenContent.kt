@@ -53,7 +53,7 @@ fun CategoriesScreenContent(
     // TOP BAR
     // ══════════════════════════════════════════════════════════════════
     GlassTopBar(
-        navigation = topBarNavigation(onBack = onBack),
+        navigationIcon = topBarNavigation(onBack = onBack),
         actions    = topBarActions(
             accentBlue          = accentBlue,
             showSearchBar       = showSearchBar,
@@ -61,7 +61,7 @@ fun CategoriesScreenContent(
             categoryToEdit      = categoryToEdit,
             isCreatingNewCategory = isCreatingNewCategory
         ),
-        content    = topBarContent(
+        titleContent = topBarContent(
             textPrimary         = textPrimary,
             palette             = palette,
             expandedMonthDropdown = expandedMonthDropdown,
@@ -70,7 +70,7 @@ fun CategoriesScreenContent(
             selectedMonth       = selectedMonth,
             selectedYearLocal   = selectedYearLocal
         ),
-        bottomRow  = {
+        bottomContent = {
             // Search field, shown only while the search bar is toggled on
             AnimatedVisibility(visible = showSearchBar.value) {
                 // Each keystroke is written straight into searchQuery. The remembered lambda is

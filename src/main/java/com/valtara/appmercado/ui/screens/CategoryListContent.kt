@@ -56,8 +56,8 @@ internal fun LazyListScope.CategoryListContent(
             GlassSurface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp), // Radio muy redondeado
-                isActive = isExpanded,
-                accentColor = categoryColor
+                highlighted = isExpanded,
+                highlightColor = categoryColor
             ) {
                 // The rotation is passed as a lambda, so the animated value is read only when
                 // CategoryContent calls it.

@@ -35,7 +35,7 @@ internal class FilterRowBuilder(
                     HomeListFilter.NFCE -> palette.accentGreen
                     HomeListFilter.COM_DESCONTO -> palette.accentAmber
                 },
-                icon = when (filter) {
+                leadingIcon = when (filter) {
                     HomeListFilter.TODAS -> null
                     HomeListFilter.MANUAIS -> Icons.Default.ShoppingCart
                     HomeListFilter.NFCE -> Icons.Default.QrCodeScanner

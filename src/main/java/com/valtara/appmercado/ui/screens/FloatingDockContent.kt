@@ -68,7 +68,7 @@ private class FloatingDockContent(
                         remember { OpenBatchDeleteConfirm(showBatchDeleteConfirm) },
                         modifier = Modifier.weight(1f),
                         icon = Icons.Default.Delete,
-                        accentColors = listOf(Color(0xFFE11D48), palette.accentCoral),
+                        colors = listOf(Color(0xFFE11D48), palette.accentCoral),
                         shape = RoundedCornerShape(14.dp),
                         height = 42.dp,
                     )
@@ -88,7 +88,7 @@ private class FloatingDockContent(
                     remember(activeMonth) { OpenCreateSessionDialog(activeMonth, showCreateSessionDialogForMonth) },
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Default.Add,
-                    accentColors = listOf(MaterialTheme.colorScheme.primary, palette.accentBlue),
+                    colors = listOf(MaterialTheme.colorScheme.primary, palette.accentBlue),
                     shape = RoundedCornerShape(16.dp),
                     height = 46.dp,
                 )

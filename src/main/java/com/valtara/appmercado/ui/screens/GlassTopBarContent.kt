@@ -71,7 +71,7 @@ internal fun RowScope.GlassTopBarContent(
             icon = Icons.Default.CloudDownload,
             contentDescription = "Detectar e Importar",
             size = btnSize,
-            tintColor = MaterialTheme.colorScheme.primary
+            tint = MaterialTheme.colorScheme.primary
         )
     }
     Spacer(Modifier.width(gap))
@@ -80,7 +80,7 @@ internal fun RowScope.GlassTopBarContent(
         icon = Icons.Default.VpnKey,
         contentDescription = "Lembrar Credenciais",
         size = btnSize,
-        tintColor = palette.accentBlue
+        tint = palette.accentBlue
     )
     Spacer(Modifier.width(gap))
     // The state holders, not their current values, are passed so startCleanSession can write to

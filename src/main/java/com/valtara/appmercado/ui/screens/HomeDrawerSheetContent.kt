@@ -109,9 +109,9 @@ internal class HomeDrawerSheetContent(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(22.dp),
                     true,
-                    tintColor = MaterialTheme.colorScheme.primary,
+                    highlightColor = MaterialTheme.colorScheme.primary,
                     elevation = 10.dp,
-                    innerPadding = PaddingValues(16.dp)
+                    contentPadding = PaddingValues(16.dp)
                 ) {
                     // 1. CABEÇALHO: BRANDING & PERFIL DE USUÁRIO
                     drawerSurfaceContent(

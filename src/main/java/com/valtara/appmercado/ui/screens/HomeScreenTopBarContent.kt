@@ -131,6 +131,6 @@ fun RowScope.HomeScreenTopBarContent(
         contentDescription = "Buscar listas",
         size = 36.dp,
         iconSize = 18.dp,
-        isSelected = isSearchExpanded.value || searchQuery.value.isNotBlank()
+        highlighted = isSearchExpanded.value || searchQuery.value.isNotBlank()
     )
 }

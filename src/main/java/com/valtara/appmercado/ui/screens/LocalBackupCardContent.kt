@@ -64,7 +64,7 @@ internal fun androidx.compose.foundation.layout.BoxScope.LocalBackupCardContent(
                 onClick = onExportLocalBackup,
                 modifier = Modifier.weight(1f),
                 icon = Icons.Default.CloudUpload,
-                gradient = listOf(Color(0xFF059669), palette.accentGreen),
+                colors = listOf(Color(0xFF059669), palette.accentGreen),
                 shape = RoundedCornerShape(12.dp),
                 height = 46.dp
             )

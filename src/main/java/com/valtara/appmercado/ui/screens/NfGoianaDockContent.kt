@@ -56,7 +56,7 @@ internal class NfGoianaDockContent(
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.CheckCircle,
-                gradientColors = listOf(Color(0xFF10B981), Color(0xFF059669))
+                colors = listOf(Color(0xFF10B981), Color(0xFF059669))
             )
         } else {
             GlassGradientButton(
@@ -64,7 +64,7 @@ internal class NfGoianaDockContent(
                 onClick = remember(runDetection) { RunDetectionAction(runDetection) },
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.CloudDownload,
-                gradientColors = listOf(MaterialTheme.colorScheme.primary, palette.accentBlue)
+                colors = listOf(MaterialTheme.colorScheme.primary, palette.accentBlue)
             )
         }
     }

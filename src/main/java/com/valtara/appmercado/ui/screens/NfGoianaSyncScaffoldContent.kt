@@ -74,7 +74,7 @@ internal class NfGoianaSyncScaffoldContent(
                         ),
                         modifier = Modifier.fillMaxWidth(),
                         icon = Icons.Default.CheckCircle,
-                        gradientColors = listOf(Color(0xFF10B981), Color(0xFF059669)),
+                        colors = listOf(Color(0xFF10B981), Color(0xFF059669)),
                     )
                 }
             }

@@ -617,7 +617,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
         // fraction.
         GlassProgressDialog(
             title = "Importando do Portal...",
-            subtitle = importStatusText,
+            message = importStatusText,
             progress = importProgressFraction
         )
     }
@@ -625,7 +625,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
     // Success dialog
     importSuccessSummary?.let { summary ->
         GlassDialog(
-            onDismissRequest = { importSuccessSummary = null; onBack() },
+            onDismiss = { importSuccessSummary = null; onBack() },
             icon = Icons.Default.CheckCircle,
             iconTint = palette.accentGreen,
             title = "Sincronização Concluída!"
@@ -652,7 +652,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
     // Info dialog
     if (showInfoDialog) {
         GlassDialog(
-            onDismissRequest = { showInfoDialog = false },
+            onDismiss = { showInfoDialog = false },
             icon = Icons.Default.Info,
             iconTint = palette.accentBlue,
             title = "Dicas de Importação"
@@ -710,7 +710,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
         var isPasswordVisible by remember { mutableStateOf(false) }
 
         GlassDialog(
-            onDismissRequest = { showCredentialsDialog.value = false },
+            onDismiss = { showCredentialsDialog.value = false },
             icon = Icons.Default.VpnKey,
             iconTint = palette.accentBlue,
             title = "Lembrar Login da SEFAZ"
@@ -809,7 +809,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
     // Return to Report Dialog
     if (showReturnToReportDialog) {
         GlassDialog(
-            onDismissRequest = { showReturnToReportDialog = false },
+            onDismiss = { showReturnToReportDialog = false },
             icon = Icons.Default.CheckCircle,
             iconTint = palette.accentGreen,
             title = "Compra Salva com Sucesso!"

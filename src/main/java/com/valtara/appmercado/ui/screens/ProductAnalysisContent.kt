@@ -128,8 +128,8 @@ private fun BoxScope.ProductAnalysisContent(
                 contentDescription = if (isProductSearchVisible.value) "Fechar busca" else "Buscar produto",
                 size = 34.dp,
                 iconSize = 18.dp,
-                active = isProductSearchVisible.value || productSearchQuery.value.isNotBlank(),
-                activeColor = accentBlue
+                highlighted = isProductSearchVisible.value || productSearchQuery.value.isNotBlank(),
+                highlightColor = accentBlue
             )
         }
 
@@ -356,7 +356,7 @@ internal fun SearchFieldSection(
         },
         colors = OutlinedTextFieldDefaults.colors(
             focusedBorderColor = accentBlue,
-            unfocusedBorderColor = palette.divider,
+            unfocusedBorderColor = palette.dividerColor,
             focusedTextColor = textPrimary,
             unfocusedTextColor = textPrimary,
             cursorColor = accentBlue

@@ -74,10 +74,10 @@ internal class ReportItemContent(
                     onClick = onClick
                 ),
             shape = RoundedCornerShape(14.dp),
-            selected = isSelected,
-            color = accentBlue,
+            highlighted = isSelected,
+            highlightColor = accentBlue,
             elevation = 0.dp,
-            padding = PaddingValues(10.dp)
+            contentPadding = PaddingValues(10.dp)
         ) {
             ReportCardContent(
                 emoji = emoji,

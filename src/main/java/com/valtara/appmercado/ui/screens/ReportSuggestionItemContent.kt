@@ -72,10 +72,10 @@ internal class ReportSuggestionItemContent(
                     onClick = onClick
                 ),
             shape = RoundedCornerShape(14.dp),
-            selected = isSelected,
-            color = accentBlue,
+            highlighted = isSelected,
+            highlightColor = accentBlue,
             elevation = 0.dp,
-            padding = PaddingValues(10.dp)
+            contentPadding = PaddingValues(10.dp)
         ) {
             SuggestionCardContent(
                 emoji = emoji,

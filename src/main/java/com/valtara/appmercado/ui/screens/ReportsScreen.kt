@@ -641,7 +641,7 @@ fun ReportsScreen(
                     GlassSurface(
                         modifier = Modifier,
                         shape = RoundedCornerShape(10.dp),
-                        shadowElevation = 0.dp,
+                        elevation = 0.dp,
                         onClick = {
                             productToUnify = historyDossierProduct
                             historyDossierProduct = null
@@ -1018,7 +1018,7 @@ fun ReportsScreen(
                     }
                     GlassSurface(
                         shape = RoundedCornerShape(10.dp),
-                        shadowElevation = 0.dp,
+                        elevation = 0.dp,
                         onClick = { productToUnify = null },
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
                     ) {
@@ -1031,7 +1031,7 @@ fun ReportsScreen(
                 GlassSurface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
-                    shadowElevation = 0.dp,
+                    elevation = 0.dp,
                     contentPadding = PaddingValues(12.dp)
                 ) {
                     Column {

@@ -120,8 +120,8 @@ class ReportsScreenPaddedContent(
                 GlassSurface(
                     modifier = Modifier.weight(1.05f).fillMaxHeight(),
                     shape = RoundedCornerShape(18.dp),
-                    showAccent = true,
-                    accentColor = accentBlue,
+                    highlighted = true,
+                    highlightColor = accentBlue,
                     contentPadding = PaddingValues(11.dp)
                 ) {
 

@@ -18,7 +18,7 @@ private fun ReportsTopBar(onBack: () -> Unit) {
         navigationIcon = {
             GlassIconButton(
                 onClick = onBack,
-                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                icon = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Voltar"
             )
         }

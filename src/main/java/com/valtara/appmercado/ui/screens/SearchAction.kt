@@ -28,7 +28,7 @@ private fun RowScope.SearchAction(
     // Stays highlighted while collapsed if the query is not blank.
     GlassIconButton(
         onClick = onToggleSearch,
-        imageVector = if (isSearchExpandedState.value) Icons.Default.Close else Icons.Default.Search,
+        icon = if (isSearchExpandedState.value) Icons.Default.Close else Icons.Default.Search,
         contentDescription = "Buscar no mês",
         highlighted = isSearchExpandedState.value || searchQueryState.value.isNotBlank(),
     )

@@ -69,7 +69,7 @@ private fun SefazKeyLookupBody(
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             shape = RoundedCornerShape(20.dp),
             contentPadding = PaddingValues(14.dp),
-            topHighlight = true
+            highlighted = true
         ) {
             KeyLookupInputContent(
                 context = context,

@@ -136,7 +136,7 @@ internal class SefazKeyLookupBoxContent(
                     text = "Preencher na SEFAZ",
                     onClick = { fillFromSefaz(cleanKey, context, webView) },
                     icon = Icons.Default.Send,
-                    gradientColors = listOf(accentGreen, Color(0xFF059669)),
+                    colors = listOf(accentGreen, Color(0xFF059669)),
                     contentColor = Color(0xFF062019),
                     enabled = cleanKey.length == 44,
                     shape = RoundedCornerShape(12.dp),

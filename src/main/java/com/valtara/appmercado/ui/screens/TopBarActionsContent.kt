@@ -18,9 +18,9 @@ import com.valtara.appmercado.utils.CustomCategoryItem
 @Composable private fun RowScope.TopBarActionsContent(accentBlue:Color,showSearchBarState:MutableState<Boolean>,searchQueryState:MutableState<String>,categoryToEditState:MutableState<CustomCategoryItem?>,isCreatingNewCategoryState:MutableState<Boolean>){
 // The new toggled value is read, so closing the bar also empties the query. The button stays
 // active while the bar is open or a non-blank query remains.
-GlassIconButton({showSearchBarState.value=!showSearchBarState.value;if(!showSearchBarState.value)searchQueryState.value=""},if(showSearchBarState.value)Icons.Default.Close else Icons.Default.Search,"Buscar produto",accent=accentBlue,isActive=showSearchBarState.value||searchQueryState.value.isNotBlank())
+GlassIconButton({showSearchBarState.value=!showSearchBarState.value;if(!showSearchBarState.value)searchQueryState.value=""},if(showSearchBarState.value)Icons.Default.Close else Icons.Default.Search,"Buscar produto",highlightColor=accentBlue,highlighted=showSearchBarState.value||searchQueryState.value.isNotBlank())
 Spacer(Modifier.width(6.dp))
 // Clears any category being edited before entering create mode, so both states are never set
 // together.
-GlassIconButton({categoryToEditState.value=null;isCreatingNewCategoryState.value=true},Icons.Default.Add,"Nova Categoria",accent=accentBlue,isActive=true,tint=accentBlue)
+GlassIconButton({categoryToEditState.value=null;isCreatingNewCategoryState.value=true},Icons.Default.Add,"Nova Categoria",highlightColor=accentBlue,highlighted=true,tint=accentBlue)
 }
