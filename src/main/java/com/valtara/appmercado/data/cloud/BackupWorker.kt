@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.valtara.appmercado.data.local.AppDatabase
 import com.valtara.appmercado.data.repository.ShoppingRepository
+import com.valtara.appmercado.utils.CategoryHelper
 
 /**
  * Worker do WorkManager para rodar backups automáticos do Google Drive em segundo plano.
@@ -41,6 +42,8 @@ class BackupWorker(
         // Any exception from the database, export or upload leads to retry, so WorkManager
         // reschedules the run with backoff.
         return try {
+            // Custom categories and overrides go into the backup, so load them in this process too
+            CategoryHelper.init(context)
             // Obtém o banco de dados Room do singleton AppDatabase
             val db = AppDatabase.getDatabase(context)
             val repository = ShoppingRepository(db.shoppingDao(), db.frequentProductDao(), db.productAliasDao())

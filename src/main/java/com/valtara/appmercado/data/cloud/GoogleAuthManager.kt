@@ -29,6 +29,7 @@ class GoogleAuthManager(private val context: Context) {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .requestProfile()
+            .requestScopes(driveScopeAppData)
             .build()
         GoogleSignIn.getClient(context, gso)
     }
@@ -42,7 +43,7 @@ class GoogleAuthManager(private val context: Context) {
             displayName = prefs.getString("user_name", null),
             email = email,
             photoUrl = prefs.getString("user_photo", null),
-            autoBackupEnabled = prefs.getBoolean("auto_backup_enabled", true),
+            isAutoBackupEnabled = prefs.getBoolean("auto_backup_enabled", true),
             lastBackupTimestamp = prefs.getLong("last_backup_timestamp", 0L)
         )
     }
@@ -67,7 +68,7 @@ class GoogleAuthManager(private val context: Context) {
                 displayName = account.displayName,
                 email = account.email,
                 photoUrl = account.photoUrl?.toString(),
-                autoBackupEnabled = autoBackupEnabled,
+                isAutoBackupEnabled = autoBackupEnabled,
                 lastBackupTimestamp = lastBackupTimestamp
             )
 
@@ -105,7 +106,7 @@ class GoogleAuthManager(private val context: Context) {
             displayName = account.displayName,
             email = account.email,
             photoUrl = account.photoUrl?.toString(),
-            autoBackupEnabled = autoBackupEnabled,
+            isAutoBackupEnabled = autoBackupEnabled,
             lastBackupTimestamp = lastBackupTimestamp
         )
         
@@ -129,7 +130,7 @@ class GoogleAuthManager(private val context: Context) {
     fun setAutoBackupEnabled(enabled: Boolean) {
         prefs.edit().putBoolean("auto_backup_enabled", enabled).apply()
         // With no user loaded the state stays null, but the preference is still saved.
-        _userState.value = _userState.value?.copy(autoBackupEnabled = enabled)
+        _userState.value = _userState.value?.copy(isAutoBackupEnabled = enabled)
 
         if (enabled) {
             AutoBackupScheduler.scheduleDailyBackup(context)

@@ -22,6 +22,12 @@ object GoogleDriveManager {
     private const val BACKUP_FILE_NAME = "somaai_backup.json"
 
     /**
+     * System property with another root URL for the Drive client (the replacement server in
+     * stubs/, see README); unset, the client talks to Google.
+     */
+    const val DRIVE_ROOT_URL_PROPERTY = "appmercado.drive.rootUrl"
+
+    /**
      * Extrai a causa raiz (mensagem útil e específica) de qualquer exceção Google Drive / Auth.
      * Percorre a cadeia completa de 'cause' para encontrar a mensagem e o código de erro da API.
      */
@@ -118,13 +124,6 @@ object GoogleDriveManager {
         // Null when the sign-in account has neither an Account nor an email.
         credential.selectedAccount = targetAccount
 
-        // Define também pelo nome/email de string como fallback
-        if (!account.email.isNullOrBlank()) {
-            // Runs after the Account assignment, so when an email exists it is the last selection
-            // applied.
-            credential.selectedAccountName = account.email
-        }
-
         // 3. Build the Google Drive service client
         return Drive.Builder(
             NetHttpTransport(),
@@ -132,6 +131,7 @@ object GoogleDriveManager {
             credential
         )
             .setApplicationName(APPLICATION_NAME)
+            .apply { System.getProperty(DRIVE_ROOT_URL_PROPERTY)?.let { setRootUrl(it) } }
             .build()
     }
 
@@ -188,10 +188,10 @@ object GoogleDriveManager {
             val size = uploadedFile.size ?: jsonContent.toByteArray(Charsets.UTF_8).size.toLong()
 
             val metadata = CloudBackupMetadata(
-                id = uploadedFile.id,
-                name = uploadedFile.name ?: BACKUP_FILE_NAME,
-                modifiedTime = modifiedTime,
-                size = size
+                fileId = uploadedFile.id,
+                fileName = uploadedFile.name ?: BACKUP_FILE_NAME,
+                modifiedTimeMillis = modifiedTime,
+                sizeBytes = size
             )
 
             CloudBackupResult.Success(metadata)
@@ -200,7 +200,7 @@ object GoogleDriveManager {
             e.printStackTrace()
             CloudBackupResult.Error(
                 message = "Falha ao salvar backup no Google Drive: ${extractErrorMessage(e)}",
-                throwable = e
+                exception = e
             )
         }
     }
@@ -260,10 +260,10 @@ object GoogleDriveManager {
             // Missing time and size become 0L here, whereas uploadBackup substitutes the clock and
             // the local size.
             CloudBackupMetadata(
-                id = existingFile.id,
-                name = existingFile.name ?: BACKUP_FILE_NAME,
-                modifiedTime = existingFile.modifiedTime?.value ?: 0L,
-                size = existingFile.size ?: 0L
+                fileId = existingFile.id,
+                fileName = existingFile.name ?: BACKUP_FILE_NAME,
+                modifiedTimeMillis = existingFile.modifiedTime?.value ?: 0L,
+                sizeBytes = existingFile.size ?: 0L
             )
         } catch (e: Exception) {
             e.printStackTrace()
