@@ -185,7 +185,7 @@ object GoogleDriveManager {
             val modifiedTime = uploadedFile.modifiedTime?.value ?: System.currentTimeMillis()
             // Fallback is the UTF-8 byte count, not the character count. For example, "ação" is 4
             // characters but 6 bytes.
-            val size = uploadedFile.size ?: jsonContent.toByteArray(Charsets.UTF_8).size.toLong()
+            val size = uploadedFile.getSize() ?: jsonContent.toByteArray(Charsets.UTF_8).size.toLong()
 
             val metadata = CloudBackupMetadata(
                 fileId = uploadedFile.id,
@@ -263,7 +263,7 @@ object GoogleDriveManager {
                 fileId = existingFile.id,
                 fileName = existingFile.name ?: BACKUP_FILE_NAME,
                 modifiedTimeMillis = existingFile.modifiedTime?.value ?: 0L,
-                sizeBytes = existingFile.size ?: 0L
+                sizeBytes = existingFile.getSize() ?: 0L
             )
         } catch (e: Exception) {
             e.printStackTrace()

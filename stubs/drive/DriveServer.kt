@@ -7,7 +7,7 @@
  * ACCESS_TOKEN, which the Google Sign-In stand-in's GoogleAuthUtil hands out. Point the app at it
  * with the system property appmercado.drive.rootUrl=<rootUrl>. Run alone, main() prints rootUrl.
  */
-package com.valtara.appmercado.stubs
+package stubs.drive
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.UUID
+import java.util.zip.GZIPInputStream
 
 class DriveServer(port: Int = 0) {
     private class DriveFile(val id: String, val name: String?, val parents: List<String>) {
@@ -54,7 +55,7 @@ class DriveServer(port: Int = 0) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        val body = exchange.requestBody.readBytes()
+        val body = exchange.requestBody.let { if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it }.readBytes()
         val fileId = path.substringAfter("/files/", "")
         when {
             query["upload_id"] != null -> receiveMedia(exchange, query.getValue("upload_id"), body)
