@@ -5,7 +5,8 @@
  * files.list in a space (q on name and trashed), files.create and files.update with media (the
  * client's resumable upload), files.get with alt=media. Every request must carry the bearer token
  * ACCESS_TOKEN, which the Google Sign-In stand-in's GoogleAuthUtil hands out. Point the app at it
- * with the system property appmercado.drive.rootUrl=<rootUrl>. Run alone, main() prints rootUrl.
+ * with the system property appmercado.drive.rootUrl=<rootUrl>. Run alone, main() prints rootUrl:
+ * mvn -o compile exec:java -Dexec.mainClass=stubs.drive.DriveServerKt
  */
 package stubs.drive
 
@@ -21,7 +22,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.zip.GZIPInputStream
 
-class DriveServer(port: Int = 0) {
+class DriveServer {
     private class DriveFile(val id: String, val name: String?, val parents: List<String>) {
         var content = ByteArray(0)
         var modifiedTime = 0L
@@ -34,7 +35,7 @@ class DriveServer(port: Int = 0) {
 
     private val files = LinkedHashMap<String, DriveFile>()
     private val uploads = HashMap<String, Upload>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val rootUrl: String get() = "http://${server.address.hostString}:${server.address.port}/"
 
@@ -144,8 +145,8 @@ class DriveServer(port: Int = 0) {
     }
 }
 
-fun main(args: Array<String>) {
-    val server = DriveServer(args.firstOrNull()?.toInt() ?: 0).start()
+fun main() {
+    val server = DriveServer().start()
     println("Drive replacement server: ${server.rootUrl}")
     println("run the app with -Dappmercado.drive.rootUrl=${server.rootUrl}")
 }

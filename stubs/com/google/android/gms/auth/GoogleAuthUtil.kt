@@ -21,7 +21,7 @@ object GoogleAuthUtil {
         val account = GoogleSignIn.getLastSignedInAccount(context)
         if (account == null || account.email != accountName) throw GoogleAuthException("BadUsername")
         if (!account.grantedScopes.containsAll(scope.removePrefix("oauth2:").trim().split(' ').map(::Scope))) {
-            throw UserRecoverableAuthException("NeedPermission", Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN"))
+            throw UserRecoverableAuthException("NeedPermission", Intent(GoogleSignIn.ACTION_SIGN_IN))
         }
         return DriveServer.ACCESS_TOKEN
     }
