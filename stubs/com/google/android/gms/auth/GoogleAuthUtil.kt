@@ -34,3 +34,7 @@ object GoogleAuthUtil {
 open class GoogleAuthException(message: String?) : Exception(message)
 
 open class UserRecoverableAuthException(message: String?, val intent: Intent?) : GoogleAuthException(message)
+
+/** Named in GoogleAccountCredential's catch clauses; the stand-in never throws it. */
+open class GooglePlayServicesAvailabilityException(message: String?, val connectionStatusCode: Int, intent: Intent?) :
+    UserRecoverableAuthException(message, intent)

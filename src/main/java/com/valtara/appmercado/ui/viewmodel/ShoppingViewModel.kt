@@ -135,6 +135,7 @@ class ShoppingViewModel(
     }
 
     // ---- reports and categories
+    @JvmName("getAllSessionsFlow")
     fun getAllSessions(): StateFlow<List<ShoppingSession>> = allSessions
     fun getHighestCostProductsForMonth(monthYear: String): Flow<List<ProductReport>> = repository.getHighestCostProductsByMonth(monthYear)
     fun getItemsForMonth(monthYear: String): Flow<List<ShoppingItem>> = repository.getItemsByMonth(monthYear)
@@ -144,6 +145,7 @@ class ShoppingViewModel(
     fun getSessionsForProduct(productName: String): Flow<List<ShoppingSession>> = repository.getSessionsForProduct(productName)
     fun getSessionsForProductAndMonth(productName: String, monthYear: String): Flow<List<ShoppingSession>> =
         repository.getSessionsForProductAndMonth(productName, monthYear)
+    @JvmName("getProductSuggestionsFlow")
     fun getProductSuggestions(): Flow<List<ProductSuggestion>> = repository.getAllProductSuggestions()
     fun getRawProductSuggestions(): Flow<List<ProductSuggestion>> = repository.getAllRawProductSuggestions()
     fun getAllProductAliases(): Flow<List<ProductAlias>> = repository.getAllProductAliases()
@@ -246,7 +248,7 @@ class ShoppingViewModel(
                 val count = repository.restoreFullBackupJson(context, jsonString)
                 onSuccess("Backup restaurado com sucesso! $count listas recuperadas.")
             } catch (e: Exception) {
-                onError("Erro ao restaurar backup: texto inválido.")
+                onError("Erro ao restaurar backup: ${e.localizedMessage}")
             }
         }
     }

@@ -6,7 +6,16 @@ import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.content.Intent
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.common.api.ApiException
+import com.valtara.appmercado.data.cloud.CloudBackupMetadata
 import com.valtara.appmercado.data.cloud.GoogleAuthManager
+import com.valtara.appmercado.data.cloud.GoogleDriveManager
+import com.valtara.appmercado.data.local.entity.ShoppingSession
+import com.valtara.appmercado.data.remote.NfceExtractionResult
+import com.valtara.appmercado.utils.ShareHelper
 import com.valtara.appmercado.data.local.AppDatabase
 import com.valtara.appmercado.data.local.entity.ShoppingItem
 import com.valtara.appmercado.data.repository.ShoppingRepository
@@ -22,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import stubs.drive.DriveServer
 import stubs.sefaz.NfceReceipt
 import stubs.sefaz.SefazNfceServer
 
@@ -112,5 +122,101 @@ class ShoppingViewModelTest {
         waitUntil { runBlocking { vm.getRawNamesForCanonical("ARROZ 5KG").first() } == listOf("ARROZ TP1 5K") }
         vm.removeProductAlias("ARROZ TP1 5K")
         waitUntil { runBlocking { vm.getAllProductAliases().first() }.isEmpty() }
+    }
+
+    @Test
+    fun sharedListLinkIsImportedAsANewSessionWithItsItems() {
+        val link = ShareHelper.encodeToDeepLink(ShoppingSession(monthYear = "04/2024", timestamp = 5L, establishmentName = "Feira"),
+            listOf(ShoppingItem(sessionId = 9, name = "tomate", quantity = 3, unitPrice = 2.0)))!!
+        var id: Long? = null
+        vm.importFromLink(Uri.parse(link).getQueryParameter("dados")!!, { id = it }, { error("not imported") })
+        waitUntil { id != null }
+        assertEquals(6.0, sessions().single().totalAmount, 1e-9)
+        assertEquals("TOMATE", runBlocking { repository.getItemsBySession(id!!).first() }.single().name)
+    }
+
+    @Test
+    fun receiptIsImportedFromItsQrUrlOnceAndFromClipboardTextOnlyWhenItHoldsOne() {
+        SefazNfceServer().use { server ->
+            val url = server.add(NfceReceipt("52240812345678000190650010000123451000123456", "Super Exemplo",
+                emittedAt = "19/08/2024 14:33:10", items = listOf(NfceReceipt.Item("ARROZ 5KG", 2.0, 25.0))))
+            var imported: NfceExtractionResult? = null
+            var refused: String? = null
+            vm.importFromNfceUrl(url, { imported = it }, { refused = it })
+            waitUntil { imported != null }
+            assertEquals("SUPER EXEMPLO", imported!!.establishmentName)
+            assertEquals(50.0, sessions().single().totalAmount, 1e-9)
+            vm.importFromNfceUrl(url, { error("imported twice") }, { refused = it })
+            waitUntil { refused != null }
+            assertEquals(1, sessions().size)
+
+            val other = server.add(NfceReceipt("52240812345678000190650010000999991000999999", "Outro Mercado",
+                emittedAt = "20/08/2024 10:00:00", items = listOf(NfceReceipt.Item("LEITE", 6.0, 5.0))))
+            var pasted = false
+            var failures = 0
+            vm.processClipboardImport("Consulte: $other", { pasted = true }, { failures++ })
+            waitUntil { pasted }
+            vm.processClipboardImport("lista de compras: pão, leite", { error("no receipt here") }, { failures++ })
+            waitUntil { failures == 1 }
+            assertEquals(2, sessions().size)
+        }
+    }
+
+    @Test
+    fun nfGoianaNoteIsStoredWithItsTotalOnce() = runBlocking {
+        assertNotNull(vm.importDirectNfGoianaNote("Mercado X", "10/03/2024", 87.5, "123"))
+        assertNull(vm.importDirectNfGoianaNote("MERCADO X", "10/03/2024", 87.5, "123"))
+        assertEquals(ShoppingSession(sessions().single().id, "03/2024", sessions().single().timestamp, 87.5, true, "MERCADO X"), sessions().single())
+    }
+
+    @Test
+    fun backupIsExportedAndRestoredAndRubbishIsRefused() {
+        runBlocking { repository.insertItem(ShoppingItem(sessionId = repository.createSession("06/2024", "Y", 7L), name = "sal", unitPrice = 3.0)) }
+        var json: String? = null
+        vm.exportBackup({ json = it }, { error(it) })
+        waitUntil { json != null }
+        var message: String? = null
+        vm.restoreBackup(context, json!!, { message = it }, { error(it) })
+        waitUntil { message != null }
+        assertEquals("Backup restaurado com sucesso! 1 listas recuperadas.", message)
+        assertEquals(2, sessions().size)
+        var error: String? = null
+        vm.restoreBackup(context, "não é backup", { error("restored rubbish") }, { error = it })
+        waitUntil { error != null }
+    }
+
+    @Test
+    fun driveBackupAndRestoreThroughTheSignedInAccountThenSignOut() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        DriveServer().start().let { server ->
+            System.setProperty(GoogleDriveManager.DRIVE_ROOT_URL_PROPERTY, server.rootUrl)
+            try {
+                var intent: Intent? = null
+                vm.googleAuthManager.getFreshSignInIntent { intent = it }
+                vm.handleGoogleSignIn(GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(ApiException::class.java))
+                assertNotNull(vm.googleUserData.value)
+                runBlocking { repository.createSession("07/2024", "Z", 8L) }
+                var uploaded: CloudBackupMetadata? = null
+                vm.performManualCloudBackup(context, { uploaded = it }, { error(it) })
+                waitUntil { uploaded != null }
+                assertEquals(uploaded!!.modifiedTimeMillis, vm.googleUserData.value!!.lastBackupTimestamp)
+                runBlocking { repository.deleteSession(sessions().single()) }
+                var restored: Int? = null
+                vm.performManualCloudRestore(context, { restored = it }, { error(it) })
+                waitUntil { restored == 1 && sessions().size == 1 }
+
+                var signedOut = false
+                vm.signOutGoogle { signedOut = true }
+                waitUntil { signedOut }
+                assertNull(vm.googleUserData.value)
+                assertNull(GoogleSignIn.getLastSignedInAccount(context))
+                var refused: String? = null
+                vm.performManualCloudBackup(context, { error("no account") }, { refused = it })
+                assertNotNull(refused)
+            } finally {
+                server.stop()
+                System.clearProperty(GoogleDriveManager.DRIVE_ROOT_URL_PROPERTY)
+            }
+        }
     }
 }
