@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -39,6 +40,9 @@ class MainActivity : ComponentActivity() {
             database.productAliasDao()
         )
         googleAuthManager = GoogleAuthManager(this)
+        // A shared-list link is imported once: not again when the screen recomposes, nor when the
+        // activity is recreated (then savedInstanceState is set).
+        val linkIntent = if (savedInstanceState == null) intent else null
 
         setContent {
             AppMercadoTheme {
@@ -50,7 +54,7 @@ class MainActivity : ComponentActivity() {
                         factory = ShoppingViewModelFactory(repository, googleAuthManager)
                     )
 
-                    handleIntent(intent, viewModel)
+                    LaunchedEffect(Unit) { linkIntent?.let { handleIntent(it, viewModel) } }
                     AppNavigation(viewModel = viewModel)
                 }
             }
