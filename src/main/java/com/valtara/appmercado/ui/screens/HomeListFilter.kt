@@ -1,9 +1,9 @@
 package com.valtara.appmercado.ui.screens
 
 /**
- * Being private at top level, this filter is usable only within this file.
+ * The home list's filter, shared by the screen, its content and the filter row.
  */
-private enum class HomeListFilter(val label: String) {
+internal enum class HomeListFilter(val label: String) {
     TODAS("Todas"),
     MANUAIS("Manuais"),
     NFCE("NFC-e / SEFAZ"),

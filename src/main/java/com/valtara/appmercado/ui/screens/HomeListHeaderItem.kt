@@ -6,16 +6,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Category
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.Storefront
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -73,81 +65,11 @@ internal fun LazyItemScope.HomeListHeaderItem(
             }
         }
 
-        // Chips de filtro
+        // Filtros: uma pílula por entrada de HomeListFilter
         LazyRow(
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 0.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            // Chip: Recentes
-            item {
-                // The selected state comes from activeFilter. Tapping assigns the filter instead
-                // of toggling it, so tapping the active chip again leaves it selected.
-                FilterChip(
-                    selected = activeFilter.value == HomeListFilter.RECENT,
-                    onClick = { activeFilter.value = HomeListFilter.RECENT },
-                    label = { Text("Recentes") },
-                    leadingIcon = { Icon(Icons.Default.History, contentDescription = null, modifier = Modifier.size(16.dp)) },
-                    colors = FilterChipDefaults.filterChipColors(
-                        containerColor = palette.surface,
-                        selectedContainerColor = palette.accentMint.copy(alpha = 0.25f),
-                        labelColor = palette.textSecondary,
-                        selectedLabelColor = palette.accentMint
-                    ),
-                    border = FilterChipDefaults.filterChipBorder(
-                        enabled = true,
-                        selected = true,
-                        borderColor = palette.border,
-                        selectedBorderColor = palette.accentMint
-                    )
-                )
-            }
-
-            // Chip: Por Mercado
-            item {
-                // Same pattern as the Recentes chip, with the lavender accent. The selected fill
-                // is the accent at 25% alpha.
-                FilterChip(
-                    selected = activeFilter.value == HomeListFilter.MARKET,
-                    onClick = { activeFilter.value = HomeListFilter.MARKET },
-                    label = { Text("Por Mercado") },
-                    leadingIcon = { Icon(Icons.Default.Storefront, contentDescription = null, modifier = Modifier.size(16.dp)) },
-                    colors = FilterChipDefaults.filterChipColors(
-                        containerColor = palette.surface,
-                        selectedContainerColor = palette.accentLavender.copy(alpha = 0.25f),
-                        labelColor = palette.textSecondary,
-                        selectedLabelColor = palette.accentLavender
-                    ),
-                    border = FilterChipDefaults.filterChipBorder(
-                        enabled = true,
-                        selected = true,
-                        borderColor = palette.border,
-                        selectedBorderColor = palette.accentLavender
-                    )
-                )
-            }
-
-            // Chip: Por Categoria
-            item {
-                // Same pattern again, with the rose accent at 25% alpha when selected.
-                FilterChip(
-                    selected = activeFilter.value == HomeListFilter.CATEGORY,
-                    onClick = { activeFilter.value = HomeListFilter.CATEGORY },
-                    label = { Text("Por Categoria") },
-                    leadingIcon = { Icon(Icons.Default.Category, contentDescription = null, modifier = Modifier.size(16.dp)) },
-                    colors = FilterChipDefaults.filterChipColors(
-                        containerColor = palette.surface,
-                        selectedContainerColor = palette.accentRose.copy(alpha = 0.25f),
-                        labelColor = palette.textSecondary,
-                        selectedLabelColor = palette.accentRose
-                    ),
-                    border = FilterChipDefaults.filterChipBorder(
-                        enabled = true,
-                        selected = true,
-                        borderColor = palette.border,
-                        selectedBorderColor = palette.accentRose
-                    )
-                )
-            }
-        }
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            content = FilterRowBuilder(palette, activeFilter)
+        )
     }
 }

@@ -27,6 +27,6 @@ internal fun LazyItemScope.HomeScreenGlassItem(
         shape = RoundedCornerShape(20.dp),
         contentPadding = PaddingValues(24.dp)
     ) {
-        HomeScreenGlassItemBody(palette, isFilteringOrSearching)
+        HomeEmptyPurchasesState(palette, isFilteringOrSearching)
     }
 }

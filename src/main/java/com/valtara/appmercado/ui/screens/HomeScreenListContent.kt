@@ -1,7 +1,7 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 
 /**
  * Builds the home list content in on-screen order: header, new-session entry, actions, optional
@@ -69,7 +69,7 @@ internal class HomeScreenListContent(
         // filter item follows the actions directly.
         if (!isFilteringOrSearching) {
             scope.item {
-                ReportsSummaryItem(
+                HomeSummaryItem(
                     isViewingCurrentYear = isViewingCurrentYear,
                     palette = palette,
                     selectedYear = selectedYear,
@@ -82,14 +82,14 @@ internal class HomeScreenListContent(
                     currentAverageTicket = currentAverageTicket,
                     selectedYearTotal = selectedYearTotal,
                     selectedYearCount = selectedYearCount
-                )
+                )(this)
             }
         }
 
         // The filter item is always emitted, even when the list is empty, so it stays on screen
         // while a filter or search yields no sessions.
         scope.item {
-            FilterItem(
+            HomeListHeaderItem(
                 palette = palette,
                 isFilteringOrSearching = isFilteringOrSearching,
                 displayedSessions = displayedSessions,
@@ -103,19 +103,19 @@ internal class HomeScreenListContent(
         // EmptyItem instead of any rows.
         if (displayedSessions.isEmpty()) {
             scope.item {
-                EmptyItem(
+                HomeScreenGlassItem(
                     palette = palette,
                     isFilteringOrSearching = isFilteringOrSearching
                 )
             }
         } else {
             // Cada sessão usa seu id como chave estável da lista.
-            scope.items(
+            scope.itemsIndexed(
                 displayedSessions,
-                key = { session -> session.id }
-            ) { item ->
-                SessionRow(
-                    item = item,
+                key = { _, session -> session.id }
+            ) { index, _ ->
+                SessionListItem(
+                    items = displayedSessions,
                     currencyFormatter = currencyFormatter,
                     timeDisplayFormat = timeDisplayFormat,
                     palette = palette,
@@ -123,7 +123,7 @@ internal class HomeScreenListContent(
                     onEditSessionDate = onEditSessionDate,
                     selectedSessionIds = selectedSessionIds,
                     sessionToDelete = sessionToDelete
-                )
+                )(this, index)
             }
         }
 
@@ -139,7 +139,7 @@ internal class HomeScreenListContent(
                 currentMonthYear = currentMonthYear,
                 currencyFormatter = currencyFormatter,
                 onMonthClick = onMonthClick
-            )
+            )(this)
         }
     }
 }

@@ -81,7 +81,7 @@ internal class MonthSelectorItem(
                     contentPadding = PaddingValues(horizontal = 20.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    homeScreenMonthChipsContent(
+                    MonthHistoryRowContent(
                         monthNames = monthNames,
                         selectedYear = selectedYear,
                         sessions = sessions,
@@ -89,7 +89,7 @@ internal class MonthSelectorItem(
                         currencyFormatter = currencyFormatter,
                         palette = palette,
                         onMonthClick = onMonthClick
-                    )
+                    )(this)
                 }
             }
         }

@@ -16,7 +16,7 @@ internal class RecentSessionEditDateAction(
     override fun invoke() {
         DatePickerHelper.showDatePicker(
             context = context,
-            initialMillis = session.timestamp,
+            initialTimestamp = session.timestamp,
             onDateSelected = { newMillis -> onEditDate(newMillis) }
         )
     }

@@ -27,9 +27,9 @@ class SearchFieldContent(private val palette: GlassPalette, private val searchQu
         // is only a keyboard hint: pasted text keeps its case.
         OutlinedTextField(
             value = searchQuery.value,
-            onValueChange = remember { SearchQueryChange(searchQuery) },
+            onValueChange = remember { SearchQueryUpperCase(searchQuery) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { SearchPlaceholder(palette)() },
+            placeholder = { SearchHint(palette) },
             leadingIcon = { SearchIconContent(palette)() },
             trailingIcon = { SearchTrailingIcon(searchQuery, palette)() },
             singleLine = true,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.valtara.appmercado.ui.components.GlassPalette
 
 @Composable
-private fun SearchHint(palette: GlassPalette) {
+internal fun SearchHint(palette: GlassPalette) {
     // Uses the palette's secondary text colour at 13sp.
     Text(
         text = "Filtrar compras por mercado...",

@@ -17,9 +17,9 @@ class SessionListItem(
     private val currencyFormatter: NumberFormat,
     private val timeDisplayFormat: SimpleDateFormat,
     private val palette: GlassPalette,
-    private val onSessionClick: (String) -> Unit,
-    private val onEditSessionDate: ((String, Long) -> Unit)?,
-    private val selectedSessionIds: MutableState<Set<String>>,
+    private val onSessionClick: (Long) -> Unit,
+    private val onEditSessionDate: ((ShoppingSession, Long) -> Unit)?,
+    private val selectedSessionIds: MutableState<Set<Long>>,
     private val sessionToDelete: MutableState<ShoppingSession?>,
 ) {
 
@@ -42,21 +42,21 @@ class SessionListItem(
                     // Keyed on isSelected and session, so each handler is rebuilt when either
                     // changes. onSessionClick is also a key because the caller may pass a new
                     // lambda.
-                    sessionClickAction(isSelected, session, onSessionClick, selectedSessionIds)
+                    SessionRowClickAction(isSelected, session, onSessionClick, selectedSessionIds)
                 },
                 onLongPress = remember(isSelected, session) {
-                    sessionLongPressAction(isSelected, session, selectedSessionIds)
+                    SessionSelectionToggle(isSelected, session, selectedSessionIds)
                 },
                 onToggleSelect = remember(isSelected, session) {
-                    sessionSelectAction(isSelected, session, selectedSessionIds)
+                    SessionSelectionToggle(isSelected, session, selectedSessionIds)
                 },
                 onDeleteClick = remember(session) {
-                    sessionDeleteRequestAction(session, sessionToDelete)
+                    SessionDeleteRequest(session, sessionToDelete)
                 },
                 onEditDateClick = onEditSessionDate?.let { editSessionDate ->
                     remember(editSessionDate, session) {
                         // When onEditSessionDate is null, the card gets no edit-date handler.
-                        sessionEditDateAction(editSessionDate, session)
+                        SessionIdCallback(editSessionDate, session)
                     }
                 },
                 modifier = Modifier.padding(horizontal = 20.dp)
