@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.valtara.appmercado.data.local.entity.ShoppingSession
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 
-private class ConfirmBatchDelete(
+internal class ConfirmBatchDelete(
     private val allSessions: State<List<ShoppingSession>>,
     private val selectedSessionIds: MutableState<Set<Long>>,
     private val viewModel: ShoppingViewModel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the confirmation only; unlike ConfirmBatchDelete, the selection is kept.
  */
-private class DismissBatchDeleteConfirm(
+internal class DismissBatchDeleteConfirm(
     private val showBatchDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -27,14 +27,14 @@ import com.valtara.appmercado.ui.components.GlassPalette
  * Shared flags arrive as MutableState holders, so the dock's actions write them directly instead
  * of taking callbacks.
  */
-private class FloatingDockContent(
+internal class FloatingDockContent(
     private val selectedSessionIds: MutableState<Set<Long>>,
     private val formattedMonthName: String,
     private val palette: GlassPalette,
     private val activeMonth: String,
     private val showBatchDeleteConfirm: MutableState<Boolean>,
     private val showCreateSessionDialogForMonth: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Keyed on emptiness, not count: going from 2 to 3 selected sessions updates the label without
      * replaying the transition.
@@ -44,7 +44,7 @@ private class FloatingDockContent(
         // Switches the dock between batch-selection actions and the "new purchase" button
         AnimatedContent(
             targetState = selectedSessionIds.value.isNotEmpty(),
-            transitionSpec = MonthDockTransform,
+            transitionSpec = MonthSessionsTransition,
             label = "monthDockMode",
         ) { hasSelection ->
             if (hasSelection) {
@@ -59,13 +59,13 @@ private class FloatingDockContent(
                         shape = RoundedCornerShape(12.dp),
                         color = palette.accentBlue.copy(alpha = 0.16f),
                     ) {
-                        DockSelectionContent(palette, selectedSessionIds)
+                        SelectionCountLabel(palette, selectedSessionIds)()
                     }
                     // Only opens the confirmation; sessions are deleted by the confirm action,
                     // which also clears the selection.
                     GlassGradientButton(
                         "Excluir (${selectedSessionIds.value.size})",
-                        remember { OpenBatchDeleteConfirm(showBatchDeleteConfirm) },
+                        remember { ShowBatchDeleteConfirmAction(showBatchDeleteConfirm) },
                         modifier = Modifier.weight(1f),
                         icon = Icons.Default.Delete,
                         colors = listOf(Color(0xFFE11D48), palette.accentCoral),
@@ -74,7 +74,7 @@ private class FloatingDockContent(
                     )
                     // Sized 42dp to match the delete button's height so the row stays level.
                     GlassIconButton(
-                        remember { ClearSelectedSessions(selectedSessionIds) },
+                        remember { ClearSelectionAction(selectedSessionIds) },
                         Icons.Default.Close,
                         "Limpar seleção",
                         size = 42.dp,
@@ -85,7 +85,7 @@ private class FloatingDockContent(
                 // key a month change would leave the action holding the old month.
                 GlassGradientButton(
                     "Nova Compra em $formattedMonthName",
-                    remember(activeMonth) { OpenCreateSessionDialog(activeMonth, showCreateSessionDialogForMonth) },
+                    remember(activeMonth) { ShowCreateSessionDialogAction(activeMonth, showCreateSessionDialogForMonth) },
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Default.Add,
                     colors = listOf(MaterialTheme.colorScheme.primary, palette.accentBlue),

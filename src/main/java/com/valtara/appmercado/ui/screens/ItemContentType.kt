@@ -2,7 +2,7 @@ package com.valtara.appmercado.ui.screens
 
 import com.valtara.appmercado.data.local.entity.ShoppingSession
 
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (ShoppingSession) -> Any?,
     private val items: List<ShoppingSession>,
 ) : (Int) -> Any? {

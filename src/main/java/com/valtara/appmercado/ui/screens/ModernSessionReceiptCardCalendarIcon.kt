@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.valtara.appmercado.ui.components.GlassPalette
 
-private class ModernSessionReceiptCardCalendarIcon(
+internal class ModernSessionReceiptCardCalendarIcon(
     private val palette: GlassPalette,
 ) : @Composable () -> Unit {
     @Composable

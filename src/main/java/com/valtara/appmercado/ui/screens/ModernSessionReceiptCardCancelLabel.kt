@@ -9,9 +9,9 @@ import com.valtara.appmercado.ui.components.GlassPalette
 /**
  * Implements a RowScope receiver type, so it fits RowScope content slots.
  */
-private class ModernSessionReceiptCardCancelLabel(
+internal class ModernSessionReceiptCardCancelLabel(
     private val palette: GlassPalette,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("Cancelar", color = palette.textSecondary)

@@ -2,7 +2,7 @@ package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ModernSessionReceiptCardConfirmDelete(
+internal class ModernSessionReceiptCardConfirmDelete(
     private val onDelete: () -> Unit,
     private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {

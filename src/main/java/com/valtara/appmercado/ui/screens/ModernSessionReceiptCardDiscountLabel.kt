@@ -14,7 +14,7 @@ import com.valtara.appmercado.ui.components.GlassPalette
 
 import java.text.NumberFormat
 
-private class ModernSessionReceiptCardDiscountLabel(
+internal class ModernSessionReceiptCardDiscountLabel(
     private val currencyFormatter: NumberFormat,
     private val session: ShoppingSession,
     private val palette: GlassPalette,

@@ -2,7 +2,7 @@ package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ModernSessionReceiptCardDismissDialog(
+internal class ModernSessionReceiptCardDismissDialog(
     private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

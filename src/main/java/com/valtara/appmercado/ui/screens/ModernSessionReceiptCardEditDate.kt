@@ -5,7 +5,7 @@ import com.valtara.appmercado.data.local.entity.ShoppingSession
 /**
  * Binds the session given at construction; later calls always pass that same session.
  */
-private class ModernSessionReceiptCardEditDate(
+internal class ModernSessionReceiptCardEditDate(
     private val onEditDate: (ShoppingSession) -> Unit,
     private val session: ShoppingSession,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
-private class ModernSessionReceiptCardLongClick(
+internal class ModernSessionReceiptCardLongClick(
     private val onLongClick: () -> Unit,
 ) : () -> Unit {
     /**

@@ -3,6 +3,6 @@ package com.valtara.appmercado.ui.screens
 /**
  * A single shared do-nothing callback, so every use passes the same instance.
  */
-private object ModernSessionReceiptCardNoOp : () -> Unit {
+internal object ModernSessionReceiptCardNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 import com.valtara.appmercado.ui.components.GlassPalette
 
-private class ModernSessionReceiptCardSefazLabel(
+internal class ModernSessionReceiptCardSefazLabel(
     private val palette: GlassPalette,
 ) : @Composable () -> Unit {
     @Composable

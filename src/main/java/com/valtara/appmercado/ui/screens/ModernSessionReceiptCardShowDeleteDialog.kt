@@ -2,7 +2,7 @@ package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ModernSessionReceiptCardShowDeleteDialog(
+internal class ModernSessionReceiptCardShowDeleteDialog(
     private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 // Orders "MM/yyyy" month keys chronologically
-private object MonthComparator : (String, String) -> Int {
+internal object MonthComparator : (String, String) -> Int {
     override fun invoke(first: String, second: String): Int {
         // Parsing is lenient: "13/2024" sorts as 01/2025; text that cannot be parsed throws
         // ParseException.

@@ -9,7 +9,7 @@ import androidx.compose.animation.togetherWith
 /**
  * Used as the transition for content keyed by a String.
  */
-private object MonthNavigatorHeaderTransition :
+internal object MonthNavigatorHeaderTransition :
     (AnimatedContentTransitionScope<String>) -> ContentTransform {
     override fun invoke(scope: AnimatedContentTransitionScope<String>): ContentTransform {
         // Every change gets the same cross-fade, whichever state it moves from or to.

@@ -19,7 +19,7 @@ import java.util.Locale
  * Builds each pager page from allMonths[page], so the pager's page count must not exceed
  * allMonths.size.
  */
-private fun monthPagerPage(
+internal fun monthPagerPage(
         allMonths: List<String>,
         palette: GlassPalette,
         onSessionClick: (Long) -> Unit,

@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MonthSelectCollector(
+internal class MonthSelectCollector(
     private val allMonths: List<String>,
     private val viewModel: ShoppingViewModel,
 ) : FlowCollector<Int> {

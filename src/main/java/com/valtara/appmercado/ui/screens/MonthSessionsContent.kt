@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content for a padded layout slot: a month header above a pager of months. States are passed as
  * holders and read during composition, so value changes trigger recomposition.
  */
-private class MonthSessionsContent(
+internal class MonthSessionsContent(
     private val formattedMonthName: String,
     private val activeYearString: String,
     private val pagerState: PagerState,
@@ -59,8 +59,8 @@ private class MonthSessionsContent(
                 canGoPrevious = pagerState.currentPage > 0,
                 canGoNext = pagerState.currentPage < allMonths.lastIndex,
                 palette = palette,
-                onPrevious = PreviousMonthAction(scope, pagerState),
-                onNext = NextMonthAction(scope, pagerState)
+                onPrevious = ScrollToPreviousPageClick(scope, pagerState),
+                onNext = AnimateToNextPageClick(scope, pagerState)
             )
             // The pager shares pagerState with the header, so a swipe and an arrow tap move the
             // same page. Each page index selects an entry of allMonths.
@@ -68,7 +68,7 @@ private class MonthSessionsContent(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize()
             ) { page ->
-                MonthPageContent(
+                monthPagerPage(
                     allMonths = allMonths,
                     palette = palette,
                     onSessionClick = onSessionClick,
@@ -77,9 +77,8 @@ private class MonthSessionsContent(
                     selectedSessionIds = selectedSessionIds,
                     viewModel = viewModel,
                     context = context,
-                    showCreateSessionDialogForMonth = showCreateSessionDialogForMonth,
-                    page = page
-                )
+                    showCreateSessionDialogForMonth = showCreateSessionDialogForMonth
+                )(this, page)
             }
         }
     }

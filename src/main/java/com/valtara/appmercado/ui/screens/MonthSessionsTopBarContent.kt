@@ -14,8 +14,8 @@ class MonthSessionsTopBarContent(private val formattedMonthName: String, private
         GlassTopBar(
             eyebrow = "Minhas Compras",
             title = "$formattedMonthName de $activeYearString",
-            navigationIcon = { BackNavigationIcon(onBack)() },
-            actions = { SearchToggleAction(isSearchExpanded, searchQuery)() },
+            navigationIcon = { BackNavIcon(onBack) },
+            actions = { SearchAction(isSearchExpanded, searchQuery) },
             bottomContent = { TopBarSearchSlot(isSearchExpanded, palette, searchQuery)(this) }
         )
     }

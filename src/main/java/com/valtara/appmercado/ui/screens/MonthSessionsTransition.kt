@@ -11,7 +11,7 @@ import androidx.compose.animation.core.tween
  * Fades out the old content while fading in the new over the same 180 ms. The Boolean target is
  * ignored, so both directions look the same.
  */
-private object MonthSessionsTransition : (AnimatedContentTransitionScope<Boolean>) -> ContentTransform {
+internal object MonthSessionsTransition : (AnimatedContentTransitionScope<Boolean>) -> ContentTransform {
     override fun invoke(scope: AnimatedContentTransitionScope<Boolean>): ContentTransform =
         fadeIn(tween(180)) togetherWith fadeOut(tween(180))
 }

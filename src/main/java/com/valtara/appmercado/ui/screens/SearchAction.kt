@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.valtara.appmercado.ui.components.GlassIconButton
 
 @Composable
-private fun RowScope.SearchAction(
+internal fun RowScope.SearchAction(
     isSearchExpandedState: MutableState<Boolean>,
     searchQueryState: MutableState<String>,
 ) {

@@ -8,10 +8,10 @@ import com.valtara.appmercado.ui.components.GlassPalette
 import java.text.NumberFormat
 
 @Composable
-private fun LazyItemScope.SessionItemContent(
+internal fun LazyItemScope.SessionItemContent(
     index: Int,
     items: List<ShoppingSession>,
-    selectedSessionIds: Set<String>,
+    selectedSessionIds: Set<Long>,
     currencyFormatter: NumberFormat?,
     palette: GlassPalette,
     onSessionClick: (ShoppingSession) -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Uses the month captured at construction, so a new instance is needed when the active month
  * changes.
  */
-private class ShowCreateSessionDialogAction(
+internal class ShowCreateSessionDialogAction(
     private val activeMonth: String,
     private val showCreateSessionDialogForMonth: MutableState<String?>
 ) : () -> Unit {
