@@ -22,9 +22,9 @@ internal class ImportNfcePageAction(
 
     override fun invoke() {
         importCurrentNfcePage(
-            extractSingleNfceScript = extractSingleNfceScript,
-            isViewingNfceDetail = isViewingNfceDetail,
-            webView = webView,
+            extractionScript = extractSingleNfceScript,
+            isPageLoadedState = isViewingNfceDetail,
+            webViewState = webView,
             showReturnToReportDialog = showReturnToReportDialog,
             scope = scope,
             viewModel = viewModel,

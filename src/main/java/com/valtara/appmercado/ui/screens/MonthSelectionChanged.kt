@@ -2,7 +2,6 @@ package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**

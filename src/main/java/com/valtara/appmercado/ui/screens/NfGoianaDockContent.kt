@@ -34,10 +34,10 @@ internal class NfGoianaDockContent(
     private val scope: CoroutineScope,
     private val viewModel: ShoppingViewModel,
     private val context: Context
-) : @Composable (RowScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // On an NFC-e detail page the dock offers saving that single purchase. Otherwise it offers
         // detection over the list.
         if (isViewingNfceDetail.value) {

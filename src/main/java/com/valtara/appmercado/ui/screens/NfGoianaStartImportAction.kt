@@ -24,8 +24,8 @@ internal class NfGoianaStartImportAction(
     override fun invoke() {
         // The sheet is hidden and the importing flag raised before the coroutine starts processing
         // notes.
-        setShowMonthSheet(showMonthSheet, false)
-        setIsImporting(isImporting, true)
+        showMonthSheet.value = false
+        isImporting.value = true
         scope.launch {
             var imported = 0
             var alreadySaved = 0
@@ -35,11 +35,9 @@ internal class NfGoianaStartImportAction(
             val selected = detectedNotes.filter { selectedMonths.contains(it.monthYear) }
             for (note in selected) {
                 processed++
-                setImportProgressFraction(importProgressFraction, processed.toFloat() / selected.size)
-                setImportStatusText(
-                    importStatusText,
+                importProgressFraction.floatValue = processed.toFloat() / selected.size
+                importStatusText.value =
                     "Sincronizando $processed de ${selected.size}:\n${note.estabelecimento} (${currencyFormatter.format(note.valor)})..."
-                )
                 // A null id means the note was already stored
                 val result = viewModel.importDirectNfGoianaNote(
                     note.estabelecimento,
@@ -51,17 +49,15 @@ internal class NfGoianaStartImportAction(
                 // Short pause so the progress updates stay visible
                 delay(40L)
             }
-            setIsImporting(isImporting, false)
+            isImporting.value = false
             // The already-saved count is shown only when something new was imported; 2 imported
             // and 1 saved shows both lines.
-            setImportSuccessSummary(
-                importSuccessSummary,
+            importSuccessSummary.value =
                 if (imported > 0) {
                     "$imported compras foram sincronizadas com sucesso!" + (if (alreadySaved > 0) "\n($alreadySaved já estavam salvas)." else "")
                 } else {
                     "As compras selecionadas já estavam cadastradas no aplicativo."
-                },
-            )
+                }
         }
     }
 }

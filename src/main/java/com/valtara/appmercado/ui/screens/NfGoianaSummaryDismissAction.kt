@@ -10,7 +10,7 @@ internal class NfGoianaSummaryDismissAction(
      * Clears the summary first, then navigates back through onBack.
      */
     override fun invoke() {
-        setImportSuccessSummary(importSuccessSummary, null)
+        importSuccessSummary.value = null
         onBack()
     }
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Header row of the SEFAZ GO sync box. Every state holder is passed in, so the button actions
  * write straight into the caller's Compose state.
  */
-private class NfGoianaSyncBoxContent(
+internal class NfGoianaSyncBoxContent(
     private val palette: GlassPalette,
     private val hasSavedCreds: MutableState<Boolean>,
     private val context: Context,
@@ -69,9 +69,9 @@ private class NfGoianaSyncBoxContent(
             Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                 // Each action and label object is built anew on every recomposition, so it always
                 // gets the current state holders.
-                TextButton(onClick = CredentialsAction(hasSavedCreds, context, showCredentialsDialog, webView), contentPadding = PaddingValues(8.dp, 0.dp), content = CredentialsLabel(palette, hasSavedCreds))
-                TextButton(onClick = SyncAction(scope, detectedNotes, selectedMonths, context, webView, isViewingNfceDetail, detailNfceUrl), contentPadding = PaddingValues(8.dp, 0.dp), content = SyncLabel(palette))
-                TextButton(onClick = CredentialsClearAction(context, webView), contentPadding = PaddingValues(8.dp, 0.dp), content = ClearLabel(palette))
+                TextButton(onClick = AutofillOrShowCredentialsAction(hasSavedCreds, context, showCredentialsDialog, webView), contentPadding = PaddingValues(8.dp, 0.dp), content = SaveLoginLabel(palette, hasSavedCreds))
+                TextButton(onClick = StartCleanSessionAction(scope, detectedNotes, selectedMonths, context, webView, isViewingNfceDetail, detailNfceUrl), contentPadding = PaddingValues(8.dp, 0.dp), content = NewSessionLabel(palette))
+                TextButton(onClick = UnlockWebViewAction(context, webView), contentPadding = PaddingValues(8.dp, 0.dp), content = UnlockLabel(palette))
             }
         }
     }

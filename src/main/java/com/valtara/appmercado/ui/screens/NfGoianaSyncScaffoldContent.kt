@@ -39,13 +39,13 @@ internal class NfGoianaSyncScaffoldContent(
         // The container is transparent so the screen's background shows through. Scaffold padding
         // goes on the Box so the WebView doesn't sit under the top bar.
         Scaffold(
-            topBar = nfGoianaSyncTopBar(
+            topBar = { NfGoianaSyncTopBarContent(
                 popupWebView = popupWebView,
                 extractSingleNfceScript = extractSingleNfceScript,
                 scope = scope,
                 viewModel = viewModel,
                 context = context,
-            ),
+            )() },
             containerColor = Color.Transparent,
         ) { padding ->
             Box(
@@ -55,17 +55,17 @@ internal class NfGoianaSyncScaffoldContent(
                 // The factory is remembered so one instance survives recomposition. AndroidView
                 // only runs it when the view first enters composition.
                 AndroidView(
-                    factory = remember { nfGoianaSyncWebViewFactory(popupWebView) },
+                    factory = remember { PopupWebViewFactory(popupWebView) },
                     modifier = Modifier.fillMaxSize(),
                 )
                 // Declared after the WebView in the same Box, so the dock is drawn over it at the
                 // bottom.
                 GlassFloatingDock(Modifier.align(Alignment.BottomCenter)) {
-                    // The saveSelectedProducts call runs during composition and returns the click
+                    // The PopupSaveAction is built during composition and is the click
                     // handler.
                     GlassGradientButton(
                         text = "Salvar Produtos Desta Compra",
-                        onClick = saveSelectedProducts(
+                        onClick = PopupSaveAction(
                             extractSingleNfceScript = extractSingleNfceScript,
                             popupWebView = popupWebView,
                             scope = scope,

@@ -1,5 +1,8 @@
 package com.valtara.appmercado.ui.screens
 
+import android.content.Context
+import android.webkit.CookieManager
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -32,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -54,7 +58,11 @@ import com.valtara.appmercado.ui.components.GlassProgressDialog
 import com.valtara.appmercado.ui.components.glassPalette
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import com.valtara.appmercado.utils.NfGoianaAuthHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONTokener
 import java.text.NumberFormat
@@ -74,10 +82,13 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
 
     // Null until the content creates it, so every use goes through ?. and does nothing before
     // then.
-    var webView by remember { mutableStateOf<WebView?>(null) }
-    var pageTitle by remember { mutableStateOf("Nota Fiscal Goiana") }
-    var isLoadingPage by remember { mutableStateOf(true) }
-    var isViewingNfceDetail by remember { mutableStateOf(false) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    val webView by webViewState
+    val pageTitleState = remember { mutableStateOf("Nota Fiscal Goiana") }
+    val isLoadingPageState = remember { mutableStateOf(true) }
+    var isLoadingPage by isLoadingPageState
+    val isViewingNfceDetailState = remember { mutableStateOf(false) }
+    val isViewingNfceDetail by isViewingNfceDetailState
 
     // List of detected notes by Javascript
     val detectedNotes = remember { mutableStateListOf<NfGoianaNote>() }
@@ -85,26 +96,37 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
     val selectedMonths = remember { mutableStateListOf<String>() }
 
     // Dialog states
-    var showMonthSheet by remember { mutableStateOf(false) }
-    var showInfoDialog by remember { mutableStateOf(false) }
+    val showMonthSheetState = remember { mutableStateOf(false) }
+    var showMonthSheet by showMonthSheetState
+    val showInfoDialogState = remember { mutableStateOf(false) }
+    var showInfoDialog by showInfoDialogState
     // Kept as a MutableState object rather than a delegate because children receive it and read
     // and write .value directly.
     val showCredentialsDialog = remember { mutableStateOf(false) }
-    var isImporting by remember { mutableStateOf(false) }
-    var importStatusText by remember { mutableStateOf("") }
-    var importProgressFraction by remember { mutableFloatStateOf(0f) }
-    var importSuccessSummary by remember { mutableStateOf<String?>(null) }
+    val isImportingState = remember { mutableStateOf(false) }
+    val isImporting by isImportingState
+    val importStatusTextState = remember { mutableStateOf("") }
+    val importStatusText by importStatusTextState
+    val importProgressFractionState = remember { mutableFloatStateOf(0f) }
+    val importProgressFraction by importProgressFractionState
+    val importSuccessSummaryState = remember { mutableStateOf<String?>(null) }
+    var importSuccessSummary by importSuccessSummaryState
 
     // URL of the NFC-e shown in detail
-    var detailNfceUrl by remember { mutableStateOf<String?>(null) }
+    val detailNfceUrlState = remember { mutableStateOf("") }
+    val detailNfceUrl by detailNfceUrlState
 
     // States for POPUP / overlay window nested under main screen
-    var popupWebView by remember { mutableStateOf<WebView?>(null) }
-    var showReturnToReportDialog by remember { mutableStateOf(false) }
+    val popupWebViewState = remember { mutableStateOf<WebView?>(null) }
+    var popupWebView by popupWebViewState
+    val showReturnToReportDialogState = remember { mutableStateOf(false) }
+    var showReturnToReportDialog by showReturnToReportDialogState
 
     // Credentials saved on the device
-    var savedCpf by remember { mutableStateOf(NfGoianaAuthHelper.getSavedCpf(context)) }
-    var savedPassword by remember { mutableStateOf(NfGoianaAuthHelper.getSavedPassword(context)) }
+    val savedCpfState = remember { mutableStateOf(NfGoianaAuthHelper.getSavedCpf(context)) }
+    val savedCpf by savedCpfState
+    val savedPasswordState = remember { mutableStateOf(NfGoianaAuthHelper.getSavedPassword(context)) }
+    val savedPassword by savedPasswordState
     // Same reason as showCredentialsDialog. It is read from storage only at first composition;
     // afterwards only the credentials dialog updates it.
     val hasSavedCreds = remember { mutableStateOf(NfGoianaAuthHelper.hasCredentials(context)) }
@@ -172,6 +194,11 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
             delay(7000)
             isLoadingPage = false
         }
+    }
+
+    // A Doc Fiscal link handed over by the bridge opens in the portal's view.
+    LaunchedEffect(detailNfceUrl) {
+        if (detailNfceUrl.isNotBlank()) webView?.loadUrl(detailNfceUrl)
     }
 
     // Navigation back handler
@@ -299,7 +326,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
     // the main document and every iframe it can reach. When any body checkbox is ticked, only
     // ticked rows are kept. A row becomes a note only when it holds both a dd/mm/yyyy date and a
     // money value. numero falls back to "Nota #n", where n is the row position plus one.
-    val runDetection = {
+    val runDetection: () -> Unit = {
         webView?.evaluateJavascript(extractNotesScript) { resultStr ->
             try {
                 var refinedStr = resultStr
@@ -356,7 +383,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                             estabelecimento = obj.optString("estabelecimento", "Mercado"),
                             emissao = emissaoStr.ifEmpty { "Recente" },
                             valorText = obj.optString("valorText", format.format(numericValor)),
-                            valorDouble = numericValor,
+                            valor = numericValor,
                             monthYear = monthYear,
                             docLink = obj.optString("docLink", "")
                         )
@@ -484,11 +511,11 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
             topBar = {
                 NfGoianaSyncTopBar(
                     activeImports = activeImports,
-                    isLoadingPage = isLoadingPage,
-                    pageTitle = pageTitle,
+                    isLoadingPage = isLoadingPageState,
+                    pageTitle = pageTitleState,
                     onBack = onBack,
-                    isViewingNfceDetail = isViewingNfceDetail,
-                    webView = webView,
+                    isViewingNfceDetail = isViewingNfceDetailState,
+                    webView = webViewState,
                     runDetection = runDetection,
                     palette = palette,
                     showCredentialsDialog = showCredentialsDialog,
@@ -496,45 +523,33 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                     detectedNotes = detectedNotes,
                     selectedMonths = selectedMonths,
                     context = context,
-                    detailNfceUrl = detailNfceUrl,
-                    setIsViewingNfceDetail = { isViewingNfceDetail = it },
-                    setDetailNfceUrl = { detailNfceUrl = it },
-                    setShowInfoDialog = { showInfoDialog = it },
-                    setShowCredentialsDialog = { showCredentialsDialog.value = it }
-                )
+                    detailNfceUrl = detailNfceUrlState,
+                    showInfoDialog = showInfoDialogState
+                )()
             },
             containerColor = Color.Transparent
         ) { paddingValues ->
-            NfGoianaSyncContent(
-                paddingValues = paddingValues,
-                isViewingNfceDetail = isViewingNfceDetail,
-                webView = webView,
-                popupWebView = popupWebView,
+            NfGoianaSyncScreenLambda4_2(
+                isViewingNfceDetail = isViewingNfceDetailState,
+                webView = webViewState,
+                popupWebView = popupWebViewState,
                 context = context,
                 hasSavedCreds = hasSavedCreds,
                 showCredentialsDialog = showCredentialsDialog,
-                showReturnToReportDialog = showReturnToReportDialog,
-                isLoadingPage = isLoadingPage,
+                showReturnToReportDialog = showReturnToReportDialogState,
+                isLoadingPage = isLoadingPageState,
                 palette = palette,
                 scope = scope,
                 detectedNotes = detectedNotes,
                 selectedMonths = selectedMonths,
                 activeImports = activeImports,
-                detailNfceUrl = detailNfceUrl,
+                detailNfceUrl = detailNfceUrlState,
                 viewModel = viewModel,
-                setWebView = { webView = it },
-                setPopupWebView = { popupWebView = it },
-                setPageTitle = { pageTitle = it },
-                setIsLoadingPage = { isLoadingPage = it },
-                setIsViewingNfceDetail = { isViewingNfceDetail = it },
-                setDetailNfceUrl = { detailNfceUrl = it },
-                setShowReturnToReportDialog = { showReturnToReportDialog = it },
+                pageTitle = pageTitleState,
                 runDetection = runDetection,
-                setHasSavedCreds = { hasSavedCreds.value = it },
-                setShowCredentialsDialog = { showCredentialsDialog.value = it },
                 extractSingleNfceScript = extractSingleNfceScript,
                 hookDocFiscalScript = hookDocFiscalScript
-            )
+            )(paddingValues)
         }
     }
 
@@ -578,7 +593,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                     modifier = Modifier.fillMaxWidth().weight(1f, fill = false),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    NfGoianaSyncMonthList(notesByMonth, selectedMonths, format, palette)
+                    NfGoianaMonthGroupsContent(notesByMonth, selectedMonths, format, palette)(this)
                 }
 
                 Spacer(Modifier.height(16.dp))
@@ -589,18 +604,18 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                 GlassGradientButton(
                     text = "Importar $selectedCount Notas Selecionadas",
                     onClick = {
-                        NfGoianaSyncImportAction(
+                        NfGoianaStartImportAction(
                             scope = scope,
-                            setShowMonthSheet = { showMonthSheet = it },
-                            setIsImporting = { isImporting = it },
+                            showMonthSheet = showMonthSheetState,
+                            isImporting = isImportingState,
                             detectedNotes = detectedNotes,
-                            format = format,
+                            currencyFormatter = format,
                             viewModel = viewModel,
                             selectedMonths = selectedMonths,
-                            setImportProgressFraction = { importProgressFraction = it },
-                            setImportStatusText = { importStatusText = it },
-                            setImportSuccessSummary = { importSuccessSummary = it }
-                        )
+                            importProgressFraction = importProgressFractionState,
+                            importStatusText = importStatusTextState,
+                            importSuccessSummary = importSuccessSummaryState
+                        )()
                     },
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Default.CloudDownload,
@@ -705,8 +720,10 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
     if (showCredentialsDialog.value) {
         // Remembered inside the if, so the fields are reseeded from the saved values each time the
         // dialog opens and unsaved edits are dropped on close.
-        var inputCpf by remember { mutableStateOf(savedCpf) }
-        var inputPassword by remember { mutableStateOf(savedPassword) }
+        val inputCpfState = remember { mutableStateOf(savedCpf) }
+        var inputCpf by inputCpfState
+        val inputPasswordState = remember { mutableStateOf(savedPassword) }
+        var inputPassword by inputPasswordState
         var isPasswordVisible by remember { mutableStateOf(false) }
 
         GlassDialog(
@@ -775,13 +792,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                         if (hasSavedCreds.value) {
                             // Clears storage and the in-memory copies together, so the next
                             // opening starts with empty fields.
-                            TextButton(onClick = {
-                                NfGoianaAuthHelper.clearCredentials(context)
-                                savedCpf = ""
-                                savedPassword = ""
-                                hasSavedCreds.value = false
-                                showCredentialsDialog.value = false
-                            }) {
+                            TextButton(onClick = ForgetCredentialsAction(context, savedCpfState, savedPasswordState, hasSavedCreds, showCredentialsDialog)) {
                                 Text("Apagar", color = palette.textSecondary)
                             }
                         }
@@ -789,16 +800,11 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                             Text("Cancelar", color = palette.textSecondary)
                         }
                     }
-                    // Saves to the device and updates the copies that seed the fields next time.
+                    // Saves to the device, updates the copies that seed the fields next time and
+                    // fills the login.
                     GlassGradientButton(
                         text = "Salvar",
-                        onClick = {
-                            NfGoianaAuthHelper.saveCredentials(context, inputCpf, inputPassword)
-                            savedCpf = inputCpf
-                            savedPassword = inputPassword
-                            hasSavedCreds.value = true
-                            showCredentialsDialog.value = false
-                        },
+                        onClick = SaveCredentialsAction(context, inputCpfState, inputPasswordState, savedCpfState, savedPasswordState, hasSavedCreds, showCredentialsDialog, webViewState),
                         height = 42.dp
                     )
                 }
@@ -829,13 +835,10 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                     Text("Cancelar", color = palette.textPrimary)
                 }
                 Spacer(Modifier.width(8.dp))
-                // Steps the main WebView one entry back in its history.
+                // Steps the main WebView one entry back in its history, when it has one.
                 GlassGradientButton(
                     text = "Voltar ao Relatório",
-                    onClick = {
-                        showReturnToReportDialog = false
-                        webView?.goBack()
-                    },
+                    onClick = ReturnToReportAction(showReturnToReportDialogState, webViewState),
                     height = 42.dp
                 )
             }
@@ -862,15 +865,456 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                 popupWebView = null
             }
             AmbientGlassBackground {
-                NfGoianaSyncPopupContent(
-                    popupWebView = popupWebView,
-                    setPopupWebView = { popupWebView = it },
+                NfGoianaSyncScaffoldContent(
+                    popupWebView = popupWebViewState,
                     extractSingleNfceScript = extractSingleNfceScript,
                     scope = scope,
                     viewModel = viewModel,
                     context = context
-                )
+                ).invoke(this)
             }
         }
     }
+}
+
+/**
+ * Preenche o CPF e a Senha salvos nos campos de login da página atual do WebView
+ * (incluindo iframes acessíveis), sem clicar no botão de login.
+ * Sem credenciais salvas, apenas ativa o estado recebido em [showCredentialsDialog].
+ */
+internal fun autofillCredentials(
+    context: Context,
+    showCredentialsDialog: MutableState<Boolean>,
+    webViewRef: MutableState<WebView?>
+) {
+    val cpf = NfGoianaAuthHelper.getRawCpf(context)
+    val cpfFormatted = NfGoianaAuthHelper.getFormattedCpf(context)
+    val senha = NfGoianaAuthHelper.getSavedPassword(context)
+
+    // If either value is blank, no script is injected and the dialog is requested instead.
+    if (cpf.isBlank() || senha.isBlank()) {
+        showCredentialsDialog.writeFlag5(true)
+        return
+    }
+
+    // Escapa barras, aspas simples e quebras de linha para embutir os valores em strings JS
+    fun jsString(value: String) =
+        value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+
+    // The formatted CPF is tried first; if the field ends up empty or shorter than 5 characters
+    // (for example, an input mask rejected it), the raw CPF is written instead. Only the first
+    // document that has a password field and a CPF candidate is filled. Cross-origin iframes throw
+    // on access and are skipped. Without a CPF match by name, id, placeholder or aria-label, the
+    // last visible text-like input in the form is used. The value is set through the
+    // HTMLInputElement prototype setter, then input, change and key events are fired, so scripts
+    // that track the field see the change. Blur fires 50 ms later.
+    val jsAutofill = """
+        (function() {
+            var rawCpf = '${jsString(cpf)}';
+            var fmtCpf = '${jsString(cpfFormatted)}';
+            var pass = '${jsString(senha)}';
+
+            var allDocs = [document];
+            var iframes = document.querySelectorAll('iframe');
+            iframes.forEach(function(ifr) {
+                try {
+                    var doc = ifr.contentDocument || ifr.contentWindow.document;
+                    if (doc) allDocs.push(doc);
+                } catch(e) {}
+            });
+
+            function setNativeValue(element, val) {
+                if (!element) return;
+                element.focus();
+                var proto = window.HTMLInputElement.prototype;
+                var desc = Object.getOwnPropertyDescriptor(proto, 'value');
+                if (desc && desc.set) {
+                    desc.set.call(element, val);
+                } else {
+                    element.value = val;
+                }
+                element.dispatchEvent(new Event('input', { bubbles: true }));
+                element.dispatchEvent(new Event('change', { bubbles: true }));
+                element.dispatchEvent(new KeyboardEvent('keydown', { bubbles: true, key: '1' }));
+                element.dispatchEvent(new KeyboardEvent('keyup', { bubbles: true, key: '1' }));
+            }
+
+            var filled = false;
+            for (var d = 0; d < allDocs.length; d++) {
+                var doc = allDocs[d];
+                var passInput = doc.querySelector('input[type="password"]');
+                if (passInput) {
+                    // Busca campo de CPF pelo nome/placeholder/id ou pelo campo imediatamente antes da senha
+                    var cpfInput = doc.querySelector('input[name*="cpf" i], input[id*="cpf" i], input[placeholder*="cpf" i], input[aria-label*="cpf" i]');
+                    if (!cpfInput) {
+                        var form = passInput.closest('form') || (passInput.parentElement ? passInput.parentElement.parentElement : doc.body);
+                        var inputs = Array.from(form.querySelectorAll('input:not([type="hidden"]):not([type="password"]):not([type="submit"]):not([type="button"]):not([type="checkbox"])'));
+                        if (inputs.length > 0) {
+                            cpfInput = inputs[inputs.length - 1];
+                        }
+                    }
+
+                    if (cpfInput) {
+                        setNativeValue(cpfInput, fmtCpf);
+                        if (!cpfInput.value || cpfInput.value.length < 5) {
+                            setNativeValue(cpfInput, rawCpf);
+                        }
+                        setNativeValue(passInput, pass);
+
+                        setTimeout(function() {
+                            cpfInput.dispatchEvent(new Event('blur', { bubbles: true }));
+                            passInput.dispatchEvent(new Event('blur', { bubbles: true }));
+                        }, 50);
+
+                        filled = true;
+                        break;
+                    }
+                }
+            }
+            return filled;
+        })();
+    """.trimIndent()
+
+    // evaluateJavascript hands back the result as JSON, so the boolean arrives as "true"; the
+    // quoted form is accepted as well. With no WebView attached, nothing runs and no toast is
+    // shown.
+    webViewRef.readWebView()?.evaluateJavascript(jsAutofill) { res ->
+        if (res == "true" || res == "\"true\"") {
+            Toast.makeText(context, "CPF e Senha preenchidos com sucesso!", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(context, "Campos de login não encontrados nesta tela.", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/**
+ * Limpa cookies, histórico, cache e dados da WebView, zera as notas detectadas e os meses
+ * selecionados, sai da visualização de detalhe e recarrega o portal.
+ */
+internal fun startCleanSession(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    detectedNotes: androidx.compose.runtime.snapshots.SnapshotStateList<NfGoianaNote>,
+    selectedMonths: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    context: Context,
+    webViewRef: MutableState<WebView?>,
+    isDetailView: MutableState<Boolean>,
+    detailUrl: MutableState<String>
+) {
+    // WebView, CookieManager and Toast calls are made on the main thread.
+    coroutineScope.launch(Dispatchers.Main) {
+        try {
+            webViewRef.readWebView()?.stopLoading()
+            webViewRef.readWebView()?.clearHistory()
+            webViewRef.readWebView()?.clearCache(true)
+            webViewRef.readWebView()?.clearFormData()
+            // This removes web storage for every origin in the app, not just the portal.
+            WebStorage.getInstance().deleteAllData()
+            val cookieManager = CookieManager.getInstance()
+            // Cookie removal is asynchronous, so the portal is reloaded only in its callback.
+            // Loading earlier could send the old session cookies.
+            cookieManager.removeAllCookies {
+                cookieManager.flush()
+                webViewRef.readWebView()?.loadUrl("https://nfgoiana.economia.go.gov.br/")
+            }
+            // These resets and the toast run right away, before the cookie callback and the
+            // reload.
+            detectedNotes.clear()
+            selectedMonths.clear()
+            isDetailView.writeFlag2(false)
+            detailUrl.value = ""
+            Toast.makeText(context, "Sessão reiniciada e cache limpo!", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            // Exceptions are only logged, and any steps after the one that threw are skipped.
+            e.printStackTrace()
+        }
+    }
+}
+
+/**
+ * These accessors only read or write the state's value. A read made during composition subscribes
+ * that composition to later changes.
+ */
+private fun MutableState<WebView?>.readWebView(): WebView? {
+        return this.value
+    }
+
+private fun MutableState<Boolean>.writeFlag2(value: Boolean) {
+        this.value = value
+    }
+
+private fun MutableState<Boolean>.writeFlag5(value: Boolean) {
+        this.value = value
+    }
+
+internal fun processNfceExtraction(
+    scope: kotlinx.coroutines.CoroutineScope,
+    viewModel: ShoppingViewModel,
+    context: Context,
+    jsonResult: String?,
+    onSuccessAction: () -> Unit
+) {
+    // evaluateJavascript reports a null or undefined script result as the literal text "null", so
+    // that counts as no result too.
+    if (jsonResult.isNullOrBlank() || jsonResult == "null") return
+
+    scope.launch(Dispatchers.IO) {
+        try {
+            // When the script returns a string, evaluateJavascript hands back a JSON-encoded
+            // literal wrapped in quotes, so JSONTokener unquotes and unescapes it before it is
+            // parsed as an object.
+            val actualJson = if (jsonResult.startsWith("\"") && jsonResult.endsWith("\"")) {
+                org.json.JSONTokener(jsonResult).nextValue().toString()
+            } else {
+                jsonResult
+            }
+
+            val jsonObj = org.json.JSONObject(actualJson)
+            val itemsArray = jsonObj.optJSONArray("items") ?: org.json.JSONArray()
+
+            if (itemsArray.length() == 0) {
+                withContext(Dispatchers.Main) {
+                    showNoItemsMessage(context)
+                }
+                return@launch
+            }
+
+            val parsedItems = mutableListOf<com.valtara.appmercado.data.local.entity.ShoppingItem>()
+            for (i in 0 until itemsArray.length()) {
+                // A non-object entry throws here and aborts the whole import through the outer
+                // catch, not just that item.
+                val itemObj = itemsArray.getJSONObject(i)
+                // Names get the same trim and pt-BR upper-casing as the establishment name. A
+                // missing name becomes "PRODUTO".
+                val name = itemObj.optString("name", "PRODUTO").trim().uppercase(java.util.Locale("pt", "BR"))
+                // optInt truncates, so a quantity of 1.5 is stored as 1.
+                val quantity = itemObj.optInt("quantity", 1)
+                val unitPrice = itemObj.optDouble("unitPrice", 0.0)
+
+                // Auto-categorize using CategoryHelper
+                val category = com.valtara.appmercado.utils.CategoryHelper.guessCategory(name)
+
+                parsedItems.add(
+                    com.valtara.appmercado.data.local.entity.ShoppingItem(
+                        sessionId = 0L,
+                        name = name,
+                        quantity = quantity,
+                        unitPrice = unitPrice,
+                        isChecked = true,
+                        category = category
+                    )
+                )
+            }
+
+            val emissionDateStr = jsonObj.optString("emissionDate", "")
+            // A blank or unparseable emission date falls back to the current time, so the purchase
+            // is dated at import time.
+            val parsedDate = try {
+                val sdf = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault())
+                sdf.parse(emissionDateStr)?.time ?: System.currentTimeMillis()
+            } catch (_: Exception) {
+                System.currentTimeMillis()
+            }
+            val monthYear = java.text.SimpleDateFormat("MM/yyyy", java.util.Locale.getDefault()).format(java.util.Date(parsedDate))
+
+            var totalAmount = parsedItems.sumOf { it.quantity * it.unitPrice }
+            val establishmentName = jsonObj.optString("establishmentName", "ESTABELECIMENTO")
+                .ifBlank { "ESTABELECIMENTO" }
+                .trim()
+                .uppercase(java.util.Locale("pt", "BR"))
+            val declaredTotal = jsonObj.optDouble("totalAmount", totalAmount)
+            val discountAmount = jsonObj.optDouble("discountAmount", 0.0)
+            // A positive declared total wins. Otherwise the computed sum is kept, e.g. 3 × 1.50 +
+            // 1 × 4.00 = 8.50.
+            totalAmount = if (declaredTotal > 0.0) declaredTotal else totalAmount
+
+            val parsedResult = com.valtara.appmercado.data.remote.NfceExtractionResult(
+                items = parsedItems,
+                timestampMillis = parsedDate,
+                establishmentName = establishmentName,
+                discountAmount = discountAmount,
+                totalAmount = totalAmount
+            )
+
+            // Null means the note was imported before. showImportResult then skips
+            // onSuccessAction.
+            val importedCount = viewModel.importParsedNfce(parsedResult)
+
+            withContext(Dispatchers.Main) {
+                showImportResult(importedCount, context, establishmentName, parsedItems, onSuccessAction)
+            }
+        } catch (e: Exception) {
+            // Any parse or import failure is only logged. The user sees no message.
+            e.printStackTrace()
+        }
+    }
+}
+
+internal fun handleDocFiscalClick(
+    currentWebViewState: MutableState<WebView?>,
+    urlInputState: MutableState<String>,
+    item: String,
+    pageText: String,
+    rowIndex: Int
+) {
+    var url = item.trim()
+    if (url.isBlank() && pageText.isNotBlank()) {
+        // This takes the first 44-digit run in the page text. It is used only when the clicked
+        // item carries no link.
+        val regex = Regex("\\b(52\\d{42})\\b|\\b\\d{44}\\b")
+        val matchResult = regex.find(pageText)
+        if (matchResult != null) {
+            val chaveId = matchResult.value
+            url = "https://nfeweb.sefaz.go.gov.br/nfeweb/sites/nfce/render/xml-consulta-completa?chaveAcesso=$chaveId"
+        }
+    }
+
+    if (url.isNotBlank()) {
+        // Relative links are resolved against the host. "/x" and "x" both end up with a single
+        // slash.
+        if (!url.startsWith("http")) {
+            url = if (url.startsWith("/")) {
+                "https://nfeweb.sefaz.go.gov.br$url"
+            } else {
+                "https://nfeweb.sefaz.go.gov.br/$url"
+            }
+        }
+        // A negative rowIndex means no row is highlighted, but the URL is still written.
+        if (rowIndex >= 0) {
+            markRowSaved(currentWebViewState, rowIndex)
+        }
+        writeUrl(urlInputState, url)
+    }
+}
+
+// Runs the extraction script in the loaded page and imports the JSON it returns.
+internal fun importCurrentNfcePage(
+    extractionScript: String,
+    isPageLoadedState: MutableState<Boolean>,
+    webViewState: MutableState<WebView?>,
+    showReturnToReportDialog: MutableState<Boolean>,
+    scope: CoroutineScope,
+    viewModel: ShoppingViewModel,
+    context: Context
+) {
+    // Running the script before the page has loaded would extract nothing, so the call is skipped.
+    if (readFlag(isPageLoadedState)) {
+        webViewState.readWebView()?.evaluateJavascript(extractionScript) { result ->
+            processNfceExtraction(scope, viewModel, context, result) {
+                showReturnToReportDialog.value = true
+            }
+        }
+    }
+}
+
+private fun showNoItemsMessage(context: Context) {
+    android.widget.Toast
+        .makeText(context, "Nenhum item encontrado na nota!", android.widget.Toast.LENGTH_SHORT)
+        .show()
+}
+
+private fun showImportResult(
+    importedCount: Long?,
+    context: Context,
+    establishmentName: String,
+    parsedItems: List<com.valtara.appmercado.data.local.entity.ShoppingItem>,
+    onSuccessAction: () -> Unit
+) {
+    if (importedCount != null) {
+        onSuccessAction()
+        android.widget.Toast
+            .makeText(
+                context,
+                "Compra do $establishmentName importada com sucesso! ${parsedItems.size} itens adicionados na aba Resumo e Mercado.",
+                android.widget.Toast.LENGTH_LONG
+            )
+            .show()
+    } else {
+        android.widget.Toast
+            .makeText(
+                context,
+                "Esta nota já foi importada anteriormente!",
+                android.widget.Toast.LENGTH_LONG
+            )
+            .show()
+    }
+}
+
+private fun showCapturedImportResult(
+    importedCount: Long?,
+    context: Context,
+    result: com.valtara.appmercado.data.remote.NfceExtractionResult
+) {
+    val title = if (importedCount != null) {
+        "NOTA CAPTURADA! - ${result.items.size} itens"
+    } else {
+        "NOTA JÁ IMPORTADA (Anterior)"
+    }
+    android.widget.Toast.makeText(
+        context,
+        title,
+        if (importedCount != null) android.widget.Toast.LENGTH_LONG else android.widget.Toast.LENGTH_SHORT
+    ).show()
+}
+
+private fun handleCapturedNfceUrl(
+    scope: kotlinx.coroutines.CoroutineScope,
+    viewModel: ShoppingViewModel,
+    context: Context,
+    url: String
+) {
+    scope.launch(Dispatchers.IO) {
+        try {
+            // Load cookies from the active app webview context!
+            val cookieManager = android.webkit.CookieManager.getInstance()
+            // The session cookies are taken from the WebView, so the Jsoup request sees the same
+            // page. With no cookies, an empty header is sent.
+            val cookies = cookieManager.getCookie(url) ?: ""
+
+            val jsoupDoc = org.jsoup.Jsoup.connect(url)
+                .header("Cookie", cookies)
+                .userAgent("Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                .timeout(25000)
+                .get()
+
+            val rawHtml = jsoupDoc.outerHtml()
+            val goParser = com.valtara.appmercado.data.remote.NfceGoParser()
+            val parsedResult = goParser.parseFromHtml(rawHtml)
+
+            // Unlike the script path, an empty capture returns silently, with no toast.
+            if (parsedResult.items.isEmpty()) return@launch
+
+            val importedCount = viewModel.importParsedNfce(parsedResult)
+
+            withContext(Dispatchers.Main) {
+                showCapturedImportResult(importedCount, context, parsedResult)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeUrl(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun markRowSaved(state: MutableState<WebView?>, rowIndex: Int) {
+    val js = """
+            (function() {
+                var tables = document.querySelectorAll('table');
+                tables.forEach(function(table) {
+                    var rows = table.querySelectorAll('tr');
+                    if ($rowIndex >= 0 && rows[$rowIndex]) {
+                        var cells = rows[$rowIndex].querySelectorAll('td');
+                        if (cells.length > 4) {
+                            cells[4].innerHTML = '<span style="color:#059669;font-weight:bold;font-size:11px;">✅ Salvo!</span>';
+                        }
+                        rows[$rowIndex].style.backgroundColor = 'rgba(16, 185, 129, 0.25)';
+                    }
+                });
+            })();
+        """.trimIndent()
+    state.readWebView()?.evaluateJavascript(js, null)
 }

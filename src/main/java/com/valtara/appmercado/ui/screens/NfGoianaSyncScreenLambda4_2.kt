@@ -69,7 +69,7 @@ internal class NfGoianaSyncScreenLambda4_2(
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
                 ) {
                     // Passing this hands the surface's content scope to the header lambda.
-                    NfGoianaSyncScreenLambda4_2_1_1_1(
+                    NfGoianaSyncBoxContent(
                         palette,
                         hasSavedCreds,
                         context,
@@ -98,7 +98,7 @@ internal class NfGoianaSyncScreenLambda4_2(
                 // weight(1f) gives the WebView whatever height remains below the header and
                 // progress bar.
                 AndroidView(
-                    factory = NfGoianaSyncScreenLambda4_2_1_1_2(
+                    factory = NfGoianaWebViewFactory(
                         webView,
                         scope,
                         detailNfceUrl,
@@ -119,7 +119,7 @@ internal class NfGoianaSyncScreenLambda4_2(
             // Declared after the Column, so the dock draws over the WebView instead of taking
             // layout space.
             GlassFloatingDock(modifier = Modifier.align(Alignment.BottomCenter)) {
-                NfGoianaSyncScreenLambda4_2_1_2(
+                NfGoianaDockContent(
                     detectedNotes,
                     palette,
                     runDetection,

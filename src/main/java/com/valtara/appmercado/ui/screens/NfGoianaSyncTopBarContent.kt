@@ -22,9 +22,9 @@ internal class NfGoianaSyncTopBarContent(
     private val scope: CoroutineScope,
     private val viewModel: ShoppingViewModel,
     private val context: Context
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Both buttons act on whatever popup is current when tapped, and do nothing if none is
         // open.
         GlassTopBar(

@@ -74,7 +74,7 @@ class NfGoianaSyncWebViewClient(
             popup.settings.databaseEnabled = true
             popup.settings.useWideViewPort = true
             popup.settings.loadWithOverviewMode = true
-            popup.settings.supportZoom = true
+            popup.settings.setSupportZoom(true)
             popup.settings.builtInZoomControls = true
             popup.settings.displayZoomControls = false
             popup.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW

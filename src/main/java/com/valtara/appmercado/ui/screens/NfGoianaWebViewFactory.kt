@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class NfGoianaWebViewFactory(
     private val webView: MutableState<WebView?>,
     private val scope: CoroutineScope,
-    private val detailNfceUrl: MutableState<String?>,
+    private val detailNfceUrl: MutableState<String>,
     private val detectedNotes: SnapshotStateList<NfGoianaNote>,
     private val selectedMonths: SnapshotStateList<String>,
     private val isLoadingPage: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal class NfGoianaWebViewFactory(
         // Scripts in the page reach this bridge under the name "SomaAiBridge", so the name must
         // match theirs. It is added before the first load so the first page already sees it.
         newWebView.addJavascriptInterface(
-            NfGoianaJsBridge(scope, webView, detailNfceUrl),
+            DocFiscalBridge(scope, webView, detailNfceUrl),
             "SomaAiBridge"
         )
 
@@ -61,7 +61,7 @@ internal class NfGoianaWebViewFactory(
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(newWebView, true)
 
-        newWebView.webViewClient = NfGoianaPageClient(
+        newWebView.webViewClient = NfGoianaSyncWebViewClient(
             detectedNotes = detectedNotes,
             selectedMonths = selectedMonths,
             isLoadingPage = isLoadingPage,

@@ -59,7 +59,7 @@ internal class PopupChromeClient(
             CookieManager.getInstance().setAcceptCookie(true)
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
 
-            webViewClient = NewWindowWebViewClient(
+            webViewClient = NfGoianaPopupWebViewClient(
                 scope = scope,
                 extractSingleNfceScript = extractSingleNfceScript,
                 popupWebView = popupWebView,

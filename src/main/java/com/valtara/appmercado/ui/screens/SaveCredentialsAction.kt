@@ -22,7 +22,7 @@ internal class SaveCredentialsAction(
         // Both fields must contain non-whitespace text. Otherwise nothing is stored and only the
         // hint toast is shown.
         if (inputCpf.value.isNotBlank() && inputPassword.value.isNotBlank()) {
-            // Values are persisted exactly as typed, without trimming.
+            // NfGoianaAuthHelper trims both values as it stores them.
             NfGoianaAuthHelper.saveCredentials(context, inputCpf.value, inputPassword.value)
             savedCpf.value = inputCpf.value
             savedPassword.value = inputPassword.value

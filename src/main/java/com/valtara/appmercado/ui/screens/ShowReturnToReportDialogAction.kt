@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShowReturnToReportDialogAction(private val showReturnToReportDialog: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
-        setShowReturnToReportDialog(showReturnToReportDialog, true)
+        showReturnToReportDialog.value = true
     }
 }

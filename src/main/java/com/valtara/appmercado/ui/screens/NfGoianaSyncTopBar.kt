@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // GlassTopBar of the Nota Fiscal Goiana sync screen; the subtitle shows
 // running imports, page loading or the current page title.
-internal fun NfGoianaSyncTopBarContent(
+internal fun NfGoianaSyncTopBar(
     activeImports: SnapshotStateList<String>,
     isLoadingPage: MutableState<Boolean>,
     pageTitle: MutableState<String>,
@@ -40,23 +40,23 @@ internal fun NfGoianaSyncTopBarContent(
                 isLoadingPage.value -> "Carregando portal..."
                 else -> pageTitle.value
             },
-            navigationIcon = NfGoianaSyncNavigationIcon(
+            navigationIcon = { NfGoianaSyncBackButton(
             onBack             = onBack,
             isViewingNfceDetail = isViewingNfceDetail,
             webView            = webView,
-        ),
-            actions = NfGoianaSyncActions(
+        ).invoke() },
+            actions = { GlassTopBarContent(
             runDetection        = runDetection,
             palette             = palette,
-            isViewingNfceDetail = isViewingNfceDetail,
-            webView             = webView,
-            showCredentialsDialog = showCredentialsDialog,
+            isViewingNfceDetailState = isViewingNfceDetail,
+            webViewState        = webView,
+            showCredentialsDialogState = showCredentialsDialog,
             scope               = scope,
             detectedNotes       = detectedNotes,
             selectedMonths      = selectedMonths,
             context             = context,
-            detailNfceUrl       = detailNfceUrl,
-            showInfoDialog      = showInfoDialog,
-        ),
+            detailNfceUrlState  = detailNfceUrl,
+            showInfoDialogState = showInfoDialog,
+        ) },
         )
 }
