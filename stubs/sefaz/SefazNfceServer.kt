@@ -3,7 +3,7 @@
 // added with add() or loaded from a JSON file, and serves each one's page at the path and query a
 // QR code carries (/nfeweb/sites/nfce/danfeNFCe?p=<44-digit key>|2|1|1), in the markup that
 // NfceGoParser.parseFromHtml reads; an unknown key gets 404.
-// Start: mvn -o compile exec:java -Dexec.mainClass=stubs.sefaz.SefazNfceServerKt -Dexec.args="stubs/sefaz/receipts.json [port]"
+// Start: mvn -o compile exec:java -Dexec.mainClass=stubs.sefaz.SefazNfceServerKt -Dexec.arguments=stubs/sefaz/receipts.json[,port]
 package stubs.sefaz
 
 import com.sun.net.httpserver.HttpExchange
