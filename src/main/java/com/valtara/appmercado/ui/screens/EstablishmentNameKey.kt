@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 /**
  * Row key for establishments. Two reports with the same name would share a key.
  */
-private object EstablishmentNameKey : Function1<EstablishmentReport, Any> {
+internal object EstablishmentNameKey : Function1<EstablishmentReport, Any> {
     override fun invoke(it: EstablishmentReport): Any {
         return it.name
     }

@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
@@ -30,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +42,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -48,6 +53,81 @@ import com.valtara.appmercado.ui.components.GlassPalette
 import com.valtara.appmercado.ui.components.GlassSurface
 
 import java.text.NumberFormat
+
+/**
+ * The basket analysis card of the reports screen: the month's costliest products with their
+ * search, and the establishments tab. The tab is the screen's, changed through onTabSelected; the
+ * product and establishment states are the screen's, so a row opens its history, unify sheet or
+ * purchases there.
+ */
+@Composable
+fun BasketAnalysisCard(
+    activeTab: BasketAnalysisTab,
+    onTabSelected: (BasketAnalysisTab) -> Unit,
+    palette: GlassPalette,
+    currencyFormat: NumberFormat,
+    products: List<ProductReport>,
+    pastProducts: List<ProductSuggestion>,
+    establishments: List<EstablishmentReport>,
+    selectedProduct: MutableState<String?>,
+    monthlyOnly: MutableState<Boolean>,
+    productToUnify: MutableState<String?>,
+    productForPurchases: MutableState<String?>,
+    establishmentForPurchases: MutableState<EstablishmentReport?>,
+) {
+    val tabState = object : MutableState<BasketAnalysisTab> {
+        override var value: BasketAnalysisTab
+            get() = activeTab
+            set(tab) = onTabSelected(tab)
+        override fun component1() = activeTab
+        override fun component2() = onTabSelected
+    }
+    val isProductSearchVisible = remember { mutableStateOf(false) }
+    val productSearchQuery = remember { mutableStateOf("") }
+    GlassSurface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp)) {
+        ProductAnalysisContent(
+            palette.textPrimary, palette.textSecondary, palette.accentBlue, palette.accentCoral,
+            palette.chipBg, palette, products, pastProducts, establishments, tabState, currencyFormat,
+            isProductSearchVisible, productSearchQuery, selectedProduct, productToUnify,
+            productForPurchases, establishmentForPurchases, monthlyOnly
+        )
+    }
+}
+
+/** One row per establishment of the month: its icon, name, visits and total; a tap hands it on. */
+internal fun LazyListScope.EstablishmentList(
+    establishmentReports: List<EstablishmentReport>,
+    formatter: NumberFormat,
+    accentBlue: Color,
+    textPrimary: Color,
+    textSecondary: Color,
+    onEstablishmentClick: (EstablishmentReport) -> Unit,
+) {
+    items(establishmentReports, key = EstablishmentNameKey) { report ->
+        val (iconBg, iconTint) = getEstablishmentColors(report.name)
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .background(accentBlue.copy(alpha = 0.08f))
+                .clickable { onEstablishmentClick(report) }
+                .padding(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Box(
+                modifier = Modifier.size(34.dp).clip(CircleShape).background(iconBg.copy(alpha = 0.25f)),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(getEstablishmentIcon(report.name), null, modifier = Modifier.size(18.dp), tint = iconTint)
+            }
+            Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
+                Text(report.name, color = textPrimary, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("${report.visitCount} compra${if (report.visitCount != 1) "s" else ""}", color = textSecondary, fontSize = 11.sp)
+            }
+            Text(formatter.format(report.totalSpent), color = textPrimary, fontWeight = FontWeight.Bold)
+        }
+    }
+}
 
 // ======================================================================================
 // SEÇÃO: ANÁLISE DE CESTA -> MODO PRODUTOS
@@ -199,12 +279,12 @@ private fun BoxScope.ProductAnalysisContent(
                         contentPadding = PaddingValues(bottom = 2.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        // The callbacks only store the product name in the shared states. Nothing
+                        // The rows only store the product name in the shared states. Nothing
                         // here opens the history, unify or purchases views directly.
-                        ProductList(
-                            highestCostProducts = filteredProducts,
-                            priceAlertProducts = priceAlertProducts,
-                            searchQuery = productSearchQuery.value,
+                        ReportsLazyColumnContent(
+                            filteredMonthProducts = filteredProducts,
+                            generalHistoryMatches = priceAlertProducts,
+                            productSearchQuery = productSearchQuery,
                             accentBlue = accentBlue,
                             accentCoral = accentCoral,
                             cardDarkVariant = cardDarkVariant,
@@ -212,10 +292,10 @@ private fun BoxScope.ProductAnalysisContent(
                             textSecondary = textSecondary,
                             formatter = formatter,
                             isHistoryOnlyCurrentMonth = isHistoryOnlyCurrentMonth,
-                            onProductInfoClick = { productName -> selectedProductForHistory.value = productName },
-                            onProductUnifyClick = { productName -> productToUnify.value = productName },
-                            onProductCardClick = { productName -> productForPurchasesModal.value = productName }
-                        )
+                            selectedProductForHistory = selectedProductForHistory,
+                            productToUnify = productToUnify,
+                            productForPurchasesModal = productForPurchasesModal
+                        ).invoke(this)
                     }
                 }
             }
@@ -283,7 +363,7 @@ fun BoxScope.GlassSurfaceSection(
     ) {
         // Tab order here is the on-screen order left to right. The VILÕES label already includes
         // the result count when searching.
-        listOf(BasketAnalysisTab.VILOES to viloesLabel, BasketAnalysisTab.WHERE_WENT to "ONDE COMPREI")
+        listOf(BasketAnalysisTab.VILOES to viloesLabel, BasketAnalysisTab.ESTABELECIMENTOS to "ONDE COMPREI")
             .forEach { (tab, label) ->
                 val selected = activeBasketTab.value == tab
                 // weight(1f) splits the row into two equal halves. clip comes before clickable so

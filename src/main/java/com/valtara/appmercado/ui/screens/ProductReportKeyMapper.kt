@@ -5,7 +5,7 @@ import com.valtara.appmercado.data.local.entity.ProductReport
 /**
  * Key is "m_" plus the name; lazy list keys must be unique, so each name once.
  */
-private object ProductReportKeyMapper: (ProductReport) -> Any {
+internal object ProductReportKeyMapper: (ProductReport) -> Any {
     
     override fun invoke(it: ProductReport): Any =
         "m_${it.name}"

@@ -1,7 +1,20 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -27,14 +40,15 @@ internal class ReportItemContent(
     private val items: List<ProductReport>,
     private val accentBlue: Color,
     private val selectedProductForHistory: MutableState<String?>,
-    private val productToUnify: MutableState<ProductReport?>,
-    private val productForPurchasesModal: MutableState<ProductReport?>,
+    private val productToUnify: MutableState<String?>,
+    private val productForPurchasesModal: MutableState<String?>,
     private val cardDarkVariant: Color,
     private val formatter: NumberFormat,
     private val accentCoral: Color,
     private val textPrimary: Color,
     private val textSecondary: Color
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items; the list must give indices of this same items list.
@@ -50,17 +64,17 @@ internal class ReportItemContent(
         )
 
         // Long press unifies, double tap opens the purchases, tap shows the history.
-        val onLongClick = remember(report) { ProductUnifyAction(report, productToUnify) }
+        val onLongClick = remember(report) { UnifyProductAction(report, productToUnify) }
         // Each action is keyed on report only, so a new object is built only when the row's report
         // changes.
         val onDoubleClick = remember(report) {
-            ProductPurchasesAction(
+            ViewProductPurchasesAction(
                 report,
                 selectedProductForHistory,
                 productForPurchasesModal
             )
         }
-        val onClick = remember(report) { ProductHistoryAction(report, selectedProductForHistory) }
+        val onClick = remember(report) { ViewProductHistoryAction(report, selectedProductForHistory) }
 
         // The scale comes before the clip so the rounded clip and touch area shrink with the row.
         GlassSurface(
@@ -89,5 +103,46 @@ internal class ReportItemContent(
                 formatter = formatter
             )
         }
+    }
+}
+
+/** The body of a month product's row: its emoji, name and quantity, and what it cost in the month. */
+@Composable
+internal fun ReportCardContent(
+    emoji: String,
+    cardDarkVariant: Color,
+    accentCoral: Color,
+    textPrimary: Color,
+    textSecondary: Color,
+    report: ProductReport,
+    formatter: NumberFormat
+) {
+    ProductCardRow(emoji, cardDarkVariant, report.name, "${report.totalQuantity} un. no mês", formatter.format(report.totalSpent), accentCoral, textPrimary, textSecondary)
+}
+
+/** A product row of the basket lists: the emoji in a circle, the name over a detail line, and an amount. */
+@Composable
+internal fun ProductCardRow(
+    emoji: String,
+    emojiBackground: Color,
+    name: String,
+    detail: String,
+    amount: String,
+    amountColor: Color,
+    textPrimary: Color,
+    textSecondary: Color
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            modifier = Modifier.size(34.dp).clip(CircleShape).background(emojiBackground),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(emoji, fontSize = 16.sp)
+        }
+        Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Text(name, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(detail, color = textSecondary, fontSize = 11.sp)
+        }
+        Text(amount, color = amountColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

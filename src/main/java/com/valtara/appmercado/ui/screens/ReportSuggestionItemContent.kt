@@ -1,5 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,14 +25,15 @@ internal class ReportSuggestionItemContent(
     private val items: List<ProductSuggestion>,
     private val accentBlue: Color,
     private val selectedProductForHistory: MutableState<String?>,
-    private val productToUnify: MutableState<ProductSuggestion?>,
+    private val productToUnify: MutableState<String?>,
     private val isHistoryOnlyCurrentMonth: MutableState<Boolean>,
-    private val productForPurchasesModal: MutableState<ProductSuggestion?>,
+    private val productForPurchasesModal: MutableState<String?>,
     private val cardDarkVariant: Color,
     private val textPrimary: Color,
     private val formatter: NumberFormat,
     private val textSecondary: Color
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items; the list must give indices of this same items list.
@@ -87,5 +89,54 @@ internal class ReportSuggestionItemContent(
                 textSecondary = textSecondary
             )
         }
+    }
+}
+
+/** The body of a past product's row: its emoji and name, and the price it was last seen at. */
+@Composable
+internal fun SuggestionCardContent(
+    emoji: String,
+    cardDarkVariant: Color,
+    textPrimary: Color,
+    accentBlue: Color,
+    suggestion: ProductSuggestion,
+    formatter: NumberFormat,
+    textSecondary: Color
+) {
+    ProductCardRow(emoji, cardDarkVariant, suggestion.name, "Em meses anteriores", formatter.format(suggestion.lastPrice), accentBlue, textPrimary, textSecondary)
+}
+
+// A past product has no purchases in this month, so its history is shown for all time.
+private class ProductSuggestionHistoryAction(
+    private val suggestion: ProductSuggestion,
+    private val selectedProductForHistory: MutableState<String?>,
+    private val isHistoryOnlyCurrentMonth: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        selectedProductForHistory.value = suggestion.name
+        isHistoryOnlyCurrentMonth.value = false
+    }
+}
+
+// Shows the history, like a tap, and opens the product's purchases.
+private class ProductSuggestionPurchasesAction(
+    private val suggestion: ProductSuggestion,
+    selectedProductForHistory: MutableState<String?>,
+    isHistoryOnlyCurrentMonth: MutableState<Boolean>,
+    private val productForPurchasesModal: MutableState<String?>
+) : () -> Unit {
+    private val showHistory = ProductSuggestionHistoryAction(suggestion, selectedProductForHistory, isHistoryOnlyCurrentMonth)
+    override fun invoke() {
+        showHistory()
+        productForPurchasesModal.value = suggestion.name
+    }
+}
+
+private class ProductSuggestionUnifyAction(
+    private val suggestion: ProductSuggestion,
+    private val productToUnify: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        productToUnify.value = suggestion.name
     }
 }

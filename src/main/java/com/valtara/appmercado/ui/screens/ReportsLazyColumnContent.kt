@@ -2,7 +2,6 @@ package com.valtara.appmercado.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
@@ -17,7 +16,7 @@ import java.text.NumberFormat
  * matches while a search is active. State values are read on each invoke, so a new query changes
  * the sections.
  */
-private class ReportsLazyColumnContent(
+internal class ReportsLazyColumnContent(
     private val filteredMonthProducts: List<ProductReport>,
     private val generalHistoryMatches: List<ProductSuggestion>,
     private val productSearchQuery: MutableState<String>,
@@ -45,21 +44,21 @@ private class ReportsLazyColumnContent(
         // Month products are listed even with a blank query. Keys must be unique within the
         // column, because LazyColumn rejects duplicate keys.
         lazyColumn.items(
-            filteredMonthProducts,
-            key = { product: ProductReport -> product.id }
-        ) { product: ProductReport ->
-                ProductHistoryCard(
-                    product = product,
+            filteredMonthProducts.size,
+            key = { index -> ProductReportKeyMapper(filteredMonthProducts[index]) }
+        ) { index ->
+                ReportItemContent(
+                    items = filteredMonthProducts,
                     accentBlue = accentBlue,
                     selectedProductForHistory = selectedProductForHistory,
                     productToUnify = productToUnify,
                     productForPurchasesModal = productForPurchasesModal,
-                    cardDark = cardDarkVariant,
+                    cardDarkVariant = cardDarkVariant,
                     formatter = formatter,
                     accentCoral = accentCoral,
                     textPrimary = textPrimary,
                     textSecondary = textSecondary
-                )
+                )(this, index)
         }
         // The history section exists only during a search, so an empty query shows month products
         // alone.
@@ -71,21 +70,21 @@ private class ReportsLazyColumnContent(
                 // Keyed by name, so names must be unique among the history matches. These cards
                 // also get the current-month toggle, which month cards don't receive.
                 lazyColumn.items(
-                    generalHistoryMatches,
-                    key = { product: ProductSuggestion -> product.name }
-                ) { product: ProductSuggestion ->
-                        ProductHistoryCard(
-                            product = product,
+                    generalHistoryMatches.size,
+                    key = { index -> generalHistoryMatches[index].name }
+                ) { index ->
+                        ReportSuggestionItemContent(
+                            items = generalHistoryMatches,
                             accentBlue = accentBlue,
                             selectedProductForHistory = selectedProductForHistory,
                             productToUnify = productToUnify,
                             isHistoryOnlyCurrentMonth = isHistoryOnlyCurrentMonth,
                             productForPurchasesModal = productForPurchasesModal,
-                            cardDark = cardDarkVariant,
+                            cardDarkVariant = cardDarkVariant,
                             textPrimary = textPrimary,
                             formatter = formatter,
                             textSecondary = textSecondary
-                        )
+                        )(this, index)
                 }
             }
         }

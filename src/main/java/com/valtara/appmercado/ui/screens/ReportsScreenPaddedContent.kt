@@ -164,50 +164,7 @@ class ReportsScreenPaddedContent(
             }
 
             // ── DISTRIBUCION POR CATEGORIA ────────────────────────────────────
-            val categoryBreakdown = remember(calculationItems) {
-                // An empty month yields an empty breakdown, which hides the whole category card
-                // below.
-                if (calculationItems.isEmpty()) {
-                    emptyList<CategoryDetailData>()
-                } else {
-                    val total = calculationItems.sumOf { it.totalPrice }
-                    // Items are grouped by the category CategoryHelper resolves from the name and
-                    // stored category. Items whose stored categories differ but resolve to the
-                    // same value end up in one group.
-                    calculationItems.groupBy { CategoryHelper.getCategory(it.name, it.category) }
-                        .map { (category, items) ->
-                            val catTotal = items.sumOf { it.totalPrice }
-                            // When the month's total is zero, every share falls back to 0.0
-                            // instead of dividing by zero and getting NaN. Example: catTotal 25.0
-                            // over total 100.0 gives 25.0.
-                            val pct = if (total > 0.0) (catTotal / total) * 100 else 0.0
-                            // Products within a category are merged by exact name equality, so
-                            // names differing only in case or spacing stay separate rows. Rows are
-                            // ordered by spend, largest first.
-                            val productSummaries = items
-                                .groupBy { it.name }
-                                .map { (name, itemsForProduct) ->
-                                    CategoryProductSummary(
-                                        productName = name,
-                                        totalAmount = itemsForProduct.sumOf { it.totalPrice },
-                                        totalQuantity = itemsForProduct.sumOf { it.quantity }
-                                    )
-                                }
-                                .sortedByDescending { it.totalAmount }
-                            // itemCount counts purchase entries, not distinct products or units;
-                            // quantities are summed separately per product.
-                            CategoryDetailData(
-                                categoryName = category,
-                                totalCost = catTotal,
-                                percentage = pct.toDouble(),
-                                itemCount = items.size,
-                                color = CategoryHelper.getCategoryColor(category),
-                                emoji = CategoryHelper.getCategoryEmoji(category),
-                                products = productSummaries
-                            )
-                        }.sortedByDescending { it.totalCost }
-                }
-            }
+            val categoryBreakdown = remember(calculationItems) { categoryBreakdown(calculationItems) }
             // The category card is left out entirely when there is nothing to break down, rather
             // than shown empty.
             if (categoryBreakdown.isNotEmpty()) {

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.valtara.appmercado.data.local.entity.ProductReport
 
-private class UnifyProductAction(
+internal class UnifyProductAction(
     private val report: ProductReport,
-    private val productToUnify: MutableState<String>,
+    private val productToUnify: MutableState<String?>,
 ): () -> Unit {
     
     /**

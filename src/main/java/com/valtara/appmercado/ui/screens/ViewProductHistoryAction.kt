@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.valtara.appmercado.data.local.entity.ProductReport
 
-private class ViewProductHistoryAction(
+internal class ViewProductHistoryAction(
     private val report: ProductReport,
-    private val selectedProductForHistory: MutableState<String>,
+    private val selectedProductForHistory: MutableState<String?>,
 ): () -> Unit {
     
     /**

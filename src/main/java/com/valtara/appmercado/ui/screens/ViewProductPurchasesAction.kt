@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.valtara.appmercado.data.local.entity.ProductReport
 
-private class ViewProductPurchasesAction(
+internal class ViewProductPurchasesAction(
     private val report: ProductReport,
-    private val selectedProductForHistory: MutableState<String>,
-    private val productForPurchasesModal: MutableState<String>,
+    private val selectedProductForHistory: MutableState<String?>,
+    private val productForPurchasesModal: MutableState<String?>,
 ): () -> Unit {
     
     /**

@@ -117,7 +117,7 @@ fun DailyEvolutionBarLineChart(
                 // The gap leaves space between neighbouring bars, and the width never drops below
                 // 1 px.
                 val barWidth = (slotWidth - gap).coerceAtLeast(1f)
-                val maxVenta = data.maxOfOrNull { it.ventaDiaria1 } ?: 1f
+                val maxVenta = data.maxOfOrNull { it.total } ?: 1f
                 val maxHoy = data.maxOfOrNull { it.ventaHasta } ?: 1f
                 // Bars and line share one scale so both fit. The floor of 1 avoids dividing by
                 // zero when every value is zero or negative.
@@ -130,7 +130,7 @@ fun DailyEvolutionBarLineChart(
                 val singleLinePoints = mutableListOf<Offset>()
                 data.forEachIndexed { index, item ->
                     val centerX = index * slotWidth + (slotWidth / 2f)
-                    val barH = (item.ventaDiaria1 / safeMax) * chartAreaHeight
+                    val barH = (item.total / safeMax) * chartAreaHeight
                     val yTop = startY - barH.toFloat()
                     drawContext.canvas.nativeCanvas.drawRoundRect(
                         centerX - barWidth / 2f, yTop, centerX + barWidth / 2f, startY, 8.dp.toPx(), 8.dp.toPx(),
@@ -139,7 +139,7 @@ fun DailyEvolutionBarLineChart(
                             shader = LinearGradient(0f, yTop, 0f, startY, barGradColors, null, Shader.TileMode.CLAMP)
                         }
                     )
-                    drawContext.canvas.nativeCanvas.drawText(item.ventaDiaria1.abreviarDinero(), centerX, yTop - 12.dp.toPx(), Paint().apply { isAntiAlias = true; textSize = 10.sp.toPx(); textAlign = Paint.Align.CENTER; color = textPrimaryArgb })
+                    drawContext.canvas.nativeCanvas.drawText(item.total.abreviarDinero(), centerX, yTop - 12.dp.toPx(), Paint().apply { isAntiAlias = true; textSize = 10.sp.toPx(); textAlign = Paint.Align.CENTER; color = textPrimaryArgb })
                     val lineMapY = startY - ((item.ventaHasta / safeMax) * chartAreaHeight).toFloat()
                     singleLinePoints.add(Offset(centerX, lineMapY))
                     drawContext.canvas.nativeCanvas.drawCircle(centerX, lineMapY, 4.5.dp.toPx(), Paint().apply { isAntiAlias = true; color = accentBlueArgb; style = Paint.Style.FILL })
@@ -147,7 +147,7 @@ fun DailyEvolutionBarLineChart(
                     // ring.
                     drawContext.canvas.nativeCanvas.drawCircle(centerX, lineMapY, 2.dp.toPx(), Paint().apply { isAntiAlias = true; color = backgroundBaseColor.toArgb(); style = Paint.Style.FILL })
                     drawContext.canvas.nativeCanvas.drawText("día ${item.day}", centerX, height - bottomPadding + 24.dp.toPx(), Paint().apply { isAntiAlias = true; textSize = 10.sp.toPx(); textAlign = Paint.Align.CENTER; color = textSecondaryArgb; isFakeBoldText = true })
-                    drawContext.canvas.nativeCanvas.drawText(item.fechaFormateada, centerX, height - bottomPadding + 42.dp.toPx(), Paint().apply { isAntiAlias = true; textSize = 9.sp.toPx(); textAlign = Paint.Align.CENTER; color = textSecondaryArgb })
+                    drawContext.canvas.nativeCanvas.drawText(item.dayLabel, centerX, height - bottomPadding + 42.dp.toPx(), Paint().apply { isAntiAlias = true; textSize = 9.sp.toPx(); textAlign = Paint.Align.CENTER; color = textSecondaryArgb })
                 }
                 // The dashed line appears only past the halfway point of the animation. It needs
                 // at least two points, so a single day shows just its dot.
