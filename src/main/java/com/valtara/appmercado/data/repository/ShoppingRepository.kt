@@ -17,6 +17,7 @@ import com.valtara.appmercado.utils.SessionBackup
 import java.text.Normalizer
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOf
 
@@ -39,8 +40,14 @@ class ShoppingRepository(
     fun getMostPurchasedProductsByMonth(monthYear: String): Flow<List<ProductReport>> = 
         shoppingDao.getMostPurchasedProductsByMonth(monthYear)
 
-    fun getHighestCostProductsByMonth(monthYear: String): Flow<List<ProductReport>> = 
-        shoppingDao.getHighestCostProductsByMonth(monthYear)
+    /** The month's products, costliest first; raw names linked to an official name count under it. */
+    fun getHighestCostProductsByMonth(monthYear: String): Flow<List<ProductReport>> =
+        combine(shoppingDao.getHighestCostProductsByMonth(monthYear), allProductAliases) { reports, aliases ->
+            val official = aliases.associate { it.rawName to it.canonicalName }
+            reports.groupBy { official[it.name] ?: it.name }
+                .map { (name, group) -> ProductReport(name, group.sumOf { it.totalQuantity }, group.sumOf { it.totalSpent }) }
+                .sortedWith(compareByDescending<ProductReport> { it.totalSpent }.thenByDescending { it.totalQuantity })
+        }
 
     fun getCategoryDistributionByMonth(monthYear: String): Flow<List<CategorySum>> = 
         shoppingDao.getCategoryDistributionByMonth(monthYear)

@@ -20,7 +20,7 @@ import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
  * One row per linked raw name, with an action that unlinks it.
  */
 @Composable
-private fun AliasRow(
+internal fun AliasRow(
     linkedRaw: String,
     textSecondary: Color,
     accentCoral: Color,
@@ -48,7 +48,7 @@ private fun AliasRow(
             color = accentCoral,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
-            modifier = Modifier.clickable { viewModel.removeProductAlias(linkedRaw) }
+            modifier = Modifier.clickable(onClick = RemoveAliasAction(viewModel, linkedRaw))
         )
     }
 }

@@ -1,15 +1,25 @@
 package com.valtara.appmercado.ui.screens
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.valtara.appmercado.data.local.entity.ProductAlias
 import com.valtara.appmercado.data.local.entity.ProductSuggestion
@@ -20,7 +30,7 @@ import java.text.NumberFormat
 /**
  * Conteúdo do LazyColumn com as sugestões candidatas.
  */
-private class CandidatesLazyListContent(
+internal class CandidatesLazyListContent(
     private val candidateSuggestions: List<ProductSuggestion>,
     private val textSecondary: Color,
     private val targetWords: Set<String>,
@@ -40,7 +50,7 @@ private class CandidatesLazyListContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         if (candidateSuggestions.isEmpty()) {
-            lazyColumn.item { EmptyCandidatesMessage(textSecondary) }
+            lazyColumn.item { NoMoreProductsText(textSecondary) }
         } else {
             // Shows at most the first 25 suggestions; shorter lists are shown whole.
             val subList = candidateSuggestions.take(25)
@@ -48,7 +58,7 @@ private class CandidatesLazyListContent(
             // list.
             lazyColumn.items(
                 subList,
-                key = { it.name }
+                key = productNameSelector
             ) { suggestion ->
                 val nameLower = suggestion.name.lowercase()
                 // Splits on whitespace and , . _ / -, then drops tokens shorter than 3 characters.
@@ -99,6 +109,41 @@ private class CandidatesLazyListContent(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * A candidate's row: its name, the official name it already belongs to if that is another one, and
+ * the action that links it to currentCanonical or, once linked, unlinks it.
+ */
+@Composable
+internal fun CandidateCard(
+    isAssociated: Boolean,
+    accentCoral: Color,
+    accentBlue: Color,
+    currentCanonical: String,
+    otherLink: ProductAlias?,
+    formatter: NumberFormat,
+    suggestion: ProductSuggestion,
+    accentGreen: Color,
+    textSecondary: Color,
+    textPrimary: Color,
+    isSimilar: Boolean,
+    viewModel: ShoppingViewModel
+) {
+    Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(suggestion.name, color = if (isAssociated) accentGreen else textPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            when {
+                otherLink != null -> Text("Já em ${otherLink.canonicalName}", color = textSecondary, fontSize = 10.sp)
+                isSimilar && !isAssociated -> Text("Parecido com $currentCanonical", color = textSecondary, fontSize = 10.sp)
+            }
+        }
+        if (isAssociated) {
+            Box(modifier = Modifier.clickable(onClick = RemoveAliasAction(viewModel, suggestion))) { UnlinkLabel(accentCoral) }
+        } else {
+            Box(modifier = Modifier.clickable(onClick = LinkAliasAction(viewModel, suggestion, currentCanonical))) { LinkLabel(accentBlue) }
         }
     }
 }

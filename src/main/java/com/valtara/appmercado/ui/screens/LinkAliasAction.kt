@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import com.valtara.appmercado.data.local.entity.ProductSuggestion
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 
-private class LinkAliasAction(
+internal class LinkAliasAction(
     private val viewModel: ShoppingViewModel,
     private val candidate: ProductSuggestion,
     private val currentCanonical: String
@@ -11,6 +11,6 @@ private class LinkAliasAction(
     override fun invoke() {
         // The candidate's name goes first and currentCanonical second; swapping them changes which
         // name is linked to which.
-        viewModel.linkProductAlias(candidate.name, currentCanonical)
+        viewModel.saveProductAlias(candidate.name, currentCanonical)
     }
 }

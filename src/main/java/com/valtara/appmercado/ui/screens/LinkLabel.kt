@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * tell the two apart.
  */
 @Composable
-private fun LinkLabel(accentBlue: Color) {
+internal fun LinkLabel(accentBlue: Color) {
     Text(
         text = "+ Vincular",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),

@@ -1,7 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,15 +15,14 @@ import com.valtara.appmercado.data.local.entity.ProductReport
  * List header showing how many products were bought this month, e.g. 3 entries in
  * filteredMonthProducts gives "Comprados neste mês (3):".
  */
-private class MonthPurchasesHeader(
+internal class MonthPurchasesHeader(
     private val filteredMonthProducts: List<ProductReport>,
     private val accentBlue: Color,
 ) {
     /**
-     * Only callable inside a lazy list item.
+     * Called inside a lazy list item.
      */
     @Composable
-    context(_: LazyItemScope)
     operator fun invoke() {
         Text(
             text = "Comprados neste mês (${filteredMonthProducts.size}):",

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * ordinary layout.
  */
 @Composable
-private fun LazyItemScope.NoMoreProductsText(textSecondary: Color) {
+internal fun LazyItemScope.NoMoreProductsText(textSecondary: Color) {
     Text(
         text = "Nenhum outro produto encontrado.",
         modifier = Modifier.padding(vertical = 8.dp),

@@ -3,4 +3,4 @@ package com.valtara.appmercado.ui.screens
 import com.valtara.appmercado.data.local.entity.ProductSuggestion
 
 // Key selector for candidate list items
-private val productNameSelector: (ProductSuggestion) -> String = { it.name }
+internal val productNameSelector: (ProductSuggestion) -> String = { it.name }

@@ -36,9 +36,7 @@ internal class ReportsLazyColumnContent(
             // The month header only appears when both sections have results. Otherwise the month
             // items show with no heading, since there is nothing to tell them apart from.
             if (filteredMonthProducts.isNotEmpty() && generalHistoryMatches.isNotEmpty()) {
-                lazyColumn.item {
-                    androidx.compose.material3.Text("Coincidencias en el mes actual:", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, color = accentBlue, fontSize = 14.sp)
-                }
+                lazyColumn.item { MonthPurchasesHeader(filteredMonthProducts, accentBlue)() }
             }
         }
         // Month products are listed even with a blank query. Keys must be unique within the

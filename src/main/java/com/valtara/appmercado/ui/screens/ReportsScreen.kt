@@ -2,6 +2,7 @@ package com.valtara.appmercado.ui.screens
 
 import android.graphics.Paint
 import android.graphics.Typeface
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
@@ -40,7 +41,6 @@ import androidx.compose.material.icons.automirrored.filled.TrendingDown
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
 import androidx.compose.material.icons.filled.CalendarToday
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.DriveFileRenameOutline
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Link
@@ -211,7 +211,8 @@ fun ReportsScreen(
     val selectedEstablishmentReportState = remember { mutableStateOf<EstablishmentReport?>(null) }
     var selectedEstablishmentReport by selectedEstablishmentReportState
     var showProductRename by remember { mutableStateOf(false) }
-    var renameInputName by remember { mutableStateOf("") }
+    val renameInputNameState = remember { mutableStateOf("") }
+    var renameInputName by renameInputNameState
 
     // Sugestões de produtos só são carregadas enquanto a busca está visível
     val internalProductsFlow = remember(showProductRename) { 
@@ -234,7 +235,8 @@ fun ReportsScreen(
     val aliasesFlow = remember(productToUnify) {
         if (productToUnify != null) viewModel.getAllProductAliases() else flowOf(emptyList())
     }
-    val aliasesList by aliasesFlow.collectAsState(initial = emptyList())
+    val aliasesListState = aliasesFlow.collectAsState(initial = emptyList())
+    val aliasesList by aliasesListState
 
     val categoryDetailItemsFlow = remember(monthYear) { viewModel.getItemsForMonth(monthYear) }
     val categoryDetailItemsList by categoryDetailItemsFlow.collectAsState(initial = emptyList())
@@ -569,18 +571,12 @@ fun ReportsScreen(
                         }
                     }
 
-                    if (showProductRename) {
+                    AnimatedVisibility(visible = showProductRename) {
                         // The match is a case-insensitive substring of the trimmed text, and blank
                         // text lists every suggestion.
                         val query = renameInputName.trim()
-                        OutlinedTextField(
-                            value = renameInputName,
-                            onValueChange = { renameInputName = it },
-                            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                            singleLine = true,
-                            placeholder = { Text("Buscar produto", color = textSecondary) }
-                        )
                         Column {
+                            ProductSearchField(textPrimary, reportPalette, accentBlue, renameInputNameState, textSecondary)(this@AnimatedVisibility)
                             internalProducts
                                 .filter { query.isBlank() || it.name.contains(query, ignoreCase = true) }
                                 .forEach { suggestion ->
@@ -951,21 +947,7 @@ fun ReportsScreen(
                     modifier = Modifier.fillMaxWidth().heightIn(max = 280.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    items(catDetail.topProducts) { product ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.SpaceBetween
-                        ) {
-                            Text(
-                                product.name,
-                                color = textPrimary,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f)
-                            )
-                            Text(currencyFormat.format(product.totalSpent), color = textSecondary)
-                        }
-                    }
+                    TopProductsListContent(catDetail, currencyFormat, textPrimary, textSecondary)
                 }
                 Spacer(modifier = Modifier.height(24.dp))
             }
@@ -989,7 +971,8 @@ fun ReportsScreen(
         }
         // This state lives only while the unify sheet is composed, so the search text starts empty
         // each time the sheet opens.
-        var searchCandidateQuery by remember { mutableStateOf("") }
+        val searchCandidateQueryState = remember { mutableStateOf("") }
+        var searchCandidateQuery by searchCandidateQueryState
 
         // Palavras significativas (3+ letras) do nome oficial, usadas para ordenar candidatos
         val targetWords = remember(currentCanonical) {
@@ -1029,7 +1012,7 @@ fun ReportsScreen(
         }
 
         ModalBottomSheet(
-            onDismissRequest = { productToUnify = null },
+            onDismissRequest = ClearProductToUnifyAction(productToUnifyState),
             containerColor = cardDark,
             contentColor = textPrimary
         ) {
@@ -1075,7 +1058,7 @@ fun ReportsScreen(
                     GlassSurface(
                         shape = RoundedCornerShape(10.dp),
                         elevation = 0.dp,
-                        onClick = { productToUnify = null },
+                        onClick = ClearProductToUnifyAction(productToUnifyState),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
                     ) {
                         Text("Fechar", color = accentBlue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -1176,13 +1159,7 @@ fun ReportsScreen(
                     leadingIcon = {
                         Icon(Icons.Default.Search, null, modifier = Modifier.size(18.dp), tint = textSecondary)
                     },
-                    trailingIcon = {
-                        if (searchCandidateQuery.isNotEmpty()) {
-                            IconButton(onClick = { searchCandidateQuery = "" }) {
-                                Icon(Icons.Default.Clear, null, modifier = Modifier.size(16.dp), tint = textSecondary)
-                            }
-                        }
-                    },
+                    trailingIcon = { SearchClearButton(searchCandidateQueryState, textSecondary) },
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
@@ -1199,37 +1176,12 @@ fun ReportsScreen(
 
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp),
-                    verticalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    items(candidateSuggestions) { suggestion ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(
-                                suggestion.name,
-                                color = textPrimary,
-                                fontSize = 12.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f)
-                            )
-                            Surface(
-                                onClick = { viewModel.saveProductAlias(suggestion.name, currentCanonical) },
-                                shape = RoundedCornerShape(8.dp),
-                                color = accentGreen.copy(alpha = 0.15f)
-                            ) {
-                                Text(
-                                    "Vincular",
-                                    color = accentGreen,
-                                    fontSize = 11.sp,
-                                    fontWeight = FontWeight.Bold,
-                                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
-                                )
-                            }
-                        }
-                    }
-                }
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                    content = CandidatesLazyListContent(
+                        candidateSuggestions, textSecondary, targetWords, accentGreen, accentBlue, cardDarkVariant,
+                        aliasesListState, currentCanonical, accentCoral, currencyFormat, textPrimary, viewModel
+                    )
+                )
 
                 // The official name itself is left out, compared ignoring case, so only the
                 // variations grouped under it are listed.
@@ -1250,22 +1202,9 @@ fun ReportsScreen(
                                 shape = RoundedCornerShape(8.dp),
                                 color = cardDarkVariant
                             ) {
-                                Row(
-                                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Text(
-                                        rawName,
-                                        color = textSecondary,
-                                        fontSize = 12.sp,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                    // This removes the alias for this raw name only, which takes
-                                    // it out of the group.
-                                    IconButton(onClick = { viewModel.removeProductAlias(rawName) }) {
-                                        Icon(Icons.Default.Clear, null, modifier = Modifier.size(16.dp), tint = accentCoral)
-                                    }
-                                }
+                                // Unlinking removes the alias for this raw name only, which takes
+                                // it out of the group.
+                                AliasRow(rawName, textSecondary, accentCoral, viewModel)
                             }
                         }
                     }

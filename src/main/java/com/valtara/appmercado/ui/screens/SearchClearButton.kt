@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SearchClearButton(
+internal fun SearchClearButton(
     searchCandidateQuery: MutableState<String>,
     textSecondary: Color
 ) {

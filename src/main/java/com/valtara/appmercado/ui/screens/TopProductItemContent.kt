@@ -1,12 +1,16 @@
 package com.valtara.appmercado.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.valtara.appmercado.ui.components.GlassSurface
 import java.text.NumberFormat
@@ -37,5 +41,28 @@ internal fun LazyItemScope.TopProductItemContent(
             textPrimary = textPrimary,
             textSecondary = textSecondary
         )
+    }
+}
+
+/** A category's product: its name and what it cost in the month. */
+@Composable
+internal fun ProductSummaryContent(
+    formatter: NumberFormat,
+    product: CategoryProductSummary,
+    textPrimary: Color,
+    textSecondary: Color
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text(
+            product.name,
+            color = textPrimary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f)
+        )
+        Text(formatter.format(product.totalSpent), color = textSecondary)
     }
 }

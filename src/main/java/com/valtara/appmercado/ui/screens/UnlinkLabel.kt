@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * restyle both together.
  */
 @Composable
-private fun UnlinkLabel(accentCoral: Color) {
+internal fun UnlinkLabel(accentCoral: Color) {
     Text(
         text = "Desvincular",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),

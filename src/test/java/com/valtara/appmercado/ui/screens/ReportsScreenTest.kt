@@ -6,6 +6,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -150,5 +154,45 @@ class ReportsScreenTest {
         compose.onNodeWithText("Nenhum estabelecimento registrado neste mês.").assertExists()
         compose.onNodeWithText("Nenhum produto registrado neste mês.").assertExists()
         compose.onNodeWithText("Raio-X por Categoria").assertDoesNotExist()
+    }
+
+    @Test fun aProductPriceTrendAndThePurchasesHoldingIt() {
+        val january = session("Mercado A", 1, 20, listOf("feijao", 1, 6.0, "Mercearia"))
+        pickMonth("Abril")
+        compose.onNodeWithContentDescription("Buscar produto").performClick()
+        compose.onNodeWithText("Digite o nome do produto...").performTextInput("feij")
+        waitFor("Em meses anteriores")
+        compose.onNode(hasText("FEIJAO") and hasText("Em meses anteriores")).performTouchInput { doubleClick() }
+        waitFor("3 preços: ${money(6.0)} → ${money(4.0)} → ${money(5.0)}")
+        compose.onNodeWithText("Compras em todo o histórico").assertExists()
+        compose.onAllNodes(hasText("MERCADO A") and hasText("/2024", substring = true)).assertCountEquals(3)
+        compose.onNode(hasText("01/2024") and hasText(money(6.0)) and hasClickAction()).performClick()
+        assertEquals(january, opened)
+        compose.onNodeWithText("Mês").performClick()
+        waitFor("Sem histórico de preços.")
+    }
+
+    @Test fun linkingTwoSpellingsCountsThemAsOneAndUnlinkingSplitsThem() {
+        session("Mercado C", 5, 2, listOf("arroz tio joao 5kg", 1, 25.0, "Mercearia"), listOf("arroz t joao 5kg", 1, 20.0, "Mercearia"))
+        pickMonth("Maio")
+        waitFor("ARROZ T JOAO 5KG")
+        compose.onNodeWithText("Padronizar um produto").performClick()
+        compose.onNodeWithText("Buscar produto").performTextInput("tio")
+        compose.onNode(hasText("ARROZ TIO JOAO 5KG") and hasClickAction() and !hasText(money(25.0))).performClick()
+        // An official name left empty is refused.
+        compose.onNode(hasSetTextAction() and hasText("ARROZ TIO JOAO 5KG")).performTextReplacement("")
+        val save = compose.onNode(hasText("Salvar") and hasClickAction())
+        save.assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("Nome oficial")).performTextInput("arroz")
+        save.performClick()
+        waitFor("Nome oficial: ARROZ")
+        compose.onNodeWithText("Buscar variação").performTextInput("t joao")
+        compose.onNodeWithText("+ Vincular").performClick()
+        waitFor("Variações agrupadas sob este produto (2):")
+        compose.onNode(hasText("ARROZ") and hasText("2 un. no mês") and hasText(money(45.0))).assertExists()
+        compose.onNodeWithText("Desvincular").performClick()
+        waitFor("+ Vincular")
+        compose.onNode(hasText("ARROZ") and hasText("1 un. no mês") and hasText(money(25.0))).assertExists()
+        compose.onNode(hasText("ARROZ T JOAO 5KG") and hasText("1 un. no mês") and hasText(money(20.0))).assertExists()
     }
 }
