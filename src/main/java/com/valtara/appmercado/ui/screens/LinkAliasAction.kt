@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import com.valtara.appmercado.data.local.entity.ProductSuggestion
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 
-private class LinkAliasAction(
+internal class LinkAliasAction(
     private val viewModel: ShoppingViewModel,
     private val candidate: ProductSuggestion,
     private val currentCanonical: String
