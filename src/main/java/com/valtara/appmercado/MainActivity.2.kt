@@ -275,12 +275,12 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
         BackupScreen(
             viewModel = viewModel,
             onBack = { viewModel.toggleBackupScreen(false) },
-            onOpenGoogleLogin = {
+            onConnectGoogle = {
                 viewModel.googleAuthManager.getFreshSignInIntent { intent ->
                     googleSignInLauncher.launch(intent)
                 }
             },
-            onExportBackup = {
+            onExportLocalBackup = {
                 viewModel.exportBackup(
                     onSuccess = { jsonString ->
                         pendingExportJson = jsonString
@@ -291,7 +291,7 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
                     }
                 )
             },
-            onImportBackup = { jsonString ->
+            onRestoreLocalBackup = { jsonString ->
                 viewModel.restoreBackup(
                     context = context,
                     jsonString = jsonString,

@@ -29,11 +29,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -278,6 +280,29 @@ fun GlassSurface(
             .padding(contentPadding),
         content = content
     )
+}
+
+/** Sección cristal: encabezado con icono y título, y el contenido en columna debajo. */
+@Composable
+fun GlassSection(
+    title: String,
+    icon: ImageVector,
+    iconTint: Color,
+    contentPadding: Dp,
+    verticalSpacing: Dp,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    val p = glassPalette()
+    GlassSurface(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(contentPadding)) {
+        Column(verticalArrangement = Arrangement.spacedBy(verticalSpacing)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = iconTint)
+                Spacer(modifier = Modifier.width(8.dp))
+                Text(text = title, color = p.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            }
+            content()
+        }
+    }
 }
 
 /**
@@ -682,6 +707,43 @@ fun GlassGradientButton(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
+        }
+    }
+}
+
+/**
+ * Botón contornado para acciones secundarias, con icono opcional a la izquierda.
+ * Con [loading] muestra un indicador en lugar del contenido y no acepta otro clic.
+ */
+@Composable
+fun GlassOutlinedButton(
+    text: String,
+    loading: Boolean,
+    onClick: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier,
+    shape: Shape,
+    height: Dp,
+    icon: ImageVector?
+) {
+    val p = glassPalette()
+    // The content colour comes from the button, so a disabled button dims its icon and text.
+    OutlinedButton(
+        onClick = onClick,
+        enabled = enabled && !loading,
+        modifier = modifier.height(height),
+        shape = shape,
+        border = BorderStroke(1.dp, p.accentBlue.copy(alpha = if (enabled) 0.5f else 0.2f)),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = p.accentBlue)
+    ) {
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(18.dp), color = p.accentBlue, strokeWidth = 2.dp)
+        } else {
+            if (icon != null) {
+                Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(18.dp))
+                Spacer(modifier = Modifier.width(8.dp))
+            }
+            Text(text = text, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.LinkOff
-import androidx.compose.material.icons.filled.LocalDrugstore
+import androidx.compose.material.icons.filled.LocalPharmacy
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.ButtonDefaults
@@ -42,6 +42,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
@@ -114,14 +115,14 @@ fun BackupScreen(
     }
 
     // ── Estados de UI ──────────────────────────────────────────────
-    var isCloudBackingUp by remember { mutableStateOf(false) }
-    // This is set only through the restoreFromCloud callback, and it gates the restore button.
-    var isCloudRestoring by remember { mutableStateOf(false) }
+    val isCloudBackingUp = remember { mutableStateOf(false) }
+    // This is set only by CloudRestoreConfirmAction and its handlers, and it gates the restore button.
+    val isCloudRestoring = remember { mutableStateOf(false) }
 
     // These dialog flags use remember, not rememberSaveable, so an open dialog closes after a
     // configuration change such as rotation.
-    var showCloudRestoreConfirmDialog by remember { mutableStateOf(false) }
-    var showDisconnectConfirmDialog by remember { mutableStateOf(false) }
+    val showCloudRestoreConfirmDialog = remember { mutableStateOf(false) }
+    val showDisconnectConfirmDialog = remember { mutableStateOf(false) }
     var showLocalRestoreDialog by remember { mutableStateOf(false) }
 
     // ── Seletor de Arquivo de Documentos ──────────────────────────
@@ -223,6 +224,15 @@ fun BackupScreen(
                             }
                         }
 
+                        // Backup diário: AutoBackupToggle saves the choice and schedules or
+                        // cancels the daily work.
+                        if (user != null) {
+                            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                                Text("Backup diário automático", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                                Switch(checked = user.isAutoBackupEnabled, onCheckedChange = AutoBackupToggle(viewModel, context))
+                            }
+                        }
+
                         // Botões de Conectar / Desconectar
                         val dClient = com.valtara.appmercado.BuildConfig.OAUTH_WEB_CLIENT_ID
                         // Connect stays disabled while OAUTH_WEB_CLIENT_ID is blank or equals the
@@ -241,7 +251,7 @@ fun BackupScreen(
                             }
                         } else {
                             OutlinedButton(
-                                onClick = { showDisconnectConfirmDialog = true },
+                                onClick = { showDisconnectConfirmDialog.value = true },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(14.dp),
                                 border = BorderStroke(1.dp, p.accentCoral.copy(alpha = 0.4f)),
@@ -256,16 +266,14 @@ fun BackupScreen(
                         // Botões de backup
                         GlassOutlinedButton(
                             text = "Fazer Backup Agora",
-                            loading = isCloudBackingUp,
+                            loading = isCloudBackingUp.value,
                             onClick = {
                                 if (googleUserData != null) {
-                                    // Only the first callback argument is used; it drives the
-                                    // button's loading indicator. The onClick checks
-                                    // googleUserData again even though enabled already depends on
-                                    // it.
-                                    performManualCloudBackup(context, viewModel, com.valtara.appmercado.BuildConfig.OAUTH_WEB_CLIENT_ID, googleUserData?.email) { loading, _ ->
-                                        isCloudBackingUp = loading
-                                    }
+                                    // StartCloudBackup raises isCloudBackingUp, which drives the
+                                    // button's loading indicator, and its handlers lower it. The
+                                    // onClick checks googleUserData again even though enabled
+                                    // already depends on it.
+                                    StartCloudBackup(viewModel, context, isCloudBackingUp)()
                                 }
                             },
                             enabled = googleUserData != null,
@@ -276,11 +284,11 @@ fun BackupScreen(
                         )
 
                         // This is disabled while isCloudRestoring is true, so a second cloud
-                        // restore cannot start until restoreFromCloud reports false.
+                        // restore cannot start until its success or error handler lowers it.
                         GlassGradientButton(
                             text = "Restaurar da Nuvem",
-                            onClick = { showCloudRestoreConfirmDialog = true },
-                            enabled = googleUserData != null && !isCloudRestoring,
+                            onClick = { showCloudRestoreConfirmDialog.value = true },
+                            enabled = googleUserData != null && !isCloudRestoring.value,
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(14.dp),
                             height = 48.dp,
@@ -293,7 +301,7 @@ fun BackupScreen(
                 item {
                     GlassSection(
                         title = "Backup Local",
-                        icon = Icons.Default.LocalDrugstore,
+                        icon = Icons.Default.LocalPharmacy,
                         iconTint = p.accentMint,
                         contentPadding = 16.dp,
                         verticalSpacing = 12.dp
@@ -346,33 +354,28 @@ fun BackupScreen(
 
     // ── Dialogs ────────────────────────────────────────────────────
 
-    if (showCloudRestoreConfirmDialog) {
+    if (showCloudRestoreConfirmDialog.value) {
         // All dialogs are composed after the Scaffold, outside the list. Each one is driven only
         // by its own flag.
         GlassDialog(
-            onDismiss = { showCloudRestoreConfirmDialog = false },
+            onDismiss = { showCloudRestoreConfirmDialog.value = false },
             icon = Icons.Default.CloudDownload,
             iconTint = p.accentBlue,
             title = "Restaurar Backup do Google Drive?"
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                // This is only the confirmation text. How data is merged is decided inside
-                // restoreFromCloud.
+                // This is only the confirmation text. How data is merged is decided by the view
+                // model's cloud restore.
                 Text("Isso baixará seus dados salvos no Google Drive e restaurará todas as suas listas e produtos. Dados já existentes serão mesclados com segurança."
                     , color = p.textSecondary, style = MaterialTheme.typography.bodyMedium)
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { showCloudRestoreConfirmDialog = false }) {
+                    TextButton(onClick = { showCloudRestoreConfirmDialog.value = false }) {
                         Text("Cancelar", color = p.textMuted)
                     }
                     Spacer(Modifier.width(8.dp))
                     GlassGradientButton(
                         text = "Restaurar",
-                        onClick = {
-                            showCloudRestoreConfirmDialog = false
-                            restoreFromCloud(viewModel, context) { restoring ->
-                                isCloudRestoring = restoring
-                            }
-                        },
+                        onClick = CloudRestoreConfirmAction(viewModel, context, showCloudRestoreConfirmDialog, isCloudRestoring),
                         shape = RoundedCornerShape(12.dp),
                         height = 40.dp
                     )
@@ -381,29 +384,26 @@ fun BackupScreen(
         }
     }
 
-    if (showDisconnectConfirmDialog) {
+    if (showDisconnectConfirmDialog.value) {
         GlassDialog(
-            onDismiss = { showDisconnectConfirmDialog = false },
+            onDismiss = { showDisconnectConfirmDialog.value = false },
             icon = Icons.Default.AccountCircle,
             iconTint = p.accentCoral,
             title = "Desconectar Conta Google?"
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                // This text is shown to the user. Disconnecting goes through disconnectGoogle and
-                // does not touch local data here.
+                // This text is shown to the user. Disconnecting goes through
+                // DisconnectConfirmAction and does not touch local data here.
                 Text("O backup automático diário será desativado. Seus dados locais no celular continuarão intactos.",
                     color = p.textSecondary, style = MaterialTheme.typography.bodyMedium)
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { showDisconnectConfirmDialog = false }) {
+                    TextButton(onClick = { showDisconnectConfirmDialog.value = false }) {
                         Text("Cancelar", color = p.textMuted)
                     }
                     Spacer(Modifier.width(8.dp))
                     GlassGradientButton(
                         text = "Desconectar",
-                        onClick = {
-                            showDisconnectConfirmDialog = false
-                            disconnectGoogle(viewModel, context)
-                        },
+                        onClick = DisconnectConfirmAction(viewModel, showDisconnectConfirmDialog, context),
                         colors = listOf(Color(0xFFE11D48), p.accentCoral),
                         shape = RoundedCornerShape(12.dp),
                         height = 40.dp

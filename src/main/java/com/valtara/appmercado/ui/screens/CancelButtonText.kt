@@ -10,9 +10,9 @@ import com.valtara.appmercado.ui.components.GlassPalette
  */
 private class CancelButtonText(
     private val palette: GlassPalette,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
         Text("Cancelar", color = palette.textSecondary)
     }
 }

@@ -9,9 +9,9 @@ import com.valtara.appmercado.ui.components.GlassPalette
  * Label-only row content for the disconnect button, drawn in the coral accent instead of the blue
  * used for restore.
  */
-internal class DisconnectButtonContent(private val palette: GlassPalette) : @Composable RowScope.() -> Unit {
+internal class DisconnectButtonContent(private val palette: GlassPalette) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = "Desconectar Conta Google",
             style = androidx.compose.material3.MaterialTheme.typography.labelMedium,

@@ -21,9 +21,9 @@ import com.valtara.appmercado.ui.components.GlassPalette
 internal class RestoreButtonContent(
     private val palette: GlassPalette,
     private val isCloudRestoring: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading the state during composition makes this content recompose whenever the flag
         // flips.
         if (isCloudRestoring.value) {
