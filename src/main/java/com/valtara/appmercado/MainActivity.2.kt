@@ -263,7 +263,7 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
         SefazKeyLookupScreen(
             viewModel = viewModel,
             onBack = { viewModel.toggleSefazKeyLookup(false) },
-            onSessionClick = { sessionId ->
+            onSessionImported = { sessionId ->
                 viewModel.toggleSefazKeyLookup(false)
                 viewModel.loadSession(sessionId)
             }

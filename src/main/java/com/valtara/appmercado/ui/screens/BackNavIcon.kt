@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.valtara.appmercado.ui.components.GlassIconButton
 
 @Composable
-private fun BackNavIcon(onBack: () -> Unit) {
+internal fun BackNavIcon(onBack: () -> Unit) {
     // The AutoMirrored arrow flips direction in right-to-left layouts.
     GlassIconButton(
         onClick = onBack,

@@ -1,7 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.MutableFloatState
-import kotlin.jvm.functions.Function0
 
 /** Lê o valor atual de [progressFractionDelegate]. */
 internal class ProgressFractionProvider(

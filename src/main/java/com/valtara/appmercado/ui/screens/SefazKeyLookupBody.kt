@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * to both the input card and the actions card.
  */
 @Composable
-private fun SefazKeyLookupBody(
+internal fun SefazKeyLookupBody(
     paddingValues: PaddingValues,
     context: Context,
     palette: GlassPalette,
@@ -71,24 +71,24 @@ private fun SefazKeyLookupBody(
             contentPadding = PaddingValues(14.dp),
             highlighted = true
         ) {
-            KeyLookupInputContent(
+            SefazKeyLookupBoxContent(
                 context = context,
                 palette = palette,
                 accentBlue = accentBlue,
                 accentGreen = accentGreen,
                 textPrimary = textPrimary,
                 textSecondary = textSecondary,
-                rawAccessKey = rawAccessKey,
+                rawAccessKeyDelegate = rawAccessKey,
                 cleanKey = cleanKey,
                 barcodeScannerLauncher = barcodeScannerLauncher,
-                webView = webView
-            )
+                webViewDelegate = webView
+            ).run { invoke() }
         }
 
         // The bar is removed, not hidden, when loading ends, so the cards below shift up.
         if (isLoadingPage.value) {
             LinearProgressIndicator(
-                progress = remember { { progressFraction.floatValue } },
+                progress = remember { ProgressFractionProvider(progressFraction) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 14.dp, vertical = 2.dp)

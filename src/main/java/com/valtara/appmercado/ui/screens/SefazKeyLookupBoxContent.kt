@@ -13,11 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -45,20 +43,19 @@ internal class SefazKeyLookupBoxContent(
     private val textPrimary: Color,
     private val palette: GlassPalette,
     private val accentBlue: Color,
-    rawAccessKeyDelegate: MutableState<String>,
+    private val rawAccessKeyDelegate: MutableState<String>,
     private val textSecondary: Color,
     private val context: Context,
     private val accentGreen: Color,
     private val barcodeScannerLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val cleanKey: String,
-    webViewDelegate: MutableState<WebView?>,
+    private val webViewDelegate: MutableState<WebView?>,
 ) {
     /**
      * Reads and writes go through the shared MutableState, so every edit here recomposes this box
      * and is visible to the screen that owns the state.
      */
     private var rawAccessKey: String by rawAccessKeyDelegate
-    private var webView: WebView? by webViewDelegate
 
     /**
      * cleanKey is fixed when this object is built, so the counter and the button only change when
@@ -88,22 +85,9 @@ internal class SefazKeyLookupBoxContent(
                 leadingIcon = {
                     Icon(Icons.Default.Search, contentDescription = null, tint = accentBlue)
                 },
-                trailingIcon = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The clear button shows only while something is typed, so an empty field
-                        // offers just the scan button.
-                        if (rawAccessKey.isNotEmpty()) {
-                            IconButton(onClick = { rawAccessKey = "" }) {
-                                Icon(Icons.Default.Clear, contentDescription = null, tint = textSecondary)
-                            }
-                        }
-                        // Starts the scanner with default options. The result goes to the
-                        // launcher's callback, which the caller owns.
-                        IconButton(onClick = { barcodeScannerLauncher.launch(ScanOptions()) }) {
-                            Icon(Icons.Default.Search, contentDescription = null, tint = accentGreen)
-                        }
-                    }
-                },
+                // Clear, paste and scan; the scan result goes to the launcher's callback, which the
+                // caller owns.
+                trailingIcon = { AccessKeyActionsRow(rawAccessKeyDelegate, textSecondary, context, accentGreen, barcodeScannerLauncher, accentBlue)() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
@@ -130,11 +114,11 @@ internal class SefazKeyLookupBoxContent(
                     fontSize = 11.sp,
                     fontWeight = if (cleanKey.length == 44) FontWeight.Bold else FontWeight.Normal,
                 )
-                // Enabled only for a 44-digit key. webView may still be null when tapped and is
-                // passed to fillFromSefaz as is.
+                // Enabled only for a 44-digit key. The WebView state is read when tapped, so a page
+                // built after this box still gets the key.
                 GlassGradientButton(
                     text = "Preencher na SEFAZ",
-                    onClick = { fillFromSefaz(cleanKey, context, webView) },
+                    onClick = FillKeyAction(cleanKey, context, webViewDelegate),
                     icon = Icons.Default.Send,
                     colors = listOf(accentGreen, Color(0xFF059669)),
                     contentColor = Color(0xFF062019),

@@ -202,24 +202,24 @@ fun SefazKeyLookupScreen(
                 )
             }
         ) { innerPadding ->
-            SefazKeyLookupContent(
-                innerPadding = innerPadding,
+            SefazKeyLookupBody(
+                paddingValues = innerPadding,
                 accentBlue = accentBlue,
                 palette = palette,
                 textPrimary = textPrimary,
-                rawAccessKeyState = rawAccessKeyState,
+                rawAccessKey = rawAccessKeyState,
                 textSecondary = textSecondary,
                 context = context,
                 accentGreen = accentGreen,
                 barcodeScannerLauncher = barcodeScannerLauncher,
                 cleanKey = cleanKey,
-                webViewState = webViewState,
-                isLoadingPageState = isLoadingPageState,
-                progressFractionState = progressFractionState,
-                isExtractingState = isExtractingState,
-                extractionMessageState = extractionMessageState,
+                webView = webViewState,
+                isLoadingPage = isLoadingPageState,
+                progressFraction = progressFractionState,
+                isExtracting = isExtractingState,
+                extractionMessage = extractionMessageState,
                 extractScript = extractScript,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 viewModel = viewModel,
                 onSessionImported = onSessionImported
             )
@@ -363,7 +363,7 @@ internal fun processExtraction(
 
                 val parsedResult = com.valtara.appmercado.data.remote.NfceExtractionResult(
                     establishmentName = estName,
-                    timestamp = emTimestamp,
+                    timestampMillis = emTimestamp,
                     totalAmount = finalTotal,
                     discountAmount = discVal,
                     items = extractedItems
