@@ -645,11 +645,11 @@ fun CategoriesScreen(
                                             // The pencil after this total clears
                                             // isCreatingNewCategory and sets categoryToEdit to a
                                             // CustomCategoryItem built from the card's name, emoji
-                                            // and color, with isCustom = false. The editor then
-                                            // disables the name field and receives no delete
-                                            // action. The color is masked with 0xFFFFFF to drop
-                                            // alpha before hex formatting, so an ARGB value of
-                                            // 0xFF3366CC becomes "#3366CC".
+                                            // and color, custom when CategoryHelper says so. For a
+                                            // default category the editor disables the name field
+                                            // and receives no delete action. The color is masked
+                                            // with 0xFFFFFF to drop alpha before hex formatting, so
+                                            // an ARGB value of 0xFF3366CC becomes "#3366CC".
                                             Text(
                                                 text = brl.format(totalCatSpent),
                                                 fontWeight = FontWeight.ExtraBold,
@@ -669,7 +669,7 @@ fun CategoriesScreen(
                                                         name = catName,
                                                         emoji = catEmoji,
                                                         colorHex = String.format("#%06X", 0xFFFFFF and catColor.toArgb()),
-                                                        isCustom = false
+                                                        isCustom = CategoryHelper.isCustomCategory(catName)
                                                     )
                                                 }
                                             )
@@ -957,8 +957,8 @@ fun CategoriesScreen(
                     // Atualiza a categoria existente
                     viewModel.updateCategory(context, categoryToEdit!!.name, name, emoji, colorHex)
                     // The original name from categoryToEdit is passed together with the edited
-                    // values. For categories opened from a card the name field is disabled, so
-                    // both names are equal.
+                    // values. For a default category the name field is disabled, so both names
+                    // are equal; a custom one may be renamed.
                     Toast.makeText(context, "Categoria atualizada com sucesso!", Toast.LENGTH_SHORT).show()
                 }
                 

@@ -1,10 +1,20 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -16,6 +26,8 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -24,8 +36,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.valtara.appmercado.ui.components.GlassPalette
+import com.valtara.appmercado.ui.components.GlassSurface
 import com.valtara.appmercado.ui.components.GlassTopBar
 import com.valtara.appmercado.utils.CustomCategoryItem
+
+import java.text.NumberFormat
 
 /**
  * Draws the categories top bar. Every MutableState is owned by the caller; this composable only
@@ -54,13 +69,15 @@ fun CategoriesScreenContent(
     // ══════════════════════════════════════════════════════════════════
     GlassTopBar(
         navigationIcon = topBarNavigation(onBack = onBack),
-        actions    = topBarActions(
-            accentBlue          = accentBlue,
-            showSearchBar       = showSearchBar,
-            searchQuery         = searchQuery,
-            categoryToEdit      = categoryToEdit,
-            isCreatingNewCategory = isCreatingNewCategory
-        ),
+        actions    = {
+            TopBarActionsContent(
+                accentBlue          = accentBlue,
+                showSearchBarState  = showSearchBar,
+                searchQueryState    = searchQuery,
+                categoryToEditState = categoryToEdit,
+                isCreatingNewCategoryState = isCreatingNewCategory
+            )
+        },
         titleContent = topBarContent(
             textPrimary         = textPrimary,
             palette             = palette,
@@ -109,4 +126,120 @@ fun CategoriesScreenContent(
         }
     )
 
+}
+
+/**
+ * Contenido principal de la pantalla de categorías, dentro del área útil del Scaffold.
+ */
+@Composable
+internal fun CategoriesScreenContent(
+    paddingValues: PaddingValues,
+    outrosItemsCount: Int,
+    accentAmber: Color,
+    categoriesData: Map<String, List<ProductGroupInCategory>>,
+    textSecondary: Color,
+    formatter: NumberFormat,
+    totalMonthSpent: Double,
+    accentGreen: Color,
+    textPrimary: Color,
+    totalItemsCount: Int,
+    selectedCategoryFilter: MutableState<String?>,
+    accentBlue: Color,
+    searchQuery: MutableState<String>,
+    expandedCategories: SnapshotStateMap<String, Boolean>,
+    categoryToEdit: MutableState<CustomCategoryItem?>,
+    isCreatingNewCategory: MutableState<Boolean>,
+    productToChangeCategory: MutableState<ProductGroupInCategory?>
+) {
+    Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
+        GlassSurface(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            shape = RoundedCornerShape(20.dp),
+            elevated = true,
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
+        ) {
+            SummaryCard(textSecondary, formatter, totalMonthSpent, accentGreen, categoriesData, textPrimary, totalItemsCount)
+        }
+        // The shortcut shows only when there are uncategorized items and no filter is active.
+        // Tapping it sets the filter, which hides the shortcut.
+        if (outrosItemsCount > 0 && selectedCategoryFilter.value == null) {
+            // Atajo para filtrar directamente los productos sin categoría
+            val onOutrosClick = remember { { selectedCategoryFilter.value = OUTROS_KEY } }
+            GlassSurface(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+                shape = RoundedCornerShape(16.dp),
+                highlighted = true,
+                highlightColor = accentAmber,
+                onClick = onOutrosClick,
+                contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp)
+            ) {
+                OutrosBadge(accentAmber, outrosItemsCount, textPrimary)
+            }
+        }
+        LazyRow(
+            modifier = Modifier.fillMaxWidth(),
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            categoryFilterChips(categoriesData, accentBlue, selectedCategoryFilter, accentAmber)
+        }
+        Spacer(Modifier.height(4.dp))
+
+        // Recomputed only when the data map or the selected filter changes. The key match ignores
+        // case, so a filter that matches no key gives an empty map and shows the empty state
+        // below.
+        val filteredData = remember(categoriesData, selectedCategoryFilter.value) {
+            if (selectedCategoryFilter.value != null) {
+                categoriesData.filter { it.key.equals(selectedCategoryFilter.value, ignoreCase = true) }
+            } else {
+                categoriesData
+            }
+        }
+
+        // The search text is passed on so the empty state can show what was searched.
+        if (filteredData.isEmpty()) {
+            Box(
+                modifier = Modifier.fillMaxSize().navigationBarsPadding().padding(32.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                GlassSurface(
+                    shape = RoundedCornerShape(24.dp),
+                    contentPadding = PaddingValues(24.dp)
+                ) {
+                    EmptyFilterState(textSecondary, searchQuery.value)
+                }
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+                contentPadding = PaddingValues(bottom = 28.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                filteredData.forEach { (category, items) ->
+                    val isExpanded = expandedCategories[category] ?: true
+                    val isOutros = category == OUTROS_KEY
+
+                    // The "header_" prefix keeps header keys apart from product keys, which are
+                    // the bare product names.
+                    item(key = "header_$category") {
+                        // The toggle writes the inverse of the value read in this composition,
+                        // which also turns a missing entry into an explicit false.
+                        CategoryHeader(
+                            category, isExpanded, totalMonthSpent, isOutros, items.size, textPrimary, textSecondary, accentAmber,
+                            formatter, { expandedCategories[category] = !isExpanded }, { isCreatingNewCategory.value = true }
+                        )
+                    }
+
+                    // A collapsed category adds only its header, so its products are not composed
+                    // at all.
+                    if (isExpanded) {
+                        items(items, key = { it.productName }) { product ->
+                            ProductCard(product, totalMonthSpent, isOutros, textPrimary, textSecondary, accentAmber, accentBlue, formatter, { categoryToEdit.value = CustomCategoryItem(product.productName, product.normalizedName, category) }, { productToChangeCategory.value = product }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.valtara.appmercado.ui.components.GlassIconButton
 import com.valtara.appmercado.utils.CustomCategoryItem
 
-@Composable private fun RowScope.TopBarActionsContent(accentBlue:Color,showSearchBarState:MutableState<Boolean>,searchQueryState:MutableState<String>,categoryToEditState:MutableState<CustomCategoryItem?>,isCreatingNewCategoryState:MutableState<Boolean>){
+@Composable internal fun RowScope.TopBarActionsContent(accentBlue:Color,showSearchBarState:MutableState<Boolean>,searchQueryState:MutableState<String>,categoryToEditState:MutableState<CustomCategoryItem?>,isCreatingNewCategoryState:MutableState<Boolean>){
 // The new toggled value is read, so closing the bar also empties the query. The button stays
 // active while the bar is open or a non-blank query remains.
 GlassIconButton({showSearchBarState.value=!showSearchBarState.value;if(!showSearchBarState.value)searchQueryState.value=""},if(showSearchBarState.value)Icons.Default.Close else Icons.Default.Search,"Buscar produto",highlightColor=accentBlue,highlighted=showSearchBarState.value||searchQueryState.value.isNotBlank())
