@@ -46,6 +46,7 @@ class CategoriesScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
     private val repository = ShoppingRepository(db.shoppingDao(), db.frequentProductDao(), db.productAliasDao())
+    private val vm = ShoppingViewModel(repository, GoogleAuthManager(context))
     private val brl = NumberFormat.getCurrencyInstance(Locale("pt", "BR"))
     private val month = Calendar.getInstance().get(Calendar.MONTH) + 1
     private val months = listOf("Janeiro", "Fevereiro", "Março", "Abril", "Maio", "Junho", "Julho", "Agosto", "Setembro", "Outubro", "Novembro", "Dezembro")
@@ -62,7 +63,7 @@ class CategoriesScreenTest {
 
     private fun show(firstHeader: String) {
         CategoryHelper.init(context)
-        compose.setContent { CategoriesScreen(ShoppingViewModel(repository, GoogleAuthManager(context)), 2023, onBack = {}) }
+        compose.setContent { CategoriesScreen(vm, selectedYear = 2023, onBack = {}) }
         await(firstHeader)
     }
 
