@@ -1,0 +1,132 @@
+package com.valtara.appmercado
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.valtara.appmercado.data.local.AppDatabase
+import com.valtara.appmercado.data.local.entity.ShoppingItem
+import com.valtara.appmercado.data.local.entity.ShoppingSession
+import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
+import com.valtara.appmercado.utils.ShareHelper
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h2000dp")
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val dao by lazy { AppDatabase.getDatabase(context).shoppingDao() }
+
+    @Before
+    fun setUp() = WorkManagerTestInitHelper.initializeTestWorkManager(context)
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun sessionsAt(market: String) = runBlocking { dao.getAllSessionsDirect() }.filter { it.establishmentName == market }
+    private fun launch(intent: Intent? = null) =
+        ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java))
+    private fun ActivityScenario<MainActivity>.viewModel(): ShoppingViewModel {
+        var vm: ShoppingViewModel? = null
+        onActivity { vm = ViewModelProvider(it)[ShoppingViewModel::class.java] }
+        return vm!!
+    }
+
+    @Test
+    fun sharedListLinkImportsItsSessionAndItemsOnceAndOpensIt() {
+        val link = ShareHelper.encodeToDeepLink(ShoppingSession(monthYear = "05/2024", timestamp = 9L, establishmentName = "Feira Link"),
+            listOf(ShoppingItem(sessionId = 1, name = "alface", quantity = 2, unitPrice = 3.0)))!!
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, MainActivity::class.java)).use { scenario ->
+            waitFor { sessionsAt("FEIRA LINK").size == 1 && scenario.viewModel().currentSessionId.value != null }
+            val session = sessionsAt("FEIRA LINK").single()
+            assertEquals(session.id, scenario.viewModel().currentSessionId.value)
+            assertEquals(listOf("ALFACE"), runBlocking { dao.getAllItemsDirect() }.filter { it.sessionId == session.id }.map { it.name })
+            scenario.recreate()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertEquals(1, sessionsAt("FEIRA LINK").size)
+        }
+    }
+
+    @Test
+    fun aMonthOpensFromHomeAndBackReturnsThereAndBackOnHomeAsksBeforeLeaving() {
+        launch().use { scenario ->
+            val vm = scenario.viewModel()
+            vm.selectMonth("03/2024")
+            waitFor { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Mês anterior")).fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor { vm.selectedMonth.value == null }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("Sair do aplicativo?").assertExists()
+            compose.onNodeWithText("Cancelar").performClick()
+            compose.onNodeWithText("Sair do aplicativo?").assertDoesNotExist()
+            scenario.onActivity { assertFalse(it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun backupExportIsSavedAsAFileSharedThroughTheFileProviderAndCopied() {
+        runBlocking { dao.insertSession(ShoppingSession(monthYear = "06/2024", timestamp = 3L, establishmentName = "EXPORTADO")) }
+        launch().use { scenario ->
+            val vm = scenario.viewModel()
+            vm.toggleBackupScreen(true)
+            fun openDialog() {
+                waitFor { compose.onAllNodes(androidx.compose.ui.test.hasText("Baixar Arquivo de Backup (.txt)")).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Baixar Arquivo de Backup (.txt)").performClick()
+                waitFor { compose.onAllNodes(androidx.compose.ui.test.hasText("Exportar Backup dos Dados")).fetchSemanticsNodes().isNotEmpty() }
+            }
+            lateinit var activity: Activity
+            scenario.onActivity { activity = it }
+
+            openDialog()
+            compose.onNodeWithText("Salvar Arquivo no Celular (.txt)").performClick()
+            val create = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
+            val file = File(context.cacheDir, "saved.txt")
+            shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            waitFor { file.exists() && file.length() > 0 }
+            assertTrue(file.readText().contains("EXPORTADO"))
+
+            openDialog()
+            compose.onNodeWithText("Compartilhar Arquivo (.txt)").performClick()
+            val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("content://com.valtara.appmercado.fileprovider", "${uri.scheme}://${uri.authority}")
+            assertTrue(context.contentResolver.openInputStream(uri)!!.bufferedReader().readText().contains("EXPORTADO"))
+
+            openDialog()
+            compose.onNodeWithText("Copiar Backup (Texto)").performClick()
+            val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+            assertTrue(clip.getItemAt(0).text.contains("EXPORTADO"))
+        }
+    }
+}
