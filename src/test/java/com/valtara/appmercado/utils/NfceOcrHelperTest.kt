@@ -25,22 +25,6 @@ class NfceOcrHelperTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val key = "52240812345678000190650010000123451000123456"
 
-    private fun png(width: Int, height: Int, draw: (Graphics2D) -> Unit): File {
-        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        val graphics = image.createGraphics()
-        graphics.color = Color.WHITE
-        graphics.fillRect(0, 0, width, height)
-        graphics.color = Color.BLACK
-        draw(graphics)
-        graphics.dispose()
-        return File.createTempFile("nfce", ".png").also { it.deleteOnExit(); ImageIO.write(image, "png", it) }
-    }
-
-    private fun qrCode(text: String) = png(300, 300) { graphics ->
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-        for (x in 0 until 300) for (y in 0 until 300) if (matrix[x, y]) graphics.fillRect(x, y, 1, 1)
-    }
-
     @Test
     fun receiptQrCodeGivesItsUrl() = runBlocking {
         val url = "http://127.0.0.1:8080/nfeweb/sites/nfce/danfeNFCe?p=$key|2|1|1|0A1B2C3D"
@@ -62,5 +46,23 @@ class NfceOcrHelperTest {
         // A QR code that is no receipt link falls through to the text reader, which finds no key.
         assertNull(NfceOcrHelper.recognizeKeyOrUrlFromUri(context, Uri.fromFile(qrCode("CUPOM DESCONTO 10"))))
         assertNull(NfceOcrHelper.recognizeKeyOrUrlFromUri(context, Uri.fromFile(File("missing.png"))))
+    }
+
+    companion object {
+        internal fun png(width: Int, height: Int, draw: (Graphics2D) -> Unit): File {
+            val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+            val graphics = image.createGraphics()
+            graphics.color = Color.WHITE
+            graphics.fillRect(0, 0, width, height)
+            graphics.color = Color.BLACK
+            draw(graphics)
+            graphics.dispose()
+            return File.createTempFile("nfce", ".png").also { it.deleteOnExit(); ImageIO.write(image, "png", it) }
+        }
+
+        internal fun qrCode(text: String) = png(300, 300) { graphics ->
+            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+            for (x in 0 until 300) for (y in 0 until 300) if (matrix[x, y]) graphics.fillRect(x, y, 1, 1)
+        }
     }
 }

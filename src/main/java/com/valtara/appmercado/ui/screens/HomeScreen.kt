@@ -1,5 +1,11 @@
 package com.valtara.appmercado.ui.screens
 
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,15 +20,19 @@ import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,9 +40,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.valtara.appmercado.data.cloud.GoogleUserData
 import com.valtara.appmercado.data.local.entity.ShoppingSession
 import com.valtara.appmercado.ui.components.AmbientGlassBackground
@@ -42,10 +54,14 @@ import com.valtara.appmercado.ui.components.GlassFilterPill
 import com.valtara.appmercado.ui.components.GlassFloatingDock
 import com.valtara.appmercado.ui.components.GlassGradientButton
 import com.valtara.appmercado.ui.components.GlassIconButton
+import com.valtara.appmercado.ui.components.GlassOutlinedButton
 import com.valtara.appmercado.ui.components.GlassPalette
 import com.valtara.appmercado.ui.components.GlassTopBar
 import com.valtara.appmercado.ui.components.glassPalette
+import com.valtara.appmercado.utils.NfceOcrHelper
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -79,6 +95,7 @@ fun HomeScreen(
     onImportFromQuickLine: (String) -> Unit
 ) {
     val palette = glassPalette()
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val clipboardManager = LocalClipboardManager.current
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -92,6 +109,22 @@ fun HomeScreen(
     val selectedSessionIds = remember { mutableStateOf(emptySet<Long>()) }
     val activeFilter = remember { mutableStateOf(HomeListFilter.TODAS) }
     val sessionToDelete = remember { mutableStateOf<ShoppingSession?>(null) }
+    val photoUriState = remember { mutableStateOf<Uri?>(null) }
+
+    // A receipt picture (gallery or camera) is read for its QR code or access key, then imported;
+    // the import and the toast run on the main thread.
+    val importFromPicture: (Uri) -> Unit = { uri ->
+        scope.launch(Dispatchers.Main) {
+            NfceOcrHelper.recognizeKeyOrUrlFromUri(context, uri)?.let(onImportFromNfceUrl)
+                ?: Toast.makeText(context, "Nenhum QR Code ou chave de acesso encontrado na imagem.", Toast.LENGTH_LONG).show()
+        }
+    }
+    val pickGalleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let(importFromPicture)
+    }
+    val takePictureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
+        photoUriState.value?.takeIf { saved }?.let(importFromPicture)
+    }
 
     val locale = Locale("pt", "BR")
     val currencyFormatter = remember { NumberFormat.getCurrencyInstance(locale) }
@@ -222,6 +255,40 @@ fun HomeScreen(
         )
     }
 
+    if (showNfceOptionsDialog.value) {
+        val buttonShape = RoundedCornerShape(16.dp)
+        GlassDialog(
+            onDismiss = NfceCancelClick(showNfceOptionsDialog),
+            icon = Icons.Default.QrCodeScanner,
+            iconTint = palette.accentGreen,
+            title = "Importar NFC-e"
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                GlassGradientButton(
+                    text = "Escanear QR Code",
+                    onClick = NfceScanQrClick(onScanBarcode, showNfceOptionsDialog),
+                    modifier = Modifier.fillMaxWidth(),
+                    icon = Icons.Default.QrCodeScanner,
+                    colors = listOf(palette.accentGreen, Color(0xFF059669))
+                )
+                OutlinedButton(onClick = NfceGalleryClick(pickGalleryLauncher, showNfceOptionsDialog), Modifier.fillMaxWidth(), shape = buttonShape) {
+                    NfceGalleryContent(palette)
+                }
+                OutlinedButton(
+                    onClick = NfcePhotoCameraClick(showNfceOptionsDialog, context, takePictureLauncher, photoUriState),
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = buttonShape
+                ) { NfcePhotoCameraContent(palette) }
+                GlassOutlinedButton(
+                    text = "Consultar Chave SEFAZ", loading = false,
+                    onClick = NfceSefazLookupClick(onOpenSefazKeyLookup, showNfceOptionsDialog), enabled = true,
+                    modifier = Modifier.fillMaxWidth(), shape = buttonShape, height = 46.dp, icon = Icons.Default.VpnKey
+                )
+                TextButton(onClick = NfceCancelClick(showNfceOptionsDialog), Modifier.fillMaxWidth()) { NfceCancelContent(palette) }
+            }
+        }
+    }
+
     sessionToDelete.value?.let { session ->
         DeleteConfirmDialog(
             palette = palette,
@@ -291,6 +358,19 @@ fun HomeScreen(
             TextButton(onClick = { showAboutDialog.value = false }) { Text("Fechar", color = palette.accentBlue) }
         }
     }
+}
+
+/** Opens the camera for a full-size photo, written to a cache file that photoUriState points at. */
+internal fun launchFullResCamera(
+    context: Context,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    photoUriState: MutableState<Uri?>
+) {
+    val photosDir = File(context.cacheDir, "nfce_photos").apply { mkdirs() }
+    val photoFile = File(photosDir, "nfce_${System.currentTimeMillis()}.jpg")
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile)
+    photoUriState.value = uri
+    takePictureLauncher.launch(uri)
 }
 
 /** A delete confirmation: "Cancelar" dismisses, "Excluir" confirms. */
