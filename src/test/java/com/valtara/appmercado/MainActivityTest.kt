@@ -30,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.sefaz.NfceReceipt
+import stubs.sefaz.SefazNfceServer
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h2000dp")
@@ -127,6 +129,24 @@ class MainActivityTest {
             compose.onNodeWithText("Copiar Backup (Texto)").performClick()
             val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
             assertTrue(clip.getItemAt(0).text.contains("EXPORTADO"))
+        }
+    }
+
+    @Test
+    fun aScannedReceiptQrCodeIsImportedWithItsItems() {
+        SefazNfceServer().use { server ->
+            val url = server.add(NfceReceipt("52240812345678000190650010000777771000777777", "Mercado Do Scan",
+                emittedAt = "02/09/2024 09:15:00", items = listOf(NfceReceipt.Item("CAFE 500G", 2.0, 17.5))))
+            launch().use { scenario ->
+                lateinit var activity: Activity
+                scenario.onActivity { activity = it }
+                compose.onNode(androidx.compose.ui.test.hasContentDescription("Escanear Nota")).performClick()
+                compose.onNodeWithText("Escanear QR Code").performClick()
+                val scan = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", url))
+                waitFor { sessionsAt("MERCADO DO SCAN").isNotEmpty() }
+                assertEquals(35.0, sessionsAt("MERCADO DO SCAN").single().totalAmount, 1e-9)
+            }
         }
     }
 }
