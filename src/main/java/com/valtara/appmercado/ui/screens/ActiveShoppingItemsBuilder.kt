@@ -20,7 +20,7 @@ import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import java.text.NumberFormat
 import java.util.Locale
 
-private class ActiveShoppingItemsBuilder(
+internal class ActiveShoppingItemsBuilder(
     private val items: State<List<ShoppingItem>>,
     private val formatter: NumberFormat,
     private val palette: GlassPalette,

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -44,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -102,12 +102,16 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
     val totalItems = items.sumOf { it.quantity }
     val productSuggestions by viewModel.productSuggestions.collectAsState(initial = emptyList())
     val establishmentSuggestions by viewModel.establishmentSuggestions.collectAsState(initial = emptyList())
-    var tempName by remember { mutableStateOf("") }
-    var tempQty by remember { mutableIntStateOf(1) }
+    // The form's states are handed to AddItemAction and ActiveShoppingItemsBuilder, which save an
+    // entry and load an item to edit.
+    val productName = remember { mutableStateOf("") }
+    var tempName by productName
+    val quantity = remember { mutableIntStateOf(1) }
+    var tempQty by quantity
     // Starts as "0,00" with a collapsed cursor at offset 4, the end of the four-character text, so
     // typed digits go after the existing value. The reset after ADICIONAR must keep the same text
     // and cursor.
-    var tempPrice by remember {
+    val price = remember {
         mutableStateOf(
             TextFieldValue(
                 "0,00",
@@ -115,7 +119,9 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
             )
         )
     }
-    var itemToEdit by remember { mutableStateOf<ShoppingItem?>(null) }
+    var tempPrice by price
+    // Set by a card's edit button; while it is set, the form saves into that item.
+    val itemToEdit = remember { mutableStateOf<ShoppingItem?>(null) }
     var isScanning by remember { mutableStateOf(false) }
     var showEditEstablishmentDialog by remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
@@ -124,6 +130,9 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
     // the price input parses.
     val formatter = remember { NumberFormat.getCurrencyInstance(Locale("pt", "BR")) }
     val palette = glassPalette()
+    // Shows a sorted copy with higher ids first. The sort runs again on every recomposition, and
+    // the underlying list is left unchanged.
+    val cart = rememberUpdatedState(items.sortedByDescending { it.id })
 
     // While scanning, the scanner replaces the whole screen, including the establishment dialog. A
     // detected item is added first, and then the scanner closes.
@@ -209,23 +218,11 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
                             // dismiss the keyboard.
                             DynamicProductInputCard(tempName = tempName, onNameChange = { tempName = it }, price = tempPrice, onPriceChange = { tempPrice = it }, quantity = tempQty, onQuantityChange = { tempQty = it }, suggestions = productSuggestions, onSuggestionClick = { tempName = it; focusManager.clearFocus() }, palette = palette)
                             Spacer(modifier = Modifier.height(8.dp))
+                            // AddItemAction adds the entry, or saves it into the item being
+                            // edited, then clears the inputs back to "0,00" and quantity 1.
                             GlassGradientButton(
-                                text = "ADICIONAR",
-                                onClick = {
-                                    if (tempName.isNotEmpty() && tempPrice.text.isNotEmpty()) {
-                                        // The price field holds pt-BR text, so thousands dots are
-                                        // removed before the decimal comma becomes a dot. Example:
-                                        // "1.234,56" becomes "1234,56" and then "1234.56", which
-                                        // parses to 1234.56. Swapping the two replaces would strip
-                                        // the new decimal point. Text that still fails to parse is
-                                        // added as 0.0.
-                                        val p = tempPrice.text.replace(".", "").replace(",", ".").toDoubleOrNull() ?: 0.0
-                                        viewModel.addItem(tempName, tempQty, p)
-                                        // Clears the inputs back to their initial values so the
-                                        // next entry starts from "0,00" and quantity 1.
-                                        tempName = ""; tempPrice = TextFieldValue("0,00", TextRange(4)); tempQty = 1; focusManager.clearFocus()
-                                    }
-                                },
+                                text = if (itemToEdit.value != null) "Salvar Alterações" else "ADICIONAR",
+                                onClick = AddItemAction(Locale("pt", "BR"), viewModel, focusManager, quantity, price, productName, itemToEdit),
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = listOf(palette.accentBlue, palette.accentBlue.copy(alpha = 0.82f))
                             )
@@ -247,14 +244,7 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
                     contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 64.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // Shows a sorted copy with higher ids first. The sort runs again on every
-                    // recomposition, and the underlying list is left unchanged.
-                    items(items.sortedByDescending { it.id }) { item ->
-                        ModernShoppingItemCard(
-                            item = item, formatter = formatter, palette = palette,
-                            onCheckedChange = { viewModel.toggleCheck(item) }, onQuantityChange = { newQty -> viewModel.updateQuantity(item, newQty) }, onEdit = { itemToEdit = item }, onDelete = { viewModel.deleteItem(item) }
-                        )
-                    }
+                    ActiveShoppingItemsBuilder(cart, formatter, palette, viewModel, itemToEdit, productName, quantity, price)(this)
                 }
             }
         }
@@ -269,7 +259,8 @@ fun ActiveShoppingScreen(viewModel: ShoppingViewModel, onBack: () -> Unit, onSha
  */
 @Composable
 fun ModernShoppingItemCard(item: ShoppingItem, formatter: NumberFormat, palette: GlassPalette, onCheckedChange: (Boolean) -> Unit, onQuantityChange: (Int) -> Unit, onEdit: () -> Unit, onDelete: () -> Unit) {
-    var showDeleteDialog by remember { mutableStateOf(false) }
+    val deleteDialog = remember { mutableStateOf(false) }
+    var showDeleteDialog by deleteDialog
     // Checked items shrink slightly to 98%, and the modifier below fades them to 62% opacity. Both
     // changes reverse when the item is unchecked.
     val cardScale by animateFloatAsState(
@@ -342,11 +333,10 @@ fun ModernShoppingItemCard(item: ShoppingItem, formatter: NumberFormat, palette:
 
                 Surface(shape = RoundedCornerShape(8.dp), color = palette.chipBg) {
                     Row(modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        // The stepper does not bound the value here. From quantity 1 it sends 0,
-                        // and updateQuantity decides what 0 or less means.
+                        // From quantity 1, "-" asks to delete the item instead of sending 0.
                         Text(
                             "-",
-                            modifier = Modifier.clickable { onQuantityChange(item.quantity - 1) }.padding(horizontal = 6.dp),
+                            modifier = Modifier.clickable { ShoppingItemQuantityDecrement(item, onQuantityChange, deleteDialog) }.padding(horizontal = 6.dp),
                             color = palette.accentCoral,
                             fontWeight = FontWeight.Bold,
                             fontSize = 14.sp

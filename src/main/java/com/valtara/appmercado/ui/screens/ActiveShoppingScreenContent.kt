@@ -141,15 +141,15 @@ internal fun BoxScope.ActiveShoppingScreenContent(
                 color = palette.inputBg,
                 border = BorderStroke(1.dp, palette.specularStart.copy(alpha = 0.35f)),
             ) {
-                QuantityStepper(palette, quantity)
+                QuantityRow(palette, quantity)()
             }
             OutlinedTextField(
                 value = price.value,
-                onValueChange = remember { PriceChangeHandler(price) },
+                onValueChange = remember { PriceInputFilter(price) },
                 modifier = Modifier.weight(1f),
                 readOnly = false,
                 placeholder = priceHintLambda(),
-                prefix = { PriceLabel(palette) },
+                prefix = { RsPrefixText(palette)() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
@@ -180,7 +180,7 @@ internal fun BoxScope.ActiveShoppingScreenContent(
                 palette.accentGreen
             ),
             contentColor = Color.White,
-            onClick = SaveClickHandler(locale, viewModel, focusManager, quantity, price, productName, editingItem),
+            onClick = AddItemAction(locale, viewModel, focusManager, quantity, price, productName, editingItem),
             modifier = Modifier.fillMaxWidth(),
             height = 46.dp,
             shape = RoundedCornerShape(14.dp),

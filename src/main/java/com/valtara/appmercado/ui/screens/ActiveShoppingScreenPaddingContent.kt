@@ -92,7 +92,7 @@ internal fun ActiveShoppingScreenPaddingContent(
             shape = RoundedCornerShape(20.dp),
             contentPadding = PaddingValues(14.dp)
         ) {
-            ActiveShoppingScanContent(
+            ActiveShoppingScreenContent(
                 palette = palette,
                 editingItem = editingItem,
                 productName = productName,

@@ -2,7 +2,7 @@ package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class DecrementQuantityAction(
+internal class DecrementQuantityAction(
     private val detectedQuantity: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private class DetectedNameUppercaser(
+internal class DetectedNameUppercaser(
     private val detectedName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

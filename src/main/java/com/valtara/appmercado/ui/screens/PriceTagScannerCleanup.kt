@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.mlkit.vision.text.TextRecognizer
 import java.util.concurrent.ExecutorService
 
-private class PriceTagScannerCleanup(
+internal class PriceTagScannerCleanup(
     private val cameraExecutor: ExecutorService,
     private val textRecognizer: TextRecognizer,
 ) : DisposableEffectResult {

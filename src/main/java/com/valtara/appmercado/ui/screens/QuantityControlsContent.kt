@@ -3,10 +3,6 @@ package com.valtara.appmercado.ui.screens
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Remove
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,9 +16,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Quantity stepper drawn in white: a minus button, the current count and a plus button.
+ * Quantity stepper over the camera: a minus button, the current count in white and a plus button,
+ * with the scanner's icons (PriceTagScannerSlots).
  */
-private class QuantityControlsContent(
+internal class QuantityControlsContent(
     private val detectedQuantity: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
@@ -33,10 +30,9 @@ private class QuantityControlsContent(
         ) {
             IconButton(
                 onClick = remember { DecrementQuantityAction(detectedQuantity) },
-                modifier = Modifier.size(32.dp)
-            ) {
-                Icon(Icons.Default.Remove, contentDescription = null, tint = Color.White)
-            }
+                modifier = Modifier.size(32.dp),
+                content = PriceTagScannerSlots.lambda_2
+            )
             Text(
                 text = "${detectedQuantity.intValue} un",
                 color = Color.White,
@@ -46,10 +42,9 @@ private class QuantityControlsContent(
             )
             IconButton(
                 onClick = remember { IncrementQuantityAction(detectedQuantity) },
-                modifier = Modifier.size(32.dp)
-            ) {
-                Icon(Icons.Default.Add, contentDescription = null, tint = Color.White)
-            }
+                modifier = Modifier.size(32.dp),
+                content = PriceTagScannerSlots.lambda_3
+            )
         }
     }
 }

@@ -34,9 +34,9 @@ class QuantityRow(
             // remember keeps one action instance across recompositions, so onClick is not rebuilt
             // on each one.
             IconButton(
-                onClick = remember { DecreaseQuantityAction(quantity) },
+                onClick = remember { DecrementQuantityAction(quantity) },
                 modifier = Modifier.size(36.dp),
-                content = DecreaseIcon(palette)
+                content = { DecreaseIcon(palette)() }
             )
 
             // Reads intValue during composition, so this text recomposes whenever either button
@@ -51,7 +51,7 @@ class QuantityRow(
             IconButton(
                 onClick = remember { IncrementQuantityAction(quantity) },
                 modifier = Modifier.size(36.dp),
-                content = IncreaseIcon(palette)
+                content = { IncreaseIcon(palette)() }
             )
         }
     }

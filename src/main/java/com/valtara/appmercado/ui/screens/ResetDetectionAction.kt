@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ResetDetectionAction(
+internal class ResetDetectionAction(
     private val hasDetectedTag: MutableState<Boolean>,
     private val detectedName: MutableState<String>,
     private val detectedPrice: MutableState<Double>,

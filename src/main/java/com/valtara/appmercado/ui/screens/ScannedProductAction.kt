@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ScannedProductAction(
+internal class ScannedProductAction(
     private val onProductScanned: (String, Int, Double) -> Unit,
     private val detectedName: MutableState<String>,
     private val detectedPrice: MutableState<Double>,

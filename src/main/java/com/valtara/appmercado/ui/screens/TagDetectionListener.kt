@@ -3,7 +3,7 @@ package com.valtara.appmercado.ui.screens
 import androidx.compose.runtime.MutableState
 import com.google.mlkit.vision.text.Text
 
-private class TagDetectionListener(
+internal class TagDetectionListener(
     private val hasDetectedTag: MutableState<Boolean>,
     private val detectedName: MutableState<String>,
     private val detectedPrice: MutableState<Double>,

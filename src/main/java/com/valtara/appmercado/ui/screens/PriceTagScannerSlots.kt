@@ -1,7 +1,9 @@
 /*
  * Holds fixed Compose content for a price-tag scanner screen: a hint text, minus and plus icons,
  * and two button labels. Each is stored as a lambda that reads no outside state, so one instance
- * per slot can be shared wherever that content is needed.
+ * per slot can be shared wherever that content is needed. The object is named apart from
+ * ComposableSingletons$PriceTagScannerViewKt, the class the Compose compiler makes for
+ * PriceTagScannerView.kt.
  */
 package com.valtara.appmercado.ui.screens
 
@@ -22,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * content scope, lambda_4 and lambda_5 only inside a Row scope such as a button's content, and
  * lambda_2 and lambda_3 in any composable context, such as an icon slot.
  */
-internal object `ComposableSingletons$PriceTagScannerViewKt` {
+internal object PriceTagScannerSlots {
     // Hint shown over the camera preview
     internal var lambda_1: @Composable BoxScope.() -> Unit = {
         Text(
