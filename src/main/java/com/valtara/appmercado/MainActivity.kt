@@ -251,7 +251,7 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
         ActiveShoppingScreen(
             viewModel = viewModel,
             onBack = { viewModel.exitActiveSession() },
-            onShareList = {
+            onShare = {
                 val session = allSessions.find { it.id == currentSessionId }
                 if (session != null) {
                     val shareLink = viewModel.generateShareLink(session)

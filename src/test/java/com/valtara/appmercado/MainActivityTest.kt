@@ -64,7 +64,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun sharedListLinkImportsItsSessionAndItemsOnceAndOpensIt() {
+    fun sharedListLinkImportsItsSessionAndItemsOnceAndOpensItAndTheOpenListIsSharedWithItsLink() {
         val link = ShareHelper.encodeToDeepLink(ShoppingSession(monthYear = "05/2024", timestamp = 9L, establishmentName = "Feira Link"),
             listOf(ShoppingItem(sessionId = 1, name = "alface", quantity = 2, unitPrice = 3.0)))!!
         launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, MainActivity::class.java)).use { scenario ->
@@ -72,6 +72,13 @@ class MainActivityTest {
             val session = sessionsAt("FEIRA LINK").single()
             assertEquals(session.id, scenario.viewModel().currentSessionId.value)
             assertEquals(listOf("ALFACE"), runBlocking { dao.getAllItemsDirect() }.filter { it.sessionId == session.id }.map { it.name })
+            waitFor { compose.onAllNodes(androidx.compose.ui.test.hasText("ALFACE", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Compartilhar").performClick()
+            lateinit var activity: Activity
+            scenario.onActivity { activity = it }
+            val text = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                .getStringExtra(Intent.EXTRA_TEXT)!!
+            assertTrue(text.contains("ALFACE") && text.contains("FEIRA LINK") && text.contains("mercadoapp://compartilhar?dados="))
             scenario.recreate()
             repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
             assertEquals(1, sessionsAt("FEIRA LINK").size)
@@ -86,8 +93,9 @@ class MainActivityTest {
             waitFor { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Mês anterior")).fetchSemanticsNodes().isNotEmpty() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitFor { vm.selectedMonth.value == null }
+            compose.waitForIdle()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText("Sair do aplicativo?").assertExists()
+            waitFor { compose.onAllNodes(androidx.compose.ui.test.hasText("Sair do aplicativo?")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Cancelar").performClick()
             compose.onNodeWithText("Sair do aplicativo?").assertDoesNotExist()
             scenario.onActivity { assertFalse(it.isFinishing) }
