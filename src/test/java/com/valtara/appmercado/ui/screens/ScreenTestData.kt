@@ -35,10 +35,13 @@ class ScreenTestData {
             session.copy(id = db.shoppingDao().insertSession(session))
         }
 
-    /** Stops the view model's work before its database closes. */
+    /**
+     * Stops the view model's work. The in-memory database stays open: the screen's own flows may
+     * still query it until the composition is disposed, after @After, and it goes with the test
+     * class's JVM.
+     */
     fun close() {
         vm.viewModelScope.cancel()
-        db.close()
     }
 
     fun sessions() = runBlocking { repository.getAllSessionsDirect() }
