@@ -25,7 +25,6 @@ import com.valtara.appmercado.data.repository.ShoppingRepository
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import com.valtara.appmercado.utils.CategoryHelper
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +50,6 @@ class CategoriesScreenTest {
     private val month = Calendar.getInstance().get(Calendar.MONTH) + 1
     private val months = listOf("Janeiro", "Fevereiro", "Março", "Abril", "Maio", "Junho", "Julho", "Agosto", "Setembro", "Outubro", "Novembro", "Dezembro")
 
-    @After fun close() = db.close()
 
     /** A session of [inMonth]/2023 holding one item. */
     private fun buy(name: String, category: String, price: Double, inMonth: Int = month) = runBlocking {

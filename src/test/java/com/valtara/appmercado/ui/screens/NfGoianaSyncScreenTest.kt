@@ -25,7 +25,6 @@ import com.valtara.appmercado.utils.NfGoianaAuthHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,7 +51,6 @@ class NfGoianaSyncScreenTest {
         compose.setContent { NfGoianaSyncScreen(viewModel, onBack = {}) }
     }
 
-    @After fun close() = db.close()
 
     private fun find(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }

@@ -28,7 +28,6 @@ import com.valtara.appmercado.data.local.entity.ShoppingItem
 import com.valtara.appmercado.data.repository.ShoppingRepository
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -69,7 +68,6 @@ class ReportsScreenTest {
         compose.setContent { ReportsScreen(viewModel, 2024, onBack = {}, onSessionClick = { opened = it }) }
     }
 
-    @After fun close() = db.close()
 
     private fun money(value: Double) = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(value)
 

@@ -32,7 +32,6 @@ import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -50,7 +49,6 @@ class SefazKeyLookupScreenTest {
     private val imported = mutableListOf<Long>()
     private val key = "52240812345678000190650010000123451234567890"
 
-    @After fun closeDb() = db.close()
 
     private fun open() = compose.setContent {
         SefazKeyLookupScreen(ShoppingViewModel(repository, GoogleAuthManager(context)), onBack = {}, onSessionImported = { imported += it })
