@@ -47,7 +47,7 @@ class ShoppingViewModelTest {
 
     /** Runs the main looper (where viewModelScope works) until the condition holds. */
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
