@@ -34,6 +34,8 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The one view model of the app: navigation flags, the open session and every data action the
@@ -113,25 +115,31 @@ class ShoppingViewModel(
         ShareHelper.encodeToDeepLink(session, activeShoppingItems.value)
 
     // ---- items of the open session
+    /** One item write, with its total recalculation, at a time: interleaved, a stale sum could be stored last. */
+    private val itemWrites = Mutex()
+    private fun launchItemWrite(write: suspend () -> Unit) {
+        viewModelScope.launch { itemWrites.withLock { write() } }
+    }
+
     fun addItem(name: String, quantity: Int, unitPrice: Double) {
         val sessionId = _currentSessionId.value ?: return
-        viewModelScope.launch { addShoppingItem(repository, sessionId, name, quantity, unitPrice, CategoryHelper.getCategory(name)) }
+        launchItemWrite { addShoppingItem(repository, sessionId, name, quantity, unitPrice, CategoryHelper.getCategory(name)) }
     }
 
     fun updateItemFull(item: ShoppingItem, name: String, quantity: Int, unitPrice: Double) {
-        viewModelScope.launch { repository.updateItem(item.copy(name = name, quantity = quantity, unitPrice = unitPrice)) }
+        launchItemWrite { repository.updateItem(item.copy(name = name, quantity = quantity, unitPrice = unitPrice)) }
     }
 
     fun toggleCheck(item: ShoppingItem) {
-        viewModelScope.launch { repository.updateItem(item.copy(isChecked = !item.isChecked)) }
+        launchItemWrite { repository.updateItem(item.copy(isChecked = !item.isChecked)) }
     }
 
     fun updateQuantity(item: ShoppingItem, newQuantity: Int) {
-        viewModelScope.launch { repository.updateItem(item.copy(quantity = newQuantity)) }
+        launchItemWrite { repository.updateItem(item.copy(quantity = newQuantity)) }
     }
 
     fun deleteItem(item: ShoppingItem) {
-        viewModelScope.launch { repository.deleteItem(item) }
+        launchItemWrite { repository.deleteItem(item) }
     }
 
     // ---- reports and categories
