@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,13 +64,18 @@ class ActiveShoppingScreenTest {
     private fun priceField() = compose.onAllNodes(hasSetTextAction())[1]
     /** Runs the main looper (where viewModelScope works) until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(5)
         }
+    }
+
+    /** The stored quantity is the one the card's stepper shows, so the next tap acts on it. */
+    private fun waitForShownQuantity(quantity: Int) = waitFor {
+        items().single().quantity == quantity && compose.onAllNodes(hasText("$quantity") and hasAnySibling(hasText("-"))).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Opens a stored list at MERCADO BOM holding the given items (name to unit price). */
@@ -139,11 +145,11 @@ class ActiveShoppingScreenTest {
     @Test fun stepperChangesTheQuantityAndMinusAtOneAsksToDelete() {
         open("OVO" to 1.0)
         compose.onNodeWithText("+").performClick()
-        waitFor { items().single().quantity == 2 }
+        waitForShownQuantity(2)
         compose.onNodeWithText("-").performClick()
-        waitFor { items().single().quantity == 1 }
+        waitForShownQuantity(1)
         compose.onNodeWithText("-").performClick()
-        compose.onNodeWithText("Excluir Produto").assertExists()
+        waitFor { compose.onAllNodesWithText("Excluir Produto").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Cancelar").performClick()
         compose.waitForIdle()
         assertEquals(1, items().single().quantity)

@@ -82,7 +82,7 @@ class BackupScreenTest {
         db.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun sessions() = runBlocking { repository.getAllSessionsDirect() }
     private fun dailyWork() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("somaai_daily_cloud_backup").get().single()

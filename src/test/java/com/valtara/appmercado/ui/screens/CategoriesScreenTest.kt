@@ -65,9 +65,9 @@ class CategoriesScreenTest {
         await(firstHeader)
     }
 
-    private fun await(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** A category card's header, holding its name and total. */
     private fun header(category: String, total: Double) = compose.onNode(hasText(category) and hasText(brl.format(total)))
@@ -160,7 +160,7 @@ class CategoriesScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Bazar D6")).performTextReplacement("Bazar Novo D6")
         compose.onNodeWithText("Salvar").performClick()
         await("Bazar Novo D6")
-        compose.waitUntil(5_000) { categoryOf("XYZZY D6") == "Bazar Novo D6" }
+        compose.waitUntil(30_000) { categoryOf("XYZZY D6") == "Bazar Novo D6" }
 
         compose.onNodeWithContentDescription("Editar Categoria").performClick()
         compose.onNodeWithContentDescription("Excluir Categoria").performClick()

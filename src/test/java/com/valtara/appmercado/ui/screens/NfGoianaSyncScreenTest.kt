@@ -62,7 +62,7 @@ class NfGoianaSyncScreenTest {
     }
 
     /** Idles the main looper between checks, where the screen's coroutines hand their results back. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

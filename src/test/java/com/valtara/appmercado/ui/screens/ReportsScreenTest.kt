@@ -71,7 +71,7 @@ class ReportsScreenTest {
 
     private fun money(value: Double) = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(value)
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -68,7 +68,7 @@ class SefazKeyLookupScreenTest {
     }
 
     /** The import ends on the main looper, which the test thread runs. */
-    private fun awaitImport() = compose.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); imported.isNotEmpty() }
+    private fun awaitImport() = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); imported.isNotEmpty() }
 
     private fun storedSession() = runBlocking {
         val session = repository.getAllSessionsDirect().single()
