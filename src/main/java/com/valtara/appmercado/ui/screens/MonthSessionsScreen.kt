@@ -56,6 +56,8 @@ fun MonthSessionsScreen(
     val showCreateSessionDialogForMonth = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(pagerState, allMonths) {
+        // A page added or dropped before the selected month moves it: show it again before selecting from the page.
+        pagerState.scrollToPage(allMonths.indexOf(monthYear))
         snapshotFlow(CurrentPageLambda(pagerState)).collect(MonthSelectCollector(allMonths, viewModel))
     }
 

@@ -93,14 +93,27 @@ class MonthSessionsScreenTest {
         assertEquals(3, data.sessions().size)
     }
 
+    private fun changeDate(name: String, month: Int, day: Int) {
+        cardButton(name, "Alterar Data").performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2024, month, day)
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE)
+    }
+
     @Test fun aPurchasesDateIsChangedFromThePicker() {
         show("03/2024")
-        cardButton("ATACADAO", "Alterar Data").performClick()
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(2024, Calendar.APRIL, 20)
-        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE)
+        changeDate("ATACADAO", Calendar.APRIL, 20)
         waitFor { named("ATACADAO").single().monthYear == "04/2024" }
         assertEquals("Data da compra alterada para 20/04/2024!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun aPurchaseMovedToAnEarlierMonthLeavesTheMonthShown() {
+        show("05/2024")
+        changeDate("DIA", Calendar.JANUARY, 10)
+        waitFor { vm.allSessions.value.any { it.monthYear == "01/2024" } }
+        compose.waitForIdle()
+        assertEquals("05/2024", vm.selectedMonth.value)
+        compose.onNodeWithText("Maio de 2024").assertExists()
     }
 
     @Test fun severalPurchasesAreDeletedAfterALongPress() {
