@@ -16,9 +16,11 @@ import com.valtara.appmercado.utils.CategoryHelper
 import com.valtara.appmercado.utils.SessionBackup
 import java.text.Normalizer
 import java.util.Locale
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 
 class ShoppingRepository(
@@ -55,20 +57,25 @@ class ShoppingRepository(
     fun getItemsByMonth(monthYear: String): Flow<List<ShoppingItem>> =
         shoppingDao.getItemsByMonthYear(monthYear)
 
+    /** [query] over the name asked for and the raw names linked to it, as the ranking counts them. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> withLinkedNames(productName: String, query: (List<String>) -> Flow<T>): Flow<T> =
+        getRawNamesForCanonical(productName).flatMapLatest { rawNames -> query(listOf(productName) + rawNames) }
+
     fun getPriceHistoryForProduct(productName: String): Flow<List<PriceHistory>> =
-        shoppingDao.getPriceHistoryForProduct(productName)
+        withLinkedNames(productName) { shoppingDao.getPriceHistoryForProducts(it) }
 
     fun getPriceHistoryForProductAndMonth(
         productName: String,
         monthYear: String
     ): Flow<List<PriceHistory>> =
-        shoppingDao.getPriceHistoryForProductAndMonth(productName, monthYear)
+        withLinkedNames(productName) { shoppingDao.getPriceHistoryForProductsAndMonth(it, monthYear) }
 
     fun getSessionsForProductAndMonth(productName: String, monthYear: String): Flow<List<ShoppingSession>> =
-        shoppingDao.getSessionsForProductAndMonth(productName, monthYear)
+        withLinkedNames(productName) { shoppingDao.getSessionsForProductsAndMonth(it, monthYear) }
 
     fun getSessionsForProduct(productName: String): Flow<List<ShoppingSession>> =
-        shoppingDao.getSessionsForProduct(productName)
+        withLinkedNames(productName) { shoppingDao.getSessionsForProducts(it) }
 
     // ── Suggestions & Aliases ──────────────────────────────────────────────
 

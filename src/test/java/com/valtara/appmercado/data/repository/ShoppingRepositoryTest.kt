@@ -108,6 +108,25 @@ class ShoppingRepositoryTest {
     }
 
     @Test
+    fun aLinkedRawNamesPurchasesAreInItsOfficialNamesHistoryUntilTheLinkIsRemoved() = runBlocking {
+        val (_, repo) = newRepository()
+        val a = repo.createSession("03/2024", null, 1_000L)
+        val b = repo.createSession("03/2024", null, 2_000L)
+        repo.insertItem(ShoppingItem(sessionId = a, name = "CAFE PILAO 500G", unitPrice = 18.0))
+        repo.insertItem(ShoppingItem(sessionId = b, name = "CAFÉ PILÃO 500G", unitPrice = 20.0))
+        repo.linkProductAlias("CAFÉ PILÃO 500G", "CAFE PILAO 500G")
+        val both = listOf(PriceHistory(1_000L, 18.0), PriceHistory(2_000L, 20.0))
+        assertEquals(both, repo.getPriceHistoryForProduct("CAFE PILAO 500G").first())
+        assertEquals(both, repo.getPriceHistoryForProductAndMonth("CAFE PILAO 500G", "03/2024").first())
+        assertEquals(listOf(b, a), repo.getSessionsForProduct("CAFE PILAO 500G").first().map { it.id })
+        assertEquals(listOf(b, a), repo.getSessionsForProductAndMonth("CAFE PILAO 500G", "03/2024").first().map { it.id })
+
+        repo.removeProductAlias("CAFÉ PILÃO 500G")
+        assertEquals(listOf(PriceHistory(1_000L, 18.0)), repo.getPriceHistoryForProduct("CAFE PILAO 500G").first())
+        assertEquals(listOf(a), repo.getSessionsForProduct("CAFE PILAO 500G").first().map { it.id })
+    }
+
+    @Test
     fun fullBackupRestoredIntoAnEmptyDatabaseGivesBackTheSameData() = runBlocking<Unit> {
         val (db, repo) = newRepository()
         CategoryHelper.addCustomCategory(context, "Bebê", "🍼", "#F472B6")

@@ -189,6 +189,45 @@ interface ShoppingDao {
     """)
     fun getPriceHistoryForProductAndMonth(productName: String, monthYear: String): Flow<List<PriceHistory>>
 
+    // The four queries above, over several names: a product and the raw names linked to it.
+    @Query("""
+        SELECT s.id, s.timestamp, s.establishmentName, s.totalAmount, s.monthYear, s.isImported, s.discountAmount 
+        FROM shopping_sessions s 
+        INNER JOIN shopping_items i ON s.id = i.sessionId 
+        WHERE i.name IN (:productNames) 
+        ORDER BY s.timestamp DESC
+    """)
+    fun getSessionsForProducts(productNames: List<String>): Flow<List<ShoppingSession>>
+
+    @Query("""
+        SELECT s.id, s.timestamp, s.establishmentName, s.totalAmount, s.monthYear, s.isImported, s.discountAmount 
+        FROM shopping_sessions s 
+        INNER JOIN shopping_items i ON s.id = i.sessionId 
+        WHERE i.name IN (:productNames) AND s.monthYear = :monthYear 
+        ORDER BY s.timestamp DESC
+    """)
+    fun getSessionsForProductsAndMonth(productNames: List<String>, monthYear: String): Flow<List<ShoppingSession>>
+
+    @Query("""
+        SELECT s.timestamp as timestamp, AVG(i.unitPrice) as unitPrice
+        FROM shopping_items i 
+        INNER JOIN shopping_sessions s ON i.sessionId = s.id 
+        WHERE i.name IN (:productNames) 
+        GROUP BY i.sessionId
+        ORDER BY s.timestamp ASC
+    """)
+    fun getPriceHistoryForProducts(productNames: List<String>): Flow<List<PriceHistory>>
+
+    @Query("""
+        SELECT s.timestamp as timestamp, AVG(i.unitPrice) as unitPrice
+        FROM shopping_items i 
+        INNER JOIN shopping_sessions s ON i.sessionId = s.id 
+        WHERE i.name IN (:productNames) AND s.monthYear = :monthYear 
+        GROUP BY i.sessionId
+        ORDER BY s.timestamp ASC
+    """)
+    fun getPriceHistoryForProductsAndMonth(productNames: List<String>, monthYear: String): Flow<List<PriceHistory>>
+
     /**
      * Exact, case-sensitive name match; every past item of that product is changed.
      */
