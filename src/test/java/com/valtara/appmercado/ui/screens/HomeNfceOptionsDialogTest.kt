@@ -1,5 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.valtara.appmercado.utils.NfceOcrHelperTest.Companion.png
 import com.valtara.appmercado.utils.NfceOcrHelperTest.Companion.qrCode
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,7 +37,10 @@ class HomeNfceOptionsDialogTest {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
                 launched = input
-                dispatchResult(requestCode, picture)
+                // TakePicture hands the camera a content URI to write the picture into.
+                if (input is Uri) ApplicationProvider.getApplicationContext<Context>().contentResolver.openOutputStream(input)!!
+                    .use { File(picture!!.path!!).inputStream().copyTo(it) }
+                dispatchResult(requestCode, if (input is Uri) true else picture)
             }
         }
     }
@@ -54,15 +60,23 @@ class HomeNfceOptionsDialogTest {
         compose.onNodeWithContentDescription("Escanear Nota").performClick()
     }
 
-    @Test fun galleryPictureOfAReceiptQrCodeImportsItsUrl() {
+    private fun importedFrom(button: String): String? {
+        imported = null
+        compose.onNodeWithText(button).performClick()
+        compose.waitUntil(60_000) { compose.waitForIdle(); imported != null }
+        return imported
+    }
+
+    @Test fun galleryOrCameraPictureOfAReceiptQrCodeImportsItsUrl() {
         val url = "http://127.0.0.1:8080/nfeweb/sites/nfce/danfeNFCe?p=52240812345678000190650010000123451000123456|2|1|1|0A1B2C3D"
         picture = Uri.fromFile(qrCode(url))
         openDialog()
-        compose.onNodeWithText("Escolher Foto da Galeria").performClick()
-        compose.waitUntil(60_000) { compose.waitForIdle(); imported != null }
+        assertEquals(url, importedFrom("Escolher Foto da Galeria"))
         assertEquals("image/*", launched)
-        assertEquals(url, imported)
         compose.onNodeWithText("Escolher Foto da Galeria").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Escanear Nota").performClick()
+        assertEquals(url, importedFrom("Fotografar Cupom (Foto)"))
+        assertEquals("content", (launched as Uri).scheme)
     }
 
     @Test fun galleryPictureWithNeitherQrCodeNorKeyGivesTheNotFoundToast() {
