@@ -37,10 +37,12 @@ class HomeNfceOptionsDialogTest {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
                 launched = input
-                // TakePicture hands the camera a content URI to write the picture into.
-                if (input is Uri) ApplicationProvider.getApplicationContext<Context>().contentResolver.openOutputStream(input)!!
-                    .use { File(picture!!.path!!).inputStream().copyTo(it) }
-                dispatchResult(requestCode, if (input is Uri) true else picture)
+                if (input !is Uri) dispatchResult(requestCode, picture) else {
+                    // TakePicture hands the camera a content URI to write the picture into.
+                    ApplicationProvider.getApplicationContext<Context>().contentResolver.openOutputStream(input)!!
+                        .use { File(picture!!.path!!).inputStream().copyTo(it) }
+                    dispatchResult(requestCode, true)
+                }
             }
         }
     }
