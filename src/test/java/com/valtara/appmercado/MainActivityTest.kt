@@ -17,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.valtara.appmercado.data.local.AppDatabase
 import com.valtara.appmercado.data.local.entity.ShoppingItem
 import com.valtara.appmercado.data.local.entity.ShoppingSession
+import com.valtara.appmercado.ui.screens.ScreenTestData
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import com.valtara.appmercado.utils.ShareHelper
 import java.io.File
@@ -44,15 +45,7 @@ class MainActivityTest {
     @Before
     fun setUp() = WorkManagerTestInitHelper.initializeTestWorkManager(context)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = ScreenTestData.waitFor { compose.waitForIdle(); condition() }
 
     private fun sessionsAt(market: String) = runBlocking { dao.getAllSessionsDirect() }.filter { it.establishmentName == market }
     private fun launch(intent: Intent? = null) =

@@ -1,7 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -34,7 +33,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -63,15 +61,7 @@ class ActiveShoppingScreenTest {
     private fun nameField() = compose.onAllNodes(hasSetTextAction())[0]
     private fun priceField() = compose.onAllNodes(hasSetTextAction())[1]
     /** Runs the main looper (where viewModelScope works) until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = ScreenTestData.waitFor { compose.waitForIdle(); condition() }
 
     /** The stored quantity is the one the card's stepper shows, so the next tap acts on it. */
     private fun waitForShownQuantity(quantity: Int) = waitFor {

@@ -61,7 +61,7 @@ class HomeScreenTest {
         )
     }
 
-    private fun waitFor(condition: () -> Boolean) = data.waitFor { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = ScreenTestData.waitFor { compose.waitForIdle(); condition() }
     private fun card(name: String) = compose.onNodeWithText(name)
     private fun cardButton(name: String, description: String) =
         compose.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(name)))

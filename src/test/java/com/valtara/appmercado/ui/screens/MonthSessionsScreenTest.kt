@@ -49,7 +49,7 @@ class MonthSessionsScreenTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) = data.waitFor { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = ScreenTestData.waitFor { compose.waitForIdle(); condition() }
     private fun shown(name: String) = compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty()
     private fun cardButton(name: String, description: String) =
         compose.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(name)))

@@ -46,17 +46,17 @@ class ScreenTestData {
 
     fun sessions() = runBlocking { repository.getAllSessionsDirect() }
 
-    /** Runs the main looper, where the view model works, until the condition holds. */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     companion object {
+        /** Runs the main looper, where the view model works, until the condition holds. */
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 30_000
+            while (!condition()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+        }
+
         fun at(year: Int, month: Int, day: Int): Long =
             Calendar.getInstance().apply { set(year, month, day, 12, 0, 0) }.timeInMillis
 
