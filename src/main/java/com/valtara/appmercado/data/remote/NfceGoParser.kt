@@ -251,17 +251,17 @@ class NfceGoParser {
         // Regex search for Desconto pattern as fallback in the text
         if (totalDiscount == 0.0) {
             // The fallback needs exactly two decimal places and uses the first match in the page
-            // text.
-            val descMatch = Regex("(?:Desconto|Descontos)[^\\d]*([0-9]+[.,][0-9]{2})", RegexOption.IGNORE_CASE).find(document.body().text())
+            // text; a thousands dot ("1.234,56") is read as such.
+            val descMatch = Regex("(?:Desconto|Descontos)[^\\d]*([0-9]{1,3}(?:\\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})", RegexOption.IGNORE_CASE).find(document.body().text())
             if (descMatch != null) {
-                totalDiscount = descMatch.groupValues[1].replace(",", ".").toDoubleOrNull() ?: 0.0
+                totalDiscount = descMatch.groupValues[1].replace(Regex("\\.(?=[0-9]{3})"), "").replace(",", ".").toDoubleOrNull() ?: 0.0
             }
         }
         
         if (totalPaid == null) {
-            val paidMatch = Regex("(?:Valor\\s*a\\s*pagar|Total\\s*a\\s*pagar)[^\\d]*([0-9]+[.,][0-9]{2})", RegexOption.IGNORE_CASE).find(document.body().text())
+            val paidMatch = Regex("(?:Valor\\s*a\\s*pagar|Total\\s*a\\s*pagar)[^\\d]*([0-9]{1,3}(?:\\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})", RegexOption.IGNORE_CASE).find(document.body().text())
             if (paidMatch != null) {
-                totalPaid = paidMatch.groupValues[1].replace(",", ".").toDoubleOrNull()
+                totalPaid = paidMatch.groupValues[1].replace(Regex("\\.(?=[0-9]{3})"), "").replace(",", ".").toDoubleOrNull()
             }
         }
         

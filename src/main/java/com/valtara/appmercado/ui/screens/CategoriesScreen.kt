@@ -63,6 +63,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -237,6 +238,10 @@ fun CategoriesScreen(
     // categoriesData, an active search can lower this count. A missing key gives 0, which hides
     // the warning banner.
     val outrosCount = remember(categoriesData) { categoriesData["Outros"]?.sumOf { it.quantity } ?: 0 }
+    // A chosen category that the month or search no longer holds is dropped, so the list isn't left blank.
+    LaunchedEffect(categoriesData) {
+        if (selectedCategoryFilter?.let { it !in categoriesData.keys } == true) selectedCategoryFilter = null
+    }
 
     // The Scaffold's container is transparent, so the ambient background drawn by this wrapper
     // shows through behind the bars and the cards.

@@ -107,10 +107,10 @@ fun DailyEvolutionBarLineChart(
         Box(Modifier.fillMaxSize().horizontalScroll(scrollState).width(totalChartWidth)) {
             Canvas(modifier = Modifier.fillMaxSize().padding(vertical = 2.dp)) {
                 val height = size.height
-                // These are raw pixels. They leave room for the value labels above the bars and
+                // In dp, as the labels are: room for the value labels 12dp above the bars and
                 // the day and date labels 24dp and 42dp below the baseline.
-                val topPadding = 45f
-                val bottomPadding = 85f
+                val topPadding = 26.dp.toPx()
+                val bottomPadding = 48.dp.toPx()
                 val chartHeight = height - topPadding - bottomPadding
                 val gap = 10.dp.toPx()
                 val slotWidth = targetBarWidth.toPx()

@@ -258,6 +258,8 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
             tables.forEach(function(table) {
                 var rows = table.querySelectorAll('tr');
                 rows.forEach(function(row, idx) {
+                    // A nested table's rows are read once, when that table itself comes up.
+                    if (row.closest('table') !== table) return;
                     if (row.querySelector('th')) return;
                     var cells = row.querySelectorAll('td');
                     if (cells.length < 3) return;
@@ -454,15 +456,15 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                 }
 
                 // 3. Descontos
-                var descMatch = bodyText.match(/(?:Desconto|Descontos)[^\d]*([0-9]+[.,][0-9]{2})/i);
+                var descMatch = bodyText.match(/(?:Desconto|Descontos)[^\d]*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i);
                 if (descMatch) {
-                    result.discountAmount = parseFloat(descMatch[1].replace(',', '.'));
+                    result.discountAmount = parseFloat(descMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.'));
                 }
 
                 // 4. Valor Total a pagar
-                var totalMatch = bodyText.match(/(?:Valor\s*a\s*pagar|Total\s*a\s*pagar|Valor\s*Total|Total\s*R\$)[^\d]*([0-9]+[.,][0-9]{2})/i);
+                var totalMatch = bodyText.match(/(?:Valor\s*a\s*pagar|Total\s*a\s*pagar|Valor\s*Total|Total\s*R\$)[^\d]*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i);
                 if (totalMatch) {
-                    result.totalAmount = parseFloat(totalMatch[1].replace(',', '.'));
+                    result.totalAmount = parseFloat(totalMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.'));
                 }
 
                 // 5. Produtos
@@ -480,18 +482,20 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                         var qtyMatch = txt.match(/Qtde?\.?:\s*([0-9,.]+)/i);
                         var qty = qtyMatch ? parseFloat(qtyMatch[1].replace(',', '.')) : 1;
 
-                        var valMatch = txt.match(/(?:Vl\.\s*Total|Total)[^\d]*([0-9]+[.,][0-9]{2})/i) || txt.match(/\b([0-9]+[.,][0-9]{2})\b/);
-                        var itemTotal = valMatch ? parseFloat(valMatch[1].replace(',', '.')) : 0;
+                        var valMatch = txt.match(/(?:Vl\.\s*Total|Total)[^\d]*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i) || txt.match(/\b([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})\b/);
+                        var itemTotal = valMatch ? parseFloat(valMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.')) : 0;
 
-                        var unitMatch = txt.match(/Vl\.\s*Unit\.?:\s*([0-9]+[.,][0-9]{2})/i);
-                        var unitPrice = unitMatch ? parseFloat(unitMatch[1].replace(',', '.')) : (itemTotal > 0 && qty > 0 ? itemTotal / qty : 0);
+                        var unitMatch = txt.match(/Vl\.\s*Unit\.?:\s*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i);
+                        var unitPrice = unitMatch ? parseFloat(unitMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.')) : (itemTotal > 0 && qty > 0 ? itemTotal / qty : 0);
 
                         if (name && (itemTotal > 0 || unitPrice > 0)) {
                             name = name.replace(/^#[^#]+#/, '').replace(/\(Código:[^)]+\)/, '').trim();
+                            // A quantity sold by weight is rounded, so its line total is spread over
+                            // the rounded quantity instead of keeping the price per kilo.
                             result.items.push({
                                 name: name,
                                 quantity: Math.max(1, Math.round(qty)),
-                                unitPrice: unitPrice > 0 ? unitPrice : itemTotal / Math.max(1, Math.round(qty)),
+                                unitPrice: unitPrice > 0 && (qty % 1 === 0 || !itemTotal) ? unitPrice : itemTotal / Math.max(1, Math.round(qty)),
                                 total: itemTotal
                             });
                         }

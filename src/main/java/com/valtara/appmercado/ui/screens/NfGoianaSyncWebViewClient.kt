@@ -77,7 +77,7 @@ class NfGoianaSyncWebViewClient(
             popup.settings.setSupportZoom(true)
             popup.settings.builtInZoomControls = true
             popup.settings.displayZoomControls = false
-            popup.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            popup.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // CookieManager is process-wide, so this applies to every WebView; third-party cookies
             // are enabled for the popup only.
             android.webkit.CookieManager.getInstance().setAcceptCookie(true)

@@ -85,15 +85,18 @@ fun DoughnutChart(
                 val lx = center.x + (labelRadius * Math.cos(midAngleRad)).toFloat()
                 val ly = center.y + (labelRadius * Math.sin(midAngleRad)).toFloat()
 
+                // drawText draws one line, so the percentage goes on a line of its own below the name.
+                val labelPaint = android.graphics.Paint().apply {
+                    this.color = onSurfaceColor.toArgb()
+                    textSize = 12.dp.toPx()
+                    textAlign = android.graphics.Paint.Align.CENTER
+                }
                 drawContext.canvas.nativeCanvas.apply {
+                    drawText(categorySum.category, lx, ly, labelPaint)
                     drawText(
-                        "${categorySum.category}\n${String.format(java.util.Locale("pt", "BR"), "%.1f%%", (categorySum.totalSpent / total * 100))}",
-                        lx, ly,
-                        android.graphics.Paint().apply {
-                            this.color = onSurfaceColor.toArgb()
-                            textSize = 12.dp.toPx()
-                            textAlign = android.graphics.Paint.Align.CENTER
-                        }
+                        String.format(java.util.Locale("pt", "BR"), "%.1f%%", (categorySum.totalSpent / total * 100)),
+                        lx, ly + labelPaint.textSize,
+                        labelPaint
                     )
                 }
             }

@@ -143,12 +143,12 @@ fun SefazKeyLookupScreen(
                 }
 
                 // Desconto
-                var descMatch = bodyText.match(/(?:Desconto|Descontos)[^\d]*([0-9]+[.,][0-9]{2})/i);
-                if (descMatch) result.discountAmount = parseFloat(descMatch[1].replace(',', '.'));
+                var descMatch = bodyText.match(/(?:Desconto|Descontos)[^\d]*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i);
+                if (descMatch) result.discountAmount = parseFloat(descMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.'));
 
                 // Total
-                var totalMatch = bodyText.match(/(?:Valor\s*a\s*pagar|Total\s*a\s*pagar|Valor\s*Total|Total\s*R\$)[^\d]*([0-9]+[.,][0-9]{2})/i);
-                if (totalMatch) result.totalAmount = parseFloat(totalMatch[1].replace(',', '.'));
+                var totalMatch = bodyText.match(/(?:Valor\s*a\s*pagar|Total\s*a\s*pagar|Valor\s*Total|Total\s*R\$)[^\d]*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i);
+                if (totalMatch) result.totalAmount = parseFloat(totalMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.'));
 
                 // Itens
                 var itemElements = doc.querySelectorAll('tr[id^="Item"], div[id^="Item"], tr.linhaShaded, tr[class*="linha"], table tr');
@@ -167,18 +167,20 @@ fun SefazKeyLookupScreen(
                         var qtyMatch = txt.match(/Qtde?\.?:\s*([0-9,.]+)/i);
                         var qty = qtyMatch ? parseFloat(qtyMatch[1].replace(',', '.')) : 1;
 
-                        var valMatch = txt.match(/(?:Vl\.\s*Total|Total)[^\d]*([0-9]+[.,][0-9]{2})/i) || txt.match(/\b([0-9]+[.,][0-9]{2})\b/);
-                        var itemTotal = valMatch ? parseFloat(valMatch[1].replace(',', '.')) : 0;
+                        var valMatch = txt.match(/(?:Vl\.\s*Total|Total)[^\d]*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i) || txt.match(/\b([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})\b/);
+                        var itemTotal = valMatch ? parseFloat(valMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.')) : 0;
 
-                        var unitMatch = txt.match(/Vl\.\s*Unit\.?:\s*([0-9]+[.,][0-9]{2})/i);
-                        var unitPrice = unitMatch ? parseFloat(unitMatch[1].replace(',', '.')) : (itemTotal > 0 && qty > 0 ? itemTotal / qty : 0);
+                        var unitMatch = txt.match(/Vl\.\s*Unit\.?:\s*([0-9]{1,3}(?:\.[0-9]{3})+,[0-9]{2}|[0-9]+[.,][0-9]{2})/i);
+                        var unitPrice = unitMatch ? parseFloat(unitMatch[1].replace(/\.(?=[0-9]{3})/g, '').replace(',', '.')) : (itemTotal > 0 && qty > 0 ? itemTotal / qty : 0);
 
                         if (name && (itemTotal > 0 || unitPrice > 0)) {
                             name = name.replace(/^#[^#]+#/, '').replace(/\(Código:[^)]+\)/, '').trim();
+                            // A quantity sold by weight is rounded, so its line total is spread over
+                            // the rounded quantity instead of keeping the price per kilo.
                             result.items.push({
                                 name: name,
                                 quantity: Math.max(1, Math.round(qty)),
-                                unitPrice: unitPrice > 0 ? unitPrice : itemTotal / Math.max(1, Math.round(qty)),
+                                unitPrice: unitPrice > 0 && (qty % 1 === 0 || !itemTotal) ? unitPrice : itemTotal / Math.max(1, Math.round(qty)),
                                 total: itemTotal
                             });
                         }
@@ -271,9 +273,10 @@ internal fun processExtraction(
 ) {
     // evaluateJavascript reports a script with no usable value as the text "null", so that and a
     // blank result are dropped here. A run already marked as extracting also returns early, so it
-    // is not imported twice.
+    // is not imported twice: the coroutine starts undispatched, so a payload sets the flag before
+    // this returns and a second call right after it is refused.
     if (jsonStr.isBlank() || jsonStr == "null" || isExtracting.value) return
-    scope.launch(Dispatchers.IO) {
+    scope.launch(Dispatchers.IO, start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
         try {
             // evaluateJavascript hands back the script's value JSON-encoded. The string from
             // JSON.stringify arrives as a quoted, escaped literal, and JSONTokener decodes it back
@@ -379,6 +382,9 @@ internal fun processExtraction(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, "Erro ao ler a nota: ${e.message}", Toast.LENGTH_LONG).show()
+            }
         } finally {
             // The flag is cleared on every exit path, including parse failures and imports that
             // return no session id, so a later attempt can run.

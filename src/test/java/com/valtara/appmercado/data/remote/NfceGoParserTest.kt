@@ -57,6 +57,10 @@ class NfceGoParserTest {
         assertEquals(time("dd/MM/yyyy HH:mm", "05/03/2024 10:20"), result.timestampMillis)
         assertEquals(1.0, result.discountAmount, 1e-9)
         assertEquals(14.0, result.totalAmount, 1e-9)
+
+        val large = parser.parseFromHtml("""<html><body><table>${row("tv 50", "1", "1.250,00")}</table><p>Valor a pagar R$: 1.234,56</p></body></html>""")
+        assertEquals(1234.56, large.totalAmount, 1e-9)
+        assertEquals(15.44, large.discountAmount, 1e-9)
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.valtara.appmercado.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -33,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -136,6 +140,23 @@ class NfGoianaSyncScreenTest {
         answer(transport.webView!!, nfce)
         waitFor { ShadowToast.getTextOfLatestToast() == "Esta nota já foi importada anteriormente!" }
         assertEquals(1, sessions().size)
+    }
+
+    @Test fun aReceiptLinkOpensInAPopupThatLoadsNoPlainHttpContent() {
+        val url = Uri.parse("https://nfeweb.sefaz.go.gov.br/nfeweb/sites/nfce/danfeNFCe?p=52")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        compose.runOnIdle { assertTrue(shadowOf(portal).webViewClient.shouldOverrideUrlLoading(portal, request)) }
+        waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find) != null }
+        val popup = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        assertEquals(url.toString(), shadowOf(popup).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, popup.settings.mixedContentMode)
     }
 
     @Test fun docFiscalClickWithALinkOpensTheDetailUrl() {
