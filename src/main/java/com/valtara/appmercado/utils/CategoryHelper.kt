@@ -221,6 +221,9 @@ object CategoryHelper {
         val colorTrimmed = colorHex.trim().ifBlank { getCategoryColorHex(oldTrimmed) }
 
         val index = customCategories.indexOfFirst { it.name.equals(oldTrimmed, ignoreCase = true) }
+        // As when adding, a new name that another category already has is refused.
+        if (index >= 0 && !oldTrimmed.equals(newTrimmed, ignoreCase = true) &&
+            getAllCategories().any { it.equals(newTrimmed, ignoreCase = true) }) return false
         if (index >= 0) {
             // Atualiza categoria customizada
             customCategories[index] = customCategories[index].copy(
@@ -368,8 +371,11 @@ object CategoryHelper {
                 continue
             }
             // Longer keys are a plain substring test, so a three-letter key also matches inside a
-            // longer word, and the rule order above decides which category wins.
+            // longer word, and the rule order above decides which category wins. A key that sits
+            // inside a longer keyword the name holds ("veja" in "cerveja", "maca" in "macarrao")
+            // gives way to that keyword's rule.
             if (normalized.contains(rule.cleanKey)) {
+                if (precompiledRules.any { it.cleanKey.length > rule.cleanKey.length && it.cleanKey.contains(rule.cleanKey) && normalized.contains(it.cleanKey) }) continue
                 return rule.category
             }
         }

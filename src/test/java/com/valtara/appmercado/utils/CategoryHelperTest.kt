@@ -35,5 +35,8 @@ class CategoryHelperTest {
     fun guessesByKeywordWithOrWithoutAccents() {
         assertEquals(CategoryHelper.guessCategory("LIMÃO TAHITI"), CategoryHelper.guessCategory("limao tahiti"))
         assertEquals("Outros", CategoryHelper.guessCategory("xyzzy 123"))
+        assertEquals("Bebidas", CategoryHelper.guessCategory("CERVEJA LATA 350ML"))
+        assertEquals("Mercearia", CategoryHelper.guessCategory("MACARRAO PARAFUSO 500G"))
+        assertEquals("Mercearia", CategoryHelper.guessCategory("BOLACHA MAISENA"))
     }
 }

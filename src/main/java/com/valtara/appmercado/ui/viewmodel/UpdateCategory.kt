@@ -12,10 +12,10 @@ suspend fun updateCategory(
     colorHex: String,
     repository: ShoppingRepository
 ) {
-    CategoryHelper.updateCategory(context, oldName, newName, emoji, colorHex)
-    // Stored items are renamed only when the name truly changes; a change of case alone updates
-    // just the CategoryHelper entry.
-    if (!oldName.equals(newName, ignoreCase = true)) {
+    val updated = CategoryHelper.updateCategory(context, oldName, newName, emoji, colorHex)
+    // Stored items are renamed only when the name truly changes and is not refused as taken; a
+    // change of case alone updates just the CategoryHelper entry.
+    if (updated && !oldName.equals(newName, ignoreCase = true)) {
         repository.renameCategory(oldName, newName)
     }
 }
