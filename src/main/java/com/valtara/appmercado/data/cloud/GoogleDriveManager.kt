@@ -222,8 +222,7 @@ object GoogleDriveManager {
                 .setFields("files(id, name, modifiedTime, size)")
                 .execute()
 
-            // Returns null both when no backup exists and on any failure, so callers cannot tell
-            // the two apart.
+            // Returns null when no backup exists; a failure is thrown to the caller.
             val existingFile = fileList.files.firstOrNull() ?: return@withContext null
 
             // 2. Executa o download do conteúdo binário para um ByteArrayOutputStream
@@ -235,7 +234,7 @@ object GoogleDriveManager {
             return@withContext outputStream.toString("UTF-8")
         } catch (e: Exception) {
             e.printStackTrace()
-            null
+            throw e
         }
     }
 
@@ -267,7 +266,7 @@ object GoogleDriveManager {
             )
         } catch (e: Exception) {
             e.printStackTrace()
-            null
+            throw e
         }
     }
 }

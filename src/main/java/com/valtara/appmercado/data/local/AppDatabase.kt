@@ -77,8 +77,10 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
-                // Only the application context is kept, because this instance outlives any
-                // Activity.
+                // Checked again under the lock, so a second thread that waited builds no second
+                // instance. Only the application context is kept, because this instance outlives
+                // any Activity.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

@@ -322,7 +322,9 @@ class NfceGoParser {
         }
         
         // 3. Extract Total/Discount Values
-        val discountRaw = document.select("total > ICMSTot > vDesc, vDesc").first()?.text() ?: "0"
+        // The invoice's own discount first: an item's vDesc inside its prod block comes earlier in
+        // the document.
+        val discountRaw = (document.select("total > ICMSTot > vDesc").first() ?: document.select("vDesc").first())?.text() ?: "0"
         val discount = discountRaw.replace(",", ".").toDoubleOrNull() ?: 0.0
         
         val totalAmountRaw = document.select("total > ICMSTot > vNF, vNF").first()?.text() ?: "0"
@@ -350,9 +352,9 @@ class NfceGoParser {
             val vProd = vProdRaw.replace(",", ".").toDoubleOrNull() ?: 0.0
             
             val quantityInt = maxOf(1, ceil(qCom).toInt())
-            // vUnCom wins even after the quantity is rounded up. Example: qCom 0.5, vUnCom 10.00,
-            // vProd 5.00 gives quantity 1 at 10.00, which adds 10.00 to sumItems.
-            val finalUnitPrice = if (vUn != null && vUn > 0.0) {
+            // vUnCom is kept for a whole quantity. One rounded up spreads vProd over it instead.
+            // Example: qCom 0.5, vUnCom 10.00, vProd 5.00 gives quantity 1 at 5.00.
+            val finalUnitPrice = if (vUn != null && vUn > 0.0 && (qCom == quantityInt.toDouble() || vProd <= 0.0)) {
                 vUn
             } else if (vProd > 0.0) {
                 vProd / quantityInt

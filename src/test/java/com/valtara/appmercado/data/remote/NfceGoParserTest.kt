@@ -67,7 +67,7 @@ class NfceGoParserTest {
     fun xmlReceiptGivesItsItemsAndFallsBackToTheSumLessTheDiscount() {
         val result = parser.parseFromXml("""<nfeProc><NFe><infNFe><ide><dhEmi>2024-08-19T14:33:10-03:00</dhEmi></ide>
             <emit><xNome>Supermercado Exemplo Ltda</xNome></emit>
-            <det nItem="1"><prod><xProd>Arroz tipo 1 5kg</xProd><qCom>2.0000</qCom><vUnCom>25.90</vUnCom><vProd>51.80</vProd></prod></det>
+            <det nItem="1"><prod><xProd>Arroz tipo 1 5kg</xProd><qCom>2.0000</qCom><vUnCom>25.90</vUnCom><vProd>51.80</vProd><vDesc>0.40</vDesc></prod></det>
             <det nItem="2"><prod><xProd>BANANA PRATA KG</xProd><qCom>0.7650</qCom><vUnCom>0</vUnCom><vProd>5.35</vProd></prod></det>
             <total><ICMSTot><vDesc>1.00</vDesc></ICMSTot></total></infNFe></NFe></nfeProc>""")
         assertEquals(listOf(item("ARROZ TIPO 1 5KG", 2, 25.90), item("BANANA PRATA KG", 1, 5.35)), result.items)
