@@ -238,7 +238,8 @@ fun CategoriesScreen(
     // categoriesData, an active search can lower this count. A missing key gives 0, which hides
     // the warning banner.
     val outrosCount = remember(categoriesData) { categoriesData["Outros"]?.sumOf { it.quantity } ?: 0 }
-    // A chosen category that the month or search no longer holds is dropped, so the list isn't left blank.
+    // A chosen category that the month or search no longer holds is dropped, so the list isn't
+    // left blank.
     LaunchedEffect(categoriesData) {
         if (selectedCategoryFilter?.let { it !in categoriesData.keys } == true) selectedCategoryFilter = null
     }

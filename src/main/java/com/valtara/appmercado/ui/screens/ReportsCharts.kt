@@ -85,7 +85,8 @@ fun DoughnutChart(
                 val lx = center.x + (labelRadius * Math.cos(midAngleRad)).toFloat()
                 val ly = center.y + (labelRadius * Math.sin(midAngleRad)).toFloat()
 
-                // drawText draws one line, so the percentage goes on a line of its own below the name.
+                // drawText draws one line, so the percentage goes on a line of its own below the
+                // name.
                 val labelPaint = android.graphics.Paint().apply {
                     this.color = onSurfaceColor.toArgb()
                     textSize = 12.dp.toPx()
