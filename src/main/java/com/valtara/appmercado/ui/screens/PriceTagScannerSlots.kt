@@ -20,13 +20,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * The receiver type of each lambda decides where it can be invoked: lambda_1 only inside a Box
- * content scope, lambda_4 and lambda_5 only inside a Row scope such as a button's content, and
- * lambda_2 and lambda_3 in any composable context, such as an icon slot.
+ * The receiver type of each lambda decides where it can be invoked: scannerHint only inside a Box
+ * content scope, rescanLabel and allowCameraLabel only inside a Row scope such as a button's
+ * content, and decreaseIcon and increaseIcon in any composable context, such as an icon slot.
  */
 internal object PriceTagScannerSlots {
     // Hint shown over the camera preview
-    internal var lambda_1: @Composable BoxScope.() -> Unit = {
+    internal val scannerHint: @Composable BoxScope.() -> Unit = {
         Text(
             text = "Aponte para a etiqueta de pre\u00e7o",
             color = Color.White,
@@ -36,7 +36,7 @@ internal object PriceTagScannerSlots {
     }
 
     // Quantity decrease icon
-    internal var lambda_2: @Composable () -> Unit = {
+    internal val decreaseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Diminuir",
@@ -45,7 +45,7 @@ internal object PriceTagScannerSlots {
     }
 
     // Quantity increase icon
-    internal var lambda_3: @Composable () -> Unit = {
+    internal val increaseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Aumentar",
@@ -54,7 +54,7 @@ internal object PriceTagScannerSlots {
     }
 
     // Label of the rescan button
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal val rescanLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Rescanear",
             color = Color.White,
@@ -63,7 +63,7 @@ internal object PriceTagScannerSlots {
     }
 
     // Label of the camera permission button
-    internal var lambda_5: @Composable RowScope.() -> Unit = {
+    internal val allowCameraLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Autorizar C\u00e2mera",
             color = Color(0xFF0F172A),

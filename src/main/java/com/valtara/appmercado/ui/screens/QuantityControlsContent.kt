@@ -31,7 +31,7 @@ internal class QuantityControlsContent(
             IconButton(
                 onClick = remember { DecrementQuantityAction(detectedQuantity) },
                 modifier = Modifier.size(32.dp),
-                content = PriceTagScannerSlots.lambda_2
+                content = PriceTagScannerSlots.decreaseIcon
             )
             Text(
                 text = "${detectedQuantity.intValue} un",
@@ -43,7 +43,7 @@ internal class QuantityControlsContent(
             IconButton(
                 onClick = remember { IncrementQuantityAction(detectedQuantity) },
                 modifier = Modifier.size(32.dp),
-                content = PriceTagScannerSlots.lambda_3
+                content = PriceTagScannerSlots.increaseIcon
             )
         }
     }
