@@ -1,6 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
-private object IntIdentity5 : (Int) -> Int {
+private object IntIdentity : (Int) -> Int {
     /**
      * Returns its argument unchanged, so 3 maps to 3.
      */
