@@ -58,7 +58,7 @@ fun MonthSessionsScreen(
     LaunchedEffect(pagerState, allMonths) {
         // A page added or dropped before the selected month moves it: show it again before selecting from the page.
         pagerState.scrollToPage(allMonths.indexOf(monthYear))
-        snapshotFlow(CurrentPageLambda(pagerState)).collect(MonthSelectCollector(allMonths, viewModel))
+        snapshotFlow(CurrentPageReader(pagerState)).collect(MonthSelectCollector(allMonths, viewModel))
     }
 
     AmbientGlassBackground {
