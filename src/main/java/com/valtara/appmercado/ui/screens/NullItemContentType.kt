@@ -1,11 +1,11 @@
 package com.valtara.appmercado.ui.screens
 
 // Default content type for list items: every item maps to null.
-class NullItemKey : (Any?) -> Any? {
+class NullItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 
     companion object {
         @JvmField
-        val INSTANCE = NullItemKey()
+        val INSTANCE = NullItemContentType()
     }
 }
