@@ -5,5 +5,5 @@ internal object NoOpLongCallback : (Long) -> Unit {
     /**
      * Discards the value; as an object, one shared instance serves every caller.
      */
-    override fun invoke(@Suppress("UNUSED_PARAMETER") unitCostRaw: Long) = Unit
+    override fun invoke(@Suppress("UNUSED_PARAMETER") value: Long) = Unit
 }
