@@ -87,7 +87,7 @@ internal class ProductSearchField(
                     )
                 },
                 trailingIcon = {
-                    Component()
+                    ClearButton()
                 },
                 prefix = null,
                 suffix = null,
@@ -103,7 +103,7 @@ internal class ProductSearchField(
 
     // Clear button, shown only while there is a query.
     @Composable
-    fun Component() {
+    fun ClearButton() {
         // This uses isNotEmpty, while the tab label uses isBlank. A query of only spaces therefore
         // shows this button even though the label treats it as no search.
         if (productSearchQuery.value.isNotEmpty()) {
