@@ -25,7 +25,6 @@ internal fun LazyItemScope.SessionItemContent(
     // currencyFormatter must be non-null when an item is drawn; a null throws
     // NullPointerException.
     val formatter = currencyFormatter!!
-    val colors = palette
     // Each wrapper is rebuilt only when its callback or session changes, so the card receives the
     // same lambda instance across recompositions.
     val onClick = remember(onSessionClick, session) { { onSessionClick(session) } }
@@ -37,7 +36,7 @@ internal fun LazyItemScope.SessionItemContent(
         session = session,
         isSelected = isSelected,
         currencyFormatter = formatter,
-        palette = colors,
+        palette = palette,
         onClick = onClick,
         onLongClick = onLongClick,
         onDelete = onDelete,
