@@ -8,11 +8,11 @@ internal class TagDetectionListener(
     private val detectedName: MutableState<String>,
     private val detectedPrice: MutableState<Double>,
 ) : (Text) -> Unit {
-    override fun invoke(callback: Text) {
+    override fun invoke(text: Text) {
         // Only the first parsed tag is kept; later frames are ignored until hasDetectedTag goes
         // back to false.
         if (!hasDetectedTag.value) {
-            val detection = parsePriceTag(callback)
+            val detection = parsePriceTag(text)
             if (detection != null) {
                 detectedName.value = detection.first
                 detectedPrice.value = detection.second
