@@ -6,8 +6,8 @@ import java.util.Locale
 internal class DetectedNameUppercaser(
     private val detectedName: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(name: String) {
         // The pt-BR locale makes uppercasing follow Brazilian Portuguese rules.
-        detectedName.value = it.uppercase(Locale("pt", "BR"))
+        detectedName.value = name.uppercase(Locale("pt", "BR"))
     }
 }

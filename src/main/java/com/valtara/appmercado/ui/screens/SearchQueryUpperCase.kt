@@ -6,8 +6,8 @@ import java.util.Locale
 internal class SearchQueryUpperCase(
     private val searchQueryState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(query: String) {
         // Upper-cases with the pt-BR locale, so the stored query is always upper-case.
-        searchQueryState.value = it.uppercase(Locale("pt", "BR"))
+        searchQueryState.value = query.uppercase(Locale("pt", "BR"))
     }
 }
