@@ -56,7 +56,7 @@ class SessionListItem(
                 onEditDateClick = onEditSessionDate?.let { editSessionDate ->
                     remember(editSessionDate, session) {
                         // When onEditSessionDate is null, the card gets no edit-date handler.
-                        SessionIdCallback(editSessionDate, session)
+                        SessionDateCallback(editSessionDate, session)
                     }
                 },
                 modifier = Modifier.padding(horizontal = 20.dp)
