@@ -54,7 +54,6 @@ internal class ActiveShoppingItemsBuilder(
                         // Places the cursor after the last character, so typing continues at the
                         // end of the loaded price.
                         price.value = TextFieldValue(priceStr, TextRange(priceStr.length))
-                        Unit
                     }
                 }
 
