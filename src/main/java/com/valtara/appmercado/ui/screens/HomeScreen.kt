@@ -188,7 +188,7 @@ fun HomeScreen(
                             GlassIconButton(onClick = { scope.launch { drawerState.open() } }, icon = Icons.Default.Menu, contentDescription = "Menu")
                         },
                         titleContent = {
-                            AnimatedContent(isSearchExpanded.value, transitionSpec = HomeScreenTabTransition, label = "homeTitle") { searching ->
+                            AnimatedContent(isSearchExpanded.value, transitionSpec = HomeScreenTitleTransition, label = "homeTitle") { searching ->
                                 Text(if (searching) "Buscar" else "SomaAi", color = palette.textPrimary, fontWeight = FontWeight.ExtraBold)
                             }
                         },

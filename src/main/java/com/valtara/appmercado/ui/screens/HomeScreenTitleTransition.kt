@@ -6,7 +6,7 @@ import androidx.compose.animation.togetherWith
  * Transição de fade (180 ms) usada pelo [androidx.compose.animation.AnimatedContent]
  * do `HomeScreen`.
  */
-internal object HomeScreenTabTransition : (
+internal object HomeScreenTitleTransition : (
     androidx.compose.animation.AnimatedContentTransitionScope<Boolean>
 ) -> androidx.compose.animation.ContentTransform {
     /**
