@@ -1,8 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
 
 /**
  * Checkbox callback: the new checked state, not the list, decides between add and remove.
@@ -10,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 internal class MonthSelectionChanged(
     private val selectedMonths: SnapshotStateList<String>,
     private val monthYear: String
-) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+) : Function1<Boolean, Unit> {
     override fun invoke(isChecked: Boolean) {
         // remove drops only the first matching entry and does nothing if the month is absent.
         if (isChecked) selectedMonths.add(monthYear) else selectedMonths.remove(monthYear)

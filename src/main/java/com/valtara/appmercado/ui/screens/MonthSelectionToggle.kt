@@ -1,8 +1,6 @@
 package com.valtara.appmercado.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
 
 /**
  * isSelected is captured when this lambda is created, not read from the list at click time.
@@ -11,7 +9,7 @@ internal class MonthSelectionToggle(
     private val isSelected: Boolean,
     private val selectedMonths: SnapshotStateList<String>,
     private val monthYear: String
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // SnapshotStateList.add does not skip an existing entry, so this relies on isSelected
         // matching the list.
