@@ -18,13 +18,6 @@ internal class MonthHistoryRowContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
         val itemsList = monthNames.indices.toList()
-        val selectedYearValue = selectedYear
-        val monthEntries = monthNames
-        val sessionsList = sessions
-        val currentMonthKey = currentMonthYear
-        val formatter = currencyFormatter
-        val glassPalette = palette
-        val onMonthClickCallback = onMonthClick
 
         // With a null key, items are identified by position, so the month order comes from
         // monthNames.
@@ -36,25 +29,25 @@ internal class MonthHistoryRowContent(
             val monthIndex = itemsList[index]
             // Month is 1-based and zero-padded, e.g. index 2 in 2024 gives "03/2024"; it must
             // match ShoppingSession.monthYear exactly.
-            val monthYear = String.format("%02d/%d", monthIndex + 1, selectedYearValue)
-            val monthName = monthEntries[monthIndex]
+            val monthYear = String.format("%02d/%d", monthIndex + 1, selectedYear)
+            val monthName = monthNames[monthIndex]
             // A month with no matching sessions shows a total of 0 and a count of 0.
-            val monthSessions = sessionsList.filter { it.monthYear == monthYear }
+            val monthSessions = sessions.filter { it.monthYear == monthYear }
             val total = monthSessions.sumOf { it.totalAmount }
-            val isSelected = monthYear == currentMonthKey
+            val isSelected = monthYear == currentMonthYear
             val monthSessionCount = monthSessions.size
             // Kept per callback and month key so the pill gets the same click lambda across
             // recompositions.
-            val monthClickAction = remember(onMonthClickCallback, monthYear) {
-                MonthClickAction(onMonthClickCallback, monthYear)
+            val monthClickAction = remember(onMonthClick, monthYear) {
+                MonthClickAction(onMonthClick, monthYear)
             }
             MonthHistoryPill(
                 monthName,
                 total,
                 monthSessionCount,
                 isSelected,
-                formatter,
-                glassPalette,
+                currencyFormatter,
+                palette,
                 monthClickAction
             )
         }
