@@ -143,12 +143,11 @@ fun LineChart(
         val canvasWidth = size.width
         // The bottom 40dp is kept free for the date labels drawn at size.height.
         val canvasHeight = size.height - 40.dp.toPx() // Spaces for labels
-        val sorted = data
         
         // A single point would otherwise divide by zero. Here it sits at x = 0, and with two or
         // more points the last one lands exactly on the right edge.
-        val xStep = canvasWidth / (if (sorted.size > 1) sorted.size - 1 else 2)
-        val points = sorted.mapIndexed { index, item ->
+        val xStep = canvasWidth / (if (data.size > 1) data.size - 1 else 2)
+        val points = data.mapIndexed { index, item ->
             val xPos = index * xStep
             // Canvas y grows downward, so the height is flipped to put higher prices nearer the
             // top.
