@@ -82,7 +82,6 @@ private fun AnimatedVisibilityScope.CategoryProductsAnimatedContent(
                     }
                     // Every row in this list shows the same categoryName chip, because the chip
                     // text does not come from the product.
-                    val category = categoryName
                     // clip comes before clickable so the press ripple stays inside the rounded
                     // chip. The caller reacts to the new value of productToChangeCategory.
                     Surface(
@@ -93,14 +92,14 @@ private fun AnimatedVisibilityScope.CategoryProductsAnimatedContent(
                                 productToChangeCategory.value = product
                             },
                         shape = RoundedCornerShape(8.dp),
-                        color = if (category == "Outros") {
+                        color = if (categoryName == "Outros") {
                             accentAmber.copy(alpha = 0.25f)
                         } else {
                             accentBlue.copy(alpha = 0.14f)
                         },
                         border = BorderStroke(
                             1.dp,
-                            if (category == "Outros") {
+                            if (categoryName == "Outros") {
                                 accentAmber.copy(alpha = 0.45f)
                             } else {
                                 accentBlue.copy(alpha = 0.30f)
@@ -108,9 +107,9 @@ private fun AnimatedVisibilityScope.CategoryProductsAnimatedContent(
                         )
                     ) {
                         Text(
-                            text = category,
+                            text = categoryName,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                            color = if (category == "Outros") accentAmber else accentBlue,
+                            color = if (categoryName == "Outros") accentAmber else accentBlue,
                             fontSize = 11.sp,
                         )
                     }
