@@ -1417,7 +1417,7 @@ fun categoryBreakdown(calculationItems: List<ShoppingItem>): List<CategoryDetail
                 CategoryDetailData(
                     category = category,
                     totalSpent = catTotal,
-                    percentage = pct.toDouble(),
+                    percentage = pct,
                     itemCount = items.size,
                     color = CategoryHelper.getCategoryColor(category),
                     emoji = CategoryHelper.getCategoryEmoji(category),
@@ -1669,8 +1669,8 @@ fun MonthlyEvolutionBarLineChart(
 
     var triggerAnim by remember { mutableStateOf(false) }
     val palette = glassPalette()
-    val tColor = palette.textPrimary.toArgb()
-    val sTColor = palette.textSecondary.toArgb()
+    val textPrimaryArgb = palette.textPrimary.toArgb()
+    val textSecondaryArgb = palette.textSecondary.toArgb()
     val surface = palette.backgroundBase
 
     // Reinicia la animación de las barras cada vez que cambian los datos
@@ -1744,7 +1744,7 @@ fun MonthlyEvolutionBarLineChart(
 
                 drawContext.canvas.nativeCanvas.apply {
                     val paint = android.graphics.Paint().apply {
-                        color = if (item.isSelected) tColor else sTColor
+                        color = if (item.isSelected) textPrimaryArgb else textSecondaryArgb
                         textSize = 7.5f.dp.toPx()
                         typeface = if (item.isSelected) android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT
                         textAlign = android.graphics.Paint.Align.CENTER
@@ -2020,8 +2020,8 @@ fun CompactPriceLineChart(data: List<PriceHistory>, lineColor: Color, modifier: 
         val visibleCount = revealIndex.coerceAtMost(pointsList.size)
         // True when neighbouring points are at least 28dp apart, which leaves room for every
         // label.
-        val density = stepX >= 28.dp.toPx()
-        val hideDenseLabels = data.size > 8 && !density
+        val labelsFit = stepX >= 28.dp.toPx()
+        val hideDenseLabels = data.size > 8 && !labelsFit
 
         for (i in 0 until visibleCount) {
             val pt = pointsList[i]
