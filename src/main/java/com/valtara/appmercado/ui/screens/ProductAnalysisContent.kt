@@ -231,7 +231,7 @@ private fun BoxScope.ProductAnalysisContent(
         ) {
             // Receives the filtered list, so the tab count reflects search results. For example, 3
             // basket matches plus 2 alerts reads "VILÕES (5)".
-            GlassSurfaceSection(
+            BasketTabSelector(
                 accentBlue = accentBlue,
                 activeBasketTab = activeBasketTab,
                 highestCostProducts = filteredProducts,
@@ -344,7 +344,7 @@ private fun BoxScope.ProductAnalysisContent(
 
 // Abas do seletor VILÕES / ONDE COMPREI
 @Composable
-fun BoxScope.GlassSurfaceSection(
+fun BoxScope.BasketTabSelector(
     accentBlue: Color,
     activeBasketTab: MutableState<BasketAnalysisTab>,
     highestCostProducts: List<ProductReport>,
