@@ -15,7 +15,7 @@ import com.valtara.appmercado.ui.components.GlassPalette
 /**
  * Small fixed "Conectado" badge, tinted entirely from palette.accentGreen.
  */
-internal class AccentSurface(
+internal class ConnectedBadge(
     private val palette: GlassPalette,
 ) {
     @Composable
