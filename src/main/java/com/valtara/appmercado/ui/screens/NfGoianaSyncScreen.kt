@@ -533,7 +533,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
             },
             containerColor = Color.Transparent
         ) { paddingValues ->
-            NfGoianaSyncScreenLambda4_2(
+            NfGoianaSyncBody(
                 isViewingNfceDetail = isViewingNfceDetailState,
                 webView = webViewState,
                 popupWebView = popupWebViewState,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state and callbacks that the sync screen body reads and passes on to the header,
  * WebView factory and dock lambdas.
  */
-internal class NfGoianaSyncScreenLambda4_2(
+internal class NfGoianaSyncBody(
     private val activeImports: SnapshotStateList<String>,
     private val palette: GlassPalette,
     private val hasSavedCreds: MutableState<Boolean>,
