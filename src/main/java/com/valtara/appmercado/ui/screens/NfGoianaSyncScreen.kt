@@ -897,7 +897,7 @@ internal fun autofillCredentials(
 
     // If either value is blank, no script is injected and the dialog is requested instead.
     if (cpf.isBlank() || senha.isBlank()) {
-        showCredentialsDialog.writeFlag5(true)
+        showCredentialsDialog.writeFlag(true)
         return
     }
 
@@ -1024,7 +1024,7 @@ internal fun startCleanSession(
             // reload.
             detectedNotes.clear()
             selectedMonths.clear()
-            isDetailView.writeFlag2(false)
+            isDetailView.writeFlag(false)
             detailUrl.value = ""
             Toast.makeText(context, "Sessão reiniciada e cache limpo!", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
@@ -1042,11 +1042,7 @@ private fun MutableState<WebView?>.readWebView(): WebView? {
         return this.value
     }
 
-private fun MutableState<Boolean>.writeFlag2(value: Boolean) {
-        this.value = value
-    }
-
-private fun MutableState<Boolean>.writeFlag5(value: Boolean) {
+private fun MutableState<Boolean>.writeFlag(value: Boolean) {
         this.value = value
     }
 
