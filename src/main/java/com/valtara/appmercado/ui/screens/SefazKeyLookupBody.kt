@@ -111,7 +111,7 @@ internal fun SefazKeyLookupBody(
                 .padding(start = 14.dp, end = 14.dp, top = 4.dp, bottom = 10.dp),
             shape = RoundedCornerShape(20.dp)
         ) {
-            KeyLookupActions(
+            SefazKeyLookupWebView(
                 context = context,
                 progressFraction = progressFraction,
                 isLoadingPage = isLoadingPage,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * imports the receipt the page shows.
  */
 @Composable
-internal fun KeyLookupActions(
+internal fun SefazKeyLookupWebView(
     context: Context,
     progressFraction: MutableFloatState,
     isLoadingPage: MutableState<Boolean>,
