@@ -81,7 +81,7 @@ internal fun SefazKeyLookupBody(
                 rawAccessKeyDelegate = rawAccessKey,
                 cleanKey = cleanKey,
                 barcodeScannerLauncher = barcodeScannerLauncher,
-                webViewDelegate = webView
+                webView = webView
             ).run { invoke() }
         }
 

@@ -49,7 +49,7 @@ internal class SefazKeyLookupBoxContent(
     private val accentGreen: Color,
     private val barcodeScannerLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val cleanKey: String,
-    private val webViewDelegate: MutableState<WebView?>,
+    private val webView: MutableState<WebView?>,
 ) {
     /**
      * Reads and writes go through the shared MutableState, so every edit here recomposes this box
@@ -118,7 +118,7 @@ internal class SefazKeyLookupBoxContent(
                 // built after this box still gets the key.
                 GlassGradientButton(
                     text = "Preencher na SEFAZ",
-                    onClick = FillKeyAction(cleanKey, context, webViewDelegate),
+                    onClick = FillKeyAction(cleanKey, context, webView),
                     icon = Icons.Default.Send,
                     colors = listOf(accentGreen, Color(0xFF059669)),
                     contentColor = Color(0xFF062019),
