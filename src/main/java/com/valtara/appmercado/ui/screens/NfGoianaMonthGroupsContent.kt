@@ -19,12 +19,12 @@ internal class NfGoianaMonthGroupsContent(
         // list.
         val items = grouped.keys.toList()
         // Every month row shares the same (null) content type
-        val function: (String) -> Any? = { null }
+        val monthContentType: (String) -> Any? = { null }
         // With no keys given, rows are identified by position rather than by month.
         lazyListScope.items(
             count = items.size,
             key = null,
-            contentType = { index -> function(items[index]) },
+            contentType = { index -> monthContentType(items[index]) },
             itemContent = { index ->
                 MonthItemsContent(items[index], grouped, selectedMonths, currencyFormatter, palette)
             }
