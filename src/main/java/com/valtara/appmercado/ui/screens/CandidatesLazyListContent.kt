@@ -48,15 +48,15 @@ internal class CandidatesLazyListContent(
      * Implements the LazyListScope receiver type, so an instance can be passed directly as
      * LazyColumn content.
      */
-    override fun invoke(lazyColumn: LazyListScope) {
+    override fun invoke(lazyListScope: LazyListScope) {
         if (candidateSuggestions.isEmpty()) {
-            lazyColumn.item { NoMoreProductsText(textSecondary) }
+            lazyListScope.item { NoMoreProductsText(textSecondary) }
         } else {
             // Shows at most the first 25 suggestions; shorter lists are shown whole.
             val subList = candidateSuggestions.take(25)
             // Each row is keyed by its name, and Compose requires keys to be unique within the
             // list.
-            lazyColumn.items(
+            lazyListScope.items(
                 subList,
                 key = productNameSelector
             ) { suggestion ->

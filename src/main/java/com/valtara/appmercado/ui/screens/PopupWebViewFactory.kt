@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class PopupWebViewFactory(private val popupWebView: MutableState<WebView?>) :
     (Context) -> WebView {
-    override fun invoke(it: Context): WebView {
+    override fun invoke(context: Context): WebView {
         // The popup WebView must be set before this factory runs; a null value throws.
         return popupWebView.value!!
     }
