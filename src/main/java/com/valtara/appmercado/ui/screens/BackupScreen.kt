@@ -234,14 +234,14 @@ fun BackupScreen(
                         }
 
                         // Botões de Conectar / Desconectar
-                        val dClient = com.valtara.appmercado.BuildConfig.OAUTH_WEB_CLIENT_ID
+                        val webClientId = com.valtara.appmercado.BuildConfig.OAUTH_WEB_CLIENT_ID
                         // Connect stays disabled while OAUTH_WEB_CLIENT_ID is blank or equals the
                         // literal "DEFAULT_CLIENT_ID". In that state sign-in cannot start from
                         // this screen.
                         if (googleUserData == null) {
                             OutlinedButton(
                                 onClick = onConnectGoogle,
-                                enabled = !((dClient.isBlank() || dClient == "DEFAULT_CLIENT_ID")),
+                                enabled = !(webClientId.isBlank() || webClientId == "DEFAULT_CLIENT_ID"),
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(14.dp)
                             ) {
