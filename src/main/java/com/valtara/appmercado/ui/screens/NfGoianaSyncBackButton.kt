@@ -18,9 +18,8 @@ internal class NfGoianaSyncBackButton(
             onClick = {
                 // While an NFC-e detail page is open, go back inside the WebView first
                 if (isViewingNfceDetail.value) {
-                    val v = webView.value
                     // With no WebView or no history, back leaves the screen instead.
-                    if (v != null && v.canGoBack()) webView.value?.goBack()
+                    if (webView.value?.canGoBack() == true) webView.value?.goBack()
                     else onBack()
                 } else {
                     // Outside a detail page, back always leaves the screen and ignores WebView

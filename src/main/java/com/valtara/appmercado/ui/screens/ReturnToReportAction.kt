@@ -9,10 +9,9 @@ internal class ReturnToReportAction(
 ) : () -> Unit {
     override fun invoke() {
         showReturnToReportDialog.value = false
-        val wv = webView.value
         // The back step only happens when the WebView has history; otherwise just the dialog
         // closes.
-        if (wv?.canGoBack() == true) {
+        if (webView.value?.canGoBack() == true) {
             webView.value?.goBack()
         }
     }
