@@ -869,7 +869,7 @@ fun NfGoianaSyncScreen(viewModel: ShoppingViewModel, onBack: () -> Unit) {
                 popupWebView = null
             }
             AmbientGlassBackground {
-                NfGoianaSyncScaffoldContent(
+                NfGoianaPopupContent(
                     popupWebView = popupWebViewState,
                     extractSingleNfceScript = extractSingleNfceScript,
                     scope = scope,

@@ -16,7 +16,7 @@ import com.valtara.appmercado.ui.components.GlassTopBar
 import com.valtara.appmercado.ui.viewmodel.ShoppingViewModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class NfGoianaSyncTopBarContent(
+internal class NfGoianaPopupTopBar(
     private val popupWebView: MutableState<WebView?>,
     private val extractSingleNfceScript: String,
     private val scope: CoroutineScope,

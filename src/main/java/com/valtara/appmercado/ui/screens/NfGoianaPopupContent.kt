@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the popup WebView state, the NFC-e extraction script and the save dependencies, which it
  * hands to both the top bar and the save button so both act on the same WebView.
  */
-internal class NfGoianaSyncScaffoldContent(
+internal class NfGoianaPopupContent(
     private val popupWebView: MutableState<WebView?>,
     private val extractSingleNfceScript: String,
     private val scope: CoroutineScope,
@@ -39,7 +39,7 @@ internal class NfGoianaSyncScaffoldContent(
         // The container is transparent so the screen's background shows through. Scaffold padding
         // goes on the Box so the WebView doesn't sit under the top bar.
         Scaffold(
-            topBar = { NfGoianaSyncTopBarContent(
+            topBar = { NfGoianaPopupTopBar(
                 popupWebView = popupWebView,
                 extractSingleNfceScript = extractSingleNfceScript,
                 scope = scope,
