@@ -23,7 +23,7 @@ internal class ImportNfcePageAction(
     override fun invoke() {
         importCurrentNfcePage(
             extractionScript = extractSingleNfceScript,
-            isPageLoadedState = isViewingNfceDetail,
+            isViewingNfceDetail = isViewingNfceDetail,
             webViewState = webView,
             showReturnToReportDialog = showReturnToReportDialog,
             scope = scope,

@@ -1189,15 +1189,15 @@ internal fun handleDocFiscalClick(
 // Runs the extraction script in the loaded page and imports the JSON it returns.
 internal fun importCurrentNfcePage(
     extractionScript: String,
-    isPageLoadedState: MutableState<Boolean>,
+    isViewingNfceDetail: MutableState<Boolean>,
     webViewState: MutableState<WebView?>,
     showReturnToReportDialog: MutableState<Boolean>,
     scope: CoroutineScope,
     viewModel: ShoppingViewModel,
     context: Context
 ) {
-    // Running the script before the page has loaded would extract nothing, so the call is skipped.
-    if (readFlag(isPageLoadedState)) {
+    // Only an NFC-e detail page has items to extract; on any other page the call is skipped.
+    if (readFlag(isViewingNfceDetail)) {
         webViewState.readWebView()?.evaluateJavascript(extractionScript) { result ->
             processNfceExtraction(scope, viewModel, context, result) {
                 showReturnToReportDialog.value = true
