@@ -8,9 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class CopyBackupAction(private val context: Context, private val pendingExportJson: MutableState<String?>, private val showExportOptionsDialog: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
-        // "clipboard" is Context.CLIPBOARD_SERVICE; the cast fails if another service type comes
-        // back.
-        val clipboard = context.getSystemService("clipboard") as ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("Backup SomaAi", pendingExportJson.value))
         showExportOptionsDialog.value = false
         // Cleared after copying, since the clip now holds the text.
