@@ -9,7 +9,6 @@ internal class ConfirmExitAction(private val context: Context, private val showE
         // The dialog is closed first, so it is hidden even when context is no Activity.
         showExitConfirmDialog.value = false
         // Only an Activity context can be finished
-        val act = context as? Activity
-        act?.finish()
+        (context as? Activity)?.finish()
     }
 }

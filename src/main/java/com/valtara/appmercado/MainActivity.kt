@@ -427,8 +427,7 @@ fun AppNavigation(viewModel: ShoppingViewModel) {
                         text = "Sim",
                         onClick = {
                             showExitConfirmDialog = false
-                            val activity = context as? android.app.Activity
-                            activity?.finishAffinity()
+                            (context as? android.app.Activity)?.finishAffinity()
                         },
                         colors = listOf(Color(0xFFE11D48), palette.accentCoral),
                         height = 42.dp

@@ -7,8 +7,7 @@ internal class ShareBackupAction(private val showExportOptionsDialog: MutableSta
     override fun invoke() {
         showExportOptionsDialog.value = false
         // !! throws when nothing is pending; the value is cleared only after sharing returns.
-        val it = pendingExportJson.value!!
-        shareBackupFile(context, it)
+        shareBackupFile(context, pendingExportJson.value!!)
         pendingExportJson.value = null
     }
 }
