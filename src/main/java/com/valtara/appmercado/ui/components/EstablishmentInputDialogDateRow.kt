@@ -29,7 +29,7 @@ import java.util.Date
  * Header row of the date picker: the selected date on the left, an accent-tinted chip on the
  * right. It reads selectedTimestamp, so it redraws when the date changes.
  */
-internal class EstablishmentInputDialogLambda6(
+internal class EstablishmentInputDialogDateRow(
     private val palette: GlassPalette,
     private val format: SimpleDateFormat,
     private val selectedTimestamp: MutableState<Long>,
