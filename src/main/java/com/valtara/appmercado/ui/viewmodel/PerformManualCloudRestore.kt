@@ -17,8 +17,8 @@ suspend fun performManualCloudRestore(
         // A null or blank download counts as no backup found, so a restore is only attempted with
         // non-blank content.
         if (jsonStr != null && jsonStr.isNotBlank()) {
-            val storesCount = repository.restoreFullBackupJson(context, jsonStr)
-            onSuccess(storesCount)
+            val restoredSessionsCount = repository.restoreFullBackupJson(context, jsonStr)
+            onSuccess(restoredSessionsCount)
         } else {
             onError("Nenhum arquivo de backup encontrado no seu Google Drive.")
         }
