@@ -270,13 +270,13 @@ class NfceGoParser {
         val sumItems = parsedItemsMap.values.sumOf { it.quantity * it.unitPrice }
         
         // If discount is 0 but paid is less than items sum, compute discount
-        if (totalDiscount == 0.0 && totalPaid != null && totalPaid!! > 0.0 && totalPaid!! < sumItems) {
-            totalDiscount = (sumItems - totalPaid!!).coerceAtLeast(0.0)
+        if (totalDiscount == 0.0 && totalPaid != null && totalPaid > 0.0 && totalPaid < sumItems) {
+            totalDiscount = (sumItems - totalPaid).coerceAtLeast(0.0)
         }
         
         // A positive paid amount always wins. Otherwise the sum minus the discount is used,
         // clamped at 0.
-        val calculatedTotalAmount = if (totalPaid != null && totalPaid!! > 0.0) totalPaid!! else (sumItems - totalDiscount).coerceAtLeast(0.0)
+        val calculatedTotalAmount = if (totalPaid != null && totalPaid > 0.0) totalPaid else (sumItems - totalDiscount).coerceAtLeast(0.0)
         
         extractedItems.addAll(parsedItemsMap.values)
         
@@ -337,18 +337,17 @@ class NfceGoParser {
         // Each det element becomes its own item, with no merging by name. Items priced at 0 are
         // kept.
         for (det in detElements) {
-            val prod = det
-            val xProdRaw = prod.select("prod > xProd, xProd").text()
+            val xProdRaw = det.select("prod > xProd, xProd").text()
             val xProd = xProdRaw.trim().takeIf { it.isNotBlank() } ?: "ITEM"
             val uppercaseName = xProd.uppercase(java.util.Locale("pt", "BR"))
             
-            val qComRaw = prod.select("prod > qCom, qCom").text()
+            val qComRaw = det.select("prod > qCom, qCom").text()
             val qCom = qComRaw.replace(",", ".").toDoubleOrNull() ?: 1.0
             
-            val vUnRaw = prod.select("prod > vUnCom, vUnCom").text()
+            val vUnRaw = det.select("prod > vUnCom, vUnCom").text()
             val vUn = vUnRaw.replace(",", ".").toDoubleOrNull()
             
-            val vProdRaw = prod.select("prod > vProd, vProd").text()
+            val vProdRaw = det.select("prod > vProd, vProd").text()
             val vProd = vProdRaw.replace(",", ".").toDoubleOrNull() ?: 0.0
             
             val quantityInt = maxOf(1, ceil(qCom).toInt())
