@@ -20,7 +20,7 @@ internal class BasketEstablishmentsTabLabel(
     private val activeBasketTab: MutableState<BasketAnalysisTab>
 ) {
     @Composable
-    fun Component() {
+    fun Label() {
         // Bold primary colour only while this tab is active; otherwise normal weight in the
         // secondary colour.
         val active = activeBasketTab.value == BasketAnalysisTab.ESTABELECIMENTOS
@@ -36,6 +36,6 @@ internal class BasketEstablishmentsTabLabel(
 
     @Composable
     operator fun invoke() {
-        Component()
+        Label()
     }
 }

@@ -26,7 +26,7 @@ internal class BasketViloesTabLabel(
 ) {
     // While a search is active the tab shows the number of matching products.
     @Composable
-    fun Component() {
+    fun Label() {
         // A blank query, including one that is only spaces, shows the default title. Otherwise the
         // count is the sum of both lists: 3 month products plus 2 history matches gives "Produtos
         // (5)".
@@ -49,6 +49,6 @@ internal class BasketViloesTabLabel(
      */
     @Composable
     operator fun invoke() {
-        Component()
+        Label()
     }
 }

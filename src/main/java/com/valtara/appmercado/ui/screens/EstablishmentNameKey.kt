@@ -4,7 +4,7 @@ package com.valtara.appmercado.ui.screens
  * Row key for establishments. Two reports with the same name would share a key.
  */
 internal object EstablishmentNameKey : Function1<EstablishmentReport, Any> {
-    override fun invoke(it: EstablishmentReport): Any {
-        return it.name
+    override fun invoke(report: EstablishmentReport): Any {
+        return report.name
     }
 }

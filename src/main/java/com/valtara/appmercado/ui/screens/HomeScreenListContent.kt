@@ -100,7 +100,7 @@ internal class HomeScreenListContent(
 
         // Session ids become the item keys, so they must be unique within displayedSessions
         // because Compose rejects duplicate keys in one list. An empty list shows exactly one
-        // EmptyItem instead of any rows.
+        // HomeScreenGlassItem instead of any rows.
         if (displayedSessions.isEmpty()) {
             scope.item {
                 HomeScreenGlassItem(

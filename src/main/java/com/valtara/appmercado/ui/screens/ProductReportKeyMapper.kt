@@ -7,6 +7,6 @@ import com.valtara.appmercado.data.local.entity.ProductReport
  */
 internal object ProductReportKeyMapper: (ProductReport) -> Any {
     
-    override fun invoke(it: ProductReport): Any =
-        "m_${it.name}"
+    override fun invoke(report: ProductReport): Any =
+        "m_${report.name}"
 }
