@@ -49,11 +49,13 @@ class ActiveShoppingScreenTest {
     private val vm = ShoppingViewModel(repository, GoogleAuthManager(context))
     private var shares = 0
 
-    /** The view model stops, and the writes it started finish, before the database closes. */
+    /**
+     * The view model stops, and the writes it started finish. The in-memory database stays open,
+     * as in ScreenTestData: the screen's flows may query it until the composition is disposed.
+     */
     @After fun close() {
         vm.viewModelScope.cancel()
         runBlocking { db.withTransaction {} }
-        db.close()
     }
 
     private fun brl(value: Double) = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(value)

@@ -79,7 +79,6 @@ class BackupScreenTest {
     @After fun close() {
         server.stop()
         System.clearProperty(GoogleDriveManager.DRIVE_ROOT_URL_PROPERTY)
-        db.close()
     }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
