@@ -44,7 +44,7 @@ internal class NfGoianaSyncBoxContent(
 ) {
     @Composable
     operator fun invoke(
-        @Suppress("UNUSED_PARAMETER") glassSurface: BoxScope,
+        @Suppress("UNUSED_PARAMETER") boxScope: BoxScope,
     ) {
         // SpaceBetween keeps the status label at the start and the three buttons at the end.
         Row(
