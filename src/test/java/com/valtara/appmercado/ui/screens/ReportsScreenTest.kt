@@ -130,6 +130,7 @@ class ReportsScreenTest {
         compose.onNode(hasText("Mercearia", substring = true) and hasText("90%") and hasText(money(45.0))).performTouchInput { doubleClick() }
         // The details open in a bottom sheet, a window of its own that may come a frame later.
         waitFor("3 itens comprados neste mês")
+        compose.onNodeWithText("3 itens comprados neste mês").assertExists()
         compose.onNodeWithText("90.0% do mês").assertExists()
         // ARROZ's 40,00 stands in the basket and now in the category's products too.
         assertEquals(2, compose.onAllNodesWithText(money(40.0)).fetchSemanticsNodes().size)
